@@ -35,7 +35,7 @@ public class StatusChangeMonitorThread implements Runnable
                     return;
                     
                 case GUEST_STATE_WAITING:
-                    int minute = vaControl.getWaitTime();
+                    String minute = vaControl.getWaitTime();
                     VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "TIME:" + minute) );
                     break;
                 
