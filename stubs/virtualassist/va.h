@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the VirtualAssist engine (libVirtualAssist.so): the interface between its two
+ * halves. va_core.c keeps the session with the support appliance stand-in (login, queue, proxy,
+ * certificates, profiles); va_session.c keeps the support session through the x11vnc stand-in
+ * (Unix socket, shared memory and semaphores, Ctrl-Alt-U).
+ */
+#ifndef VA_H
+#define VA_H
+
+#include <jni.h>
+
+/* va_core.c */
+JavaVM *vac_vm(void);                       /* set by registerVAControlClass */
+jobject vac_control(void);                  /* global reference to the VirtualAssistControl */
+const char *vac_server(void);               /* the appliance's host, never NULL */
+const char *vac_port(void);                 /* its port, never NULL */
+const char *vac_ticket(void);               /* the current ticket, "" when none */
+const char *vac_username(void);             /* the customer's name, never NULL */
+
+#endif

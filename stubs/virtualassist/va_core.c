@@ -1,0 +1,2 @@
+/* Stand-in part: see the .h beside this file. */
+#include "va.h"
