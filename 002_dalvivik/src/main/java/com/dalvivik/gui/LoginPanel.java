@@ -360,6 +360,7 @@ public class LoginPanel extends JPanel implements ActionListener {
     		else if(0 != ret)
 			{
 				logger.severe("request portal list failed!");
+				JOptionPane.showMessageDialog(this, this.vaControl.getLastErrorMsg());
 				return;
 			}
     		// A single entry is used without asking. This includes the one empty entry that an

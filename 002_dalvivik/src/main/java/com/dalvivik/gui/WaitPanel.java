@@ -213,10 +213,9 @@ public class WaitPanel extends JPanel implements ActionListener {
    
             // Created once and reused; closing only hides it.
             if(null == infoDlg) infoDlg= new AddInfoDialog(VirtualAssist.getInstance().getMainFrame());
-            // The dialog is modal, so this call blocks until the dialog is hidden. setInfo below
-            // runs only after that.
-            infoDlg.setVisible(true);
+            // The dialog is modal, so it is filled before setVisible blocks.
             infoDlg.infoPanel.setInfo(vaControl.getSupportInfo(),vaControl.getTechComments());
+            infoDlg.setVisible(true);
         }else if(WaitPanel.CHANGENAME.equals(actionCmd)){
         	String username = vaControl.getUserName();
         	// shorten long names for display in the dialog
