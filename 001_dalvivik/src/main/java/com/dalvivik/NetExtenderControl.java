@@ -107,7 +107,7 @@ public class NetExtenderControl implements Runnable {
 
     public native int generateTsr(String filePath) throws IOException;
 
-    public native boolean sendPassChange(String username, String domain, String oldPass, byte[] oldEncPassword, byte[] newEncPassword, String[] error);
+    public native boolean sendPassChange(String destination, String username, String domain, byte[] oldPassword, byte[] newPassword, String[] error);
 
     public native boolean fixPppdPermission();
 
@@ -304,12 +304,9 @@ public class NetExtenderControl implements Runnable {
         else if (isAuthFailed()) {
             ownerNetExtender.actionPerformed(new ActionEvent(this, 0, "auth_failed"));
             int pwdExpDays = getPwdExpDays();
-            // The expiry warning appears only for a negative day count, for example -3, and only
-            // if the user may change the password.
+            // The expiry warning appears only for a negative day count, for example -3.
             if (pwdExpDays < 0) {
-                if (mayUserChangePassword()) {
-                    ownerNetExtender.showPasswordExpirationWarning(pwdExpDays);
-                }
+                ownerNetExtender.showPasswordExpirationWarning(pwdExpDays);
             }
         }
         else {

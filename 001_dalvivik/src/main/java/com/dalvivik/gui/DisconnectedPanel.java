@@ -224,7 +224,7 @@ public class DisconnectedPanel extends NXPanel implements FocusListener,
 			if (dstField.getSelectedItem() instanceof Profile) {
 				dstValue = ((Profile)dstField.getSelectedItem()).getServer();
 			} else {
-				dstValue = (String) dstField.getSelectedItem();
+				dstValue = dstField.getSelectedItem() == null ? "" : (String) dstField.getSelectedItem();
 
 				int parIdx = dstValue.indexOf('(');
 				if (parIdx >= 0) {
