@@ -110,8 +110,8 @@ public class VirtualAssistControl implements Runnable {
 	/*
 	 * native shared memory functions
 	 */
-	public native int shm_write(byte[] bytes, int offset, int len);
-	public native byte[] shm_read(int offset, int len);
+	public native int shm_write(byte[] bytes, int len, int offset);
+	public native byte[] shm_read(int len, int offset);
 	public native int shm_remove();
 	public native int sem_allocation();
 	public native int sem_deallocate();
