@@ -112,30 +112,32 @@ public class VpnGateway {
 			update(f[1], pin, "syspin");
 			return "DONE System-generated PIN accepted. Your new PIN is " + pin + ".";
 		}
-		if (flag(u, "nexttoken") != null) {
+		String token = flag(u, "nexttoken"), msg = flag(u, "msg");
+		if (token != null) {
 			out.println("ASK TOKEN Wait for the token code to change, then enter the next code:");
-			if (!flag(u, "nexttoken").equals(reply(in)))
+			if (!token.equals(reply(in)))
 				return fail(f[1], "Wrong token code.");
 		}
-		if (flag(u, "msg") != null)
-			out.println("MSG " + flag(u, "msg"));
+		if (msg != null)
+			out.println("MSG " + msg);
+		String[] range = conf("pool").get(0).split("\\s+");
 		int n;
 		synchronized (pool) {
 			n = pool.nextClearBit(0);
-			if (n >= Integer.parseInt(conf("pool").get(0).split("\\s+")[1]))
+			if (n >= Integer.parseInt(range[1]))
 				return fail(f[1], "No client address left in the pool.");
 			pool.set(n);
 		}
 		try {
-			String ip = addr(conf("pool").get(0).split("\\s+")[0], n);
+			String ip = addr(range[0], n), expires = flag(u, "expires"), drop = flag(u, "drop");
 			out.println("IP " + ip);
 			for (String v : conf("pool6"))
 				out.println("IP6 " + addr(v, n));
 			for (String k : List.of("route", "dns", "suffix"))
 				for (String v : conf(k))
 					out.println(k.toUpperCase() + " " + v);
-			if (flag(u, "expires") != null)
-				out.println("EXPIRES " + flag(u, "expires"));
+			if (expires != null)
+				out.println("EXPIRES " + expires);
 			if (fl.contains("nochange"))
 				out.println("NOCHANGE");
 			for (String p : POLICIES)
@@ -143,8 +145,8 @@ public class VpnGateway {
 					out.println("POLICY " + p);
 			out.println("OK");
 			System.out.println(f[1] + " connected as " + ip);
-			if (flag(u, "drop") != null) {
-				int secs = Integer.parseInt(flag(u, "drop"));
+			if (drop != null) {
+				int secs = Integer.parseInt(drop);
 				new Thread(() -> {
 					try {
 						Thread.sleep(secs * 1000L);

@@ -9,14 +9,12 @@
 #include <jni.h>
 #include <stddef.h>
 
+#define JNF(ret, name) JNIEXPORT ret JNICALL Java_com_dalvivik_NetExtenderControl_##name
+
 /* nx_local.c */
-JavaVM *nxl_vm(void);                       /* set by registerNXControlClass */
-jobject nxl_control(void);                  /* global reference to the NetExtenderControl */
+void nxl_getstr(JNIEnv *env, jstring s, char *buf, size_t n);  /* s into buf, "" when s is null */
 void nxl_log(int prio, const char *fmt, ...);   /* appends to ~/.netExtender.log, filtered like nxlog */
 int nxl_pref_auto_reconnect(void);
-int nxl_pref_mtu(void);
-int nxl_pref_ppp_sync(void);
-int nxl_pref_dns_mode(void);
 const char *nxl_ca_bundle_path(void);       /* ~/.netExtenderCerts/PUB_CERT/ca-bundle.crt */
 int nxl_is_trusted(const char *destination);    /* the saved profile of destination trusts its certificate */
 void nxl_set_trusted(const char *destination);  /* remember "Always Trust" with that profile */
@@ -24,9 +22,6 @@ void nxl_set_trusted(const char *destination);  /* remember "Always Trust" with 
 int nxl_decode_password(const unsigned char *enc, int n, unsigned char *out, int outsize);
 
 /* nx_connect.c */
-const char *nxc_username(void);
-const char *nxc_domain(void);
-const char *nxc_destination(void);
 const unsigned char *nxc_password(int *len);    /* the current password, NULL when none */
 int nxc_is_live(void);                      /* a connection is running in launchNX */
 void nxc_end(void);                         /* ends a live connection and waits until launchNX has returned */

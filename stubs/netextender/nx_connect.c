@@ -17,10 +17,8 @@
 #include <sys/socket.h>
 #include <sys/stat.h>
 #include <openssl/ssl.h>
-#include <openssl/x509v3.h>
 #include "nx.h"
 
-#define NATIVE(type, name) JNIEXPORT type JNICALL Java_com_dalvivik_NetExtenderControl_##name
 #define IPFILE "/etc/ppp/sslvpn.clientip"
 #define NAMELEN 128     /* CertificateDetail reads the certificate as fields at these offsets */
 #define LINELEN 1024
@@ -34,16 +32,13 @@ static char ip6[64], routes[4096], dns[2][64], suffix[32][128];
 static unsigned char pass[256], okcert[32];
 static int passlen = -1, trustcert, authfailed, pwdexp = INT_MAX, maychange = 1;
 static int nosavepw, nosaveuser, noprofile, exitafter, uninstall;
-static volatile int state, live, stop;
+static volatile int state;
 static unsigned long long tx, rx;
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t ended = PTHREAD_COND_INITIALIZER;
 
-const char *nxc_username(void) { return user; }
-const char *nxc_domain(void) { return domain; }
-const char *nxc_destination(void) { return dest; }
 const unsigned char *nxc_password(int *len) { *len = passlen; return passlen > 0 ? pass : NULL; }
-int nxc_is_live(void) { return live; }
+int nxc_is_live(void) { return state != DISCONNECTED; }
 
 void nxc_end(void)
 {
@@ -52,25 +47,11 @@ void nxc_end(void)
 	clock_gettime(CLOCK_REALTIME, &t);
 	t.tv_sec += 10;
 	pthread_mutex_lock(&mu);
-	if (live) {
-		stop = 1;
+	if (state != DISCONNECTED)
 		state = DISCONNECTING;
-	}
-	while (live && pthread_cond_timedwait(&ended, &mu, &t) == 0)
+	while (state != DISCONNECTED && pthread_cond_timedwait(&ended, &mu, &t) == 0)
 		;
 	pthread_mutex_unlock(&mu);
-}
-
-static void getstr(JNIEnv *env, jstring s, char *buf, size_t n)
-{
-	const char *c;
-
-	buf[0] = 0;
-	if (s == NULL)
-		return;
-	c = (*env)->GetStringUTFChars(env, s, NULL);
-	snprintf(buf, n, "%s", c);
-	(*env)->ReleaseStringUTFChars(env, s, c);
 }
 
 /* the bytes of b into buf, cut to n - 1 and ended by 0; returns the length */
@@ -84,6 +65,16 @@ static int getbytes(JNIEnv *env, jbyteArray b, void *buf, int n)
 		(*env)->GetByteArrayRegion(env, b, 0, len, buf);
 	((char *)buf)[len] = 0;
 	return len;
+}
+
+/* describes and clears a pending Java exception; 1 when there was one */
+static int java_failed(JNIEnv *env)
+{
+	if (!(*env)->ExceptionCheck(env))
+		return 0;
+	(*env)->ExceptionDescribe(env);
+	(*env)->ExceptionClear(env);
+	return 1;
 }
 
 /* TCP and TLS to host[:port] (443 by default); NULL with the reason in err */
@@ -237,11 +228,8 @@ static int cert_ok(JNIEnv *env, jobject obj, SSL *ssl, int ask)
 		m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj), "getCertVerifyConfirmFromGUI",
 			"(Ljava/lang/String;[B)I");
 		r = (*env)->CallIntMethod(env, obj, m, (*env)->NewStringUTF(env, why), cert_fields(env, c));
-		if ((*env)->ExceptionCheck(env)) {
-			(*env)->ExceptionDescribe(env);
-			(*env)->ExceptionClear(env);
+		if (java_failed(env))
 			r = 0;
-		}
 		if (r == 2 || (r && trustcert))
 			nxl_set_trusted(dest);
 	}
@@ -267,12 +255,8 @@ static int ask(JNIEnv *env, jobject obj, const char *kind, const char *prompt, u
 	if (m == NULL)
 		return -1;
 	b = (*env)->CallObjectMethod(env, obj, m, (*env)->NewStringUTF(env, prompt));
-	if ((*env)->ExceptionCheck(env)) {
-		(*env)->ExceptionDescribe(env);
-		(*env)->ExceptionClear(env);
-	} else if (b != NULL) {
+	if (!java_failed(env) && b != NULL)
 		n = getbytes(env, b, buf, size);
-	}
 	return n;
 }
 
@@ -282,10 +266,7 @@ static void message_box(JNIEnv *env, jobject obj, const char *text)
 		"(Ljava/lang/String;)V");
 
 	(*env)->CallVoidMethod(env, obj, m, (*env)->NewStringUTF(env, text));
-	if ((*env)->ExceptionCheck(env)) {
-		(*env)->ExceptionDescribe(env);
-		(*env)->ExceptionClear(env);
-	}
+	java_failed(env);
 }
 
 /* the lines the gateway sends before OK: the client's settings and the policy */
@@ -317,7 +298,7 @@ static void setting(const char *key, const char *arg, char *ip4, int *nroutes, i
 }
 
 /* the whole connection, on the calling thread; ends with notifyOfNXExit */
-NATIVE(jint, launchNX)(JNIEnv *env, jobject obj, jstring args)
+JNF(jint, launchNX)(JNIEnv *env, jobject obj, jstring args)
 {
 	char line[1024], ip4[64] = "", *arg, *prompt;
 	unsigned char reply[256];
@@ -328,8 +309,6 @@ NATIVE(jint, launchNX)(JNIEnv *env, jobject obj, jstring args)
 	FILE *f;
 
 	pthread_mutex_lock(&mu);
-	live = 1;
-	stop = 0;
 	state = CONNECTING;
 	pthread_mutex_unlock(&mu);
 	authfailed = nosavepw = nosaveuser = noprofile = exitafter = uninstall = 0;
@@ -363,7 +342,7 @@ NATIVE(jint, launchNX)(JNIEnv *env, jobject obj, jstring args)
 		} else if (!strcmp(line, "ASK")) {
 			if ((prompt = strchr(arg, ' ')) != NULL)
 				*prompt++ = 0;
-			if ((n = ask(env, obj, arg, prompt ? prompt : "", reply, sizeof reply)) < 0 || stop) {
+			if ((n = ask(env, obj, arg, prompt ? prompt : "", reply, sizeof reply)) < 0 || state == DISCONNECTING) {
 				snprintf(authmsg, sizeof authmsg, "Login cancelled.");
 				code = NX_EXIT_SUCCESS;
 				goto end;
@@ -396,19 +375,19 @@ NATIVE(jint, launchNX)(JNIEnv *env, jobject obj, jstring args)
 	}
 	nxl_log(3, "Connected to %s, client address %s %s", dest, ip4, ip6);
 	pthread_mutex_lock(&mu);
-	if (!stop)
+	if (state != DISCONNECTING)
 		state = CONNECTED;
 	pthread_mutex_unlock(&mu);
 	p.fd = SSL_get_fd(ssl);
 	p.events = POLLIN;
-	while (!stop) {
+	while (state != DISCONNECTING) {
 		if (time(NULL) != ping && !sendline(ssl, "PING %ld", (long)(ping = time(NULL))))
 			break;
 		if ((SSL_pending(ssl) || poll(&p, 1, 200) > 0) && readline(ssl, line, sizeof line) < 0)
 			break;
 	}
 	code = NX_EXIT_SUCCESS;
-	if (stop) {
+	if (state == DISCONNECTING) {
 		sendline(ssl, "BYE");
 		session[0] = 0;
 	} else {
@@ -425,7 +404,6 @@ end:
 	trustcert = 0;
 	pthread_mutex_lock(&mu);
 	state = DISCONNECTED;
-	live = 0;
 	pthread_cond_broadcast(&ended);
 	pthread_mutex_unlock(&mu);
 	(*env)->CallVoidMethod(env, obj, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, obj),
@@ -433,18 +411,18 @@ end:
 	return code;
 }
 
-NATIVE(void, setUsername)(JNIEnv *env, jobject obj, jstring s) { getstr(env, s, user, sizeof user); }
-NATIVE(void, setDomain)(JNIEnv *env, jobject obj, jstring s) { getstr(env, s, domain, sizeof domain); }
-NATIVE(void, setDestination)(JNIEnv *env, jobject obj, jstring s) { getstr(env, s, dest, sizeof dest); }
-NATIVE(void, setSessionId)(JNIEnv *env, jobject obj, jstring s) { getstr(env, s, session, sizeof session); }
-NATIVE(void, setTrustCert)(JNIEnv *env, jobject obj, jint mode) { trustcert = mode; }
+JNF(void, setUsername)(JNIEnv *env, jobject obj, jstring s) { nxl_getstr(env, s, user, sizeof user); }
+JNF(void, setDomain)(JNIEnv *env, jobject obj, jstring s) { nxl_getstr(env, s, domain, sizeof domain); }
+JNF(void, setDestination)(JNIEnv *env, jobject obj, jstring s) { nxl_getstr(env, s, dest, sizeof dest); }
+JNF(void, setSessionId)(JNIEnv *env, jobject obj, jstring s) { nxl_getstr(env, s, session, sizeof session); }
+JNF(void, setTrustCert)(JNIEnv *env, jobject obj, jint mode) { trustcert = mode; }
 
-NATIVE(void, setPassword)(JNIEnv *env, jobject obj, jbyteArray b)
+JNF(void, setPassword)(JNIEnv *env, jobject obj, jbyteArray b)
 {
 	passlen = getbytes(env, b, pass, sizeof pass);
 }
 
-NATIVE(void, setEncryptedPassword)(JNIEnv *env, jobject obj, jbyteArray b)
+JNF(void, setEncryptedPassword)(JNIEnv *env, jobject obj, jbyteArray b)
 {
 	unsigned char enc[512];
 	int n = getbytes(env, b, enc, sizeof enc);
@@ -454,13 +432,11 @@ NATIVE(void, setEncryptedPassword)(JNIEnv *env, jobject obj, jbyteArray b)
 	memset(enc, 0, sizeof enc);
 }
 
-NATIVE(jint, disconnectNX)(JNIEnv *env, jobject obj)
+JNF(jint, disconnectNX)(JNIEnv *env, jobject obj)
 {
 	pthread_mutex_lock(&mu);
-	if (live) {
-		stop = 1;
+	if (state != DISCONNECTED)
 		state = DISCONNECTING;
-	}
 	pthread_mutex_unlock(&mu);
 	return 0;
 }
@@ -475,23 +451,23 @@ static jstring count(JNIEnv *env, unsigned long long n)
 	return (*env)->NewStringUTF(env, buf);
 }
 
-NATIVE(jboolean, isConnected)(JNIEnv *env, jobject obj) { return state == CONNECTED; }
-NATIVE(jint, getNetExtenderState)(JNIEnv *env, jobject obj) { return state; }
-NATIVE(jboolean, isAuthFailed)(JNIEnv *env, jobject obj) { return authfailed; }
-NATIVE(jstring, getAuthMessage)(JNIEnv *env, jobject obj) { return str(env, authmsg); }
-NATIVE(jstring, getClientIPv6Addr)(JNIEnv *env, jobject obj) { return str(env, ip6); }
-NATIVE(jstring, getTxBytes)(JNIEnv *env, jobject obj) { return count(env, tx); }
-NATIVE(jstring, getRxBytes)(JNIEnv *env, jobject obj) { return count(env, rx); }
-NATIVE(jstring, getRoutes)(JNIEnv *env, jobject obj) { return (*env)->NewStringUTF(env, routes); }
-NATIVE(jboolean, isUninstallAfterExit)(JNIEnv *env, jobject obj) { return uninstall; }
-NATIVE(jboolean, isExitAfterDisconnect)(JNIEnv *env, jobject obj) { return exitafter; }
-NATIVE(jboolean, isNoProfileCreate)(JNIEnv *env, jobject obj) { return noprofile; }
-NATIVE(jboolean, isAllowSavePassword)(JNIEnv *env, jobject obj) { return !nosavepw; }
-NATIVE(jboolean, isAllowSaveUser)(JNIEnv *env, jobject obj) { return !nosaveuser; }
-NATIVE(jint, getPwdExpDays)(JNIEnv *env, jobject obj) { return pwdexp; }
-NATIVE(jboolean, mayUserChangePassword)(JNIEnv *env, jobject obj) { return maychange; }
+JNF(jboolean, isConnected)(JNIEnv *env, jobject obj) { return state == CONNECTED; }
+JNF(jint, getNetExtenderState)(JNIEnv *env, jobject obj) { return state; }
+JNF(jboolean, isAuthFailed)(JNIEnv *env, jobject obj) { return authfailed; }
+JNF(jstring, getAuthMessage)(JNIEnv *env, jobject obj) { return str(env, authmsg); }
+JNF(jstring, getClientIPv6Addr)(JNIEnv *env, jobject obj) { return str(env, ip6); }
+JNF(jstring, getTxBytes)(JNIEnv *env, jobject obj) { return count(env, tx); }
+JNF(jstring, getRxBytes)(JNIEnv *env, jobject obj) { return count(env, rx); }
+JNF(jstring, getRoutes)(JNIEnv *env, jobject obj) { return (*env)->NewStringUTF(env, routes); }
+JNF(jboolean, isUninstallAfterExit)(JNIEnv *env, jobject obj) { return uninstall; }
+JNF(jboolean, isExitAfterDisconnect)(JNIEnv *env, jobject obj) { return exitafter; }
+JNF(jboolean, isNoProfileCreate)(JNIEnv *env, jobject obj) { return noprofile; }
+JNF(jboolean, isAllowSavePassword)(JNIEnv *env, jobject obj) { return !nosavepw; }
+JNF(jboolean, isAllowSaveUser)(JNIEnv *env, jobject obj) { return !nosaveuser; }
+JNF(jint, getPwdExpDays)(JNIEnv *env, jobject obj) { return pwdexp; }
+JNF(jboolean, mayUserChangePassword)(JNIEnv *env, jobject obj) { return maychange; }
 
-NATIVE(jobject, getDnsSettings)(JNIEnv *env, jobject obj)
+JNF(jobject, getDnsSettings)(JNIEnv *env, jobject obj)
 {
 	jclass c = (*env)->FindClass(env, "com/dalvivik/DNSSettings");
 	jobject s = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
@@ -506,16 +482,16 @@ NATIVE(jobject, getDnsSettings)(JNIEnv *env, jobject obj)
 }
 
 /* changes the password on the gateway over a connection of its own */
-NATIVE(jboolean, sendPassChange)(JNIEnv *env, jobject obj, jstring jdest, jstring juser, jstring jdomain,
+JNF(jboolean, sendPassChange)(JNIEnv *env, jobject obj, jstring jdest, jstring juser, jstring jdomain,
 	jbyteArray jold, jbyteArray jnew, jobjectArray err)
 {
 	char to[256], u[256], d[256], old[256], new[256], msg[512] = "", line[512];
 	SSL *ssl;
 	int ok = 0;
 
-	getstr(env, jdest, to, sizeof to);
-	getstr(env, juser, u, sizeof u);
-	getstr(env, jdomain, d, sizeof d);
+	nxl_getstr(env, jdest, to, sizeof to);
+	nxl_getstr(env, juser, u, sizeof u);
+	nxl_getstr(env, jdomain, d, sizeof d);
 	getbytes(env, jold, old, sizeof old);
 	getbytes(env, jnew, new, sizeof new);
 	if ((ssl = tls_open(to, msg, sizeof msg)) != NULL) {

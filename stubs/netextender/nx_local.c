@@ -22,7 +22,6 @@
 #include <openssl/x509.h>
 #include "nx.h"
 
-#define JNF(ret, name) JNIEXPORT ret JNICALL Java_com_dalvivik_NetExtenderControl_##name
 #define NCAT 2
 #define MAXPROF 32
 
@@ -37,8 +36,6 @@ static const char *cat_titles[NCAT] = { "General", "Connection" };	/* nxlog, nxl
 static const char *prio_names[] = { "trace", "debug", "info", "notice", "warn", "error", "fatal" };
 
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
-static JavaVM *vm;
-static jobject control;
 static char home[1024], ca_path[PATH_MAX], pending_trust[256];
 static int mtu = 1280, ppp_sync, dns_mode, auto_reconnect, uninstall;
 static int prio[NCAT] = { 2, 2 };
@@ -158,15 +155,44 @@ static struct profile *find_profile(const char *server)
 	return NULL;
 }
 
+/* with mu held */
+static int trusted(const char *server)
+{
+	struct profile *q = find_profile(server);
+
+	return (q && q->trust) || !strcmp(pending_trust, server);
+}
+
+/* the pid in ~/.netExtender.pid, 0 when none; file gets the path */
+static int read_pid(char *file)
+{
+	FILE *f;
+	int pid = 0;
+
+	if ((f = fopen(path(file, ".netExtender.pid"), "r"))) {
+		if (fscanf(f, "%d", &pid) != 1)
+			pid = 0;
+		fclose(f);
+	}
+	return pid;
+}
+
 /* --- nx.h --- */
 
-JavaVM *nxl_vm(void) { return vm; }
-jobject nxl_control(void) { return control; }
 int nxl_pref_auto_reconnect(void) { return auto_reconnect; }
-int nxl_pref_mtu(void) { return mtu; }
-int nxl_pref_ppp_sync(void) { return ppp_sync; }
-int nxl_pref_dns_mode(void) { return dns_mode; }
 const char *nxl_ca_bundle_path(void) { return ca_path; }
+
+void nxl_getstr(JNIEnv *env, jstring s, char *buf, size_t n)
+{
+	const char *c;
+
+	buf[0] = 0;
+	if (s == NULL)
+		return;
+	c = (*env)->GetStringUTFChars(env, s, NULL);
+	snprintf(buf, n, "%s", c);
+	(*env)->ReleaseStringUTFChars(env, s, c);
+}
 
 void nxl_log(int p, const char *fmt, ...)
 {
@@ -181,12 +207,10 @@ void nxl_log(int p, const char *fmt, ...)
 
 int nxl_is_trusted(const char *destination)
 {
-	struct profile *q;
 	int r;
 
 	pthread_mutex_lock(&mu);
-	q = find_profile(destination);
-	r = (q && q->trust) || !strcmp(pending_trust, destination);
+	r = trusted(destination);
 	pthread_mutex_unlock(&mu);
 	return r;
 }
@@ -229,13 +253,9 @@ JNF(void, registerNXControlClass)(JNIEnv *env, jobject self, jobject obj, jboole
 	jclass sys = (*env)->FindClass(env, "java/lang/System");
 	jmethodID gp = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
 	jstring h = (*env)->CallStaticObjectMethod(env, sys, gp, (*env)->NewStringUTF(env, "user.home"));
-	const char *s = (*env)->GetStringUTFChars(env, h, NULL);
 
-	snprintf(home, sizeof home, "%s", s);
-	(*env)->ReleaseStringUTFChars(env, h, s);
+	nxl_getstr(env, h, home, sizeof home);
 	path(ca_path, ".netExtenderCerts/PUB_CERT/ca-bundle.crt");
-	(*env)->GetJavaVM(env, &vm);
-	control = (*env)->NewGlobalRef(env, obj);
 	load_settings();
 }
 
@@ -253,16 +273,9 @@ JNF(void, nxlog)(JNIEnv *env, jobject self, jint p, jstring s)
 JNF(void, onNxExit)(JNIEnv *env, jobject self)
 {
 	char file[PATH_MAX];
-	FILE *f;
-	int pid = 0;
 
 	nxc_end();
-	if ((f = fopen(path(file, ".netExtender.pid"), "r"))) {
-		if (fscanf(f, "%d", &pid) != 1)
-			pid = 0;
-		fclose(f);
-	}
-	if (pid == getpid())
+	if (read_pid(file) == getpid())
 		unlink(file);
 	nxl_log(2, "NetExtender exits");
 }
@@ -316,14 +329,8 @@ JNF(jobjectArray, loadSavedProfiles)(JNIEnv *env, jobject self)
 static void get_field(JNIEnv *env, jobject o, const char *name, char *out, size_t n)
 {
 	jstring s = (*env)->GetObjectField(env, o, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, "Ljava/lang/String;"));
-	const char *c;
 
-	out[0] = 0;
-	if (!s)
-		return;
-	c = (*env)->GetStringUTFChars(env, s, NULL);
-	snprintf(out, n, "%s", c);
-	(*env)->ReleaseStringUTFChars(env, s, c);
+	nxl_getstr(env, s, out, n);
 }
 
 /* p != null: p becomes the default profile (with the current password when savePassword);
@@ -344,8 +351,8 @@ JNF(void, saveProfiles)(JNIEnv *env, jobject self, jobject p, jboolean savePassw
 			for (i = 0; i < len && i < (int)sizeof q.pass / 2 - 1; i++)
 				sprintf(q.pass + 2 * i, "%02x", pw[i]);
 		pthread_mutex_lock(&mu);
+		q.trust = trusted(q.server);
 		old = find_profile(q.server);
-		q.trust = (old && old->trust) || !strcmp(pending_trust, q.server);
 		if (old) {
 			memmove(old, old + 1, (prof + nprof - old - 1) * sizeof *old);
 			nprof--;
@@ -402,20 +409,26 @@ JNF(void, setLogPriority)(JNIEnv *env, jobject self, jint c, jint p)
 		prio[c] = p;
 }
 
-static void append_file(FILE *out, const char *name)
+/* the bytes of the file name onto out; -1 when it can't be read */
+static int copy_file(FILE *out, const char *name)
 {
 	char buf[4096];
 	size_t n;
 	FILE *f = fopen(name, "r");
 
-	fprintf(out, "\n== %s ==\n", name);
-	if (!f) {
-		fprintf(out, "(%s)\n", strerror(errno));
-		return;
-	}
+	if (!f)
+		return -1;
 	while ((n = fread(buf, 1, sizeof buf, f)) > 0)
 		fwrite(buf, 1, n, out);
 	fclose(f);
+	return 0;
+}
+
+static void append_file(FILE *out, const char *name)
+{
+	fprintf(out, "\n== %s ==\n", name);
+	if (copy_file(out, name) < 0)
+		fprintf(out, "(%s)\n", strerror(errno));
 }
 
 /* a gzip'd tar at path: the log, the settings without passwords, system facts */
@@ -437,14 +450,7 @@ JNF(jint, generateTsr)(JNIEnv *env, jobject self, jstring jpath)
 	}
 	snprintf(file, sizeof file, "%s/%s", dir, names[0]);
 	if ((f = fopen(file, "w"))) {
-		FILE *in = fopen(path(log, ".netExtender.log"), "r");
-		char buf[4096];
-		size_t n;
-
-		while (in && (n = fread(buf, 1, sizeof buf, in)) > 0)
-			fwrite(buf, 1, n, f);
-		if (in)
-			fclose(in);
+		copy_file(f, path(log, ".netExtender.log"));
 		fclose(f);
 	}
 	snprintf(file, sizeof file, "%s/%s", dir, names[1]);
@@ -512,13 +518,8 @@ JNF(jboolean, createPidLockFile)(JNIEnv *env, jobject self)
 {
 	char file[PATH_MAX], proc[64], exe[PATH_MAX] = "", self_exe[PATH_MAX] = "";
 	FILE *f;
-	int pid = 0;
+	int pid = read_pid(file);
 
-	if ((f = fopen(path(file, ".netExtender.pid"), "r"))) {
-		if (fscanf(f, "%d", &pid) != 1)
-			pid = 0;
-		fclose(f);
-	}
 	snprintf(proc, sizeof proc, "/proc/%d/exe", pid);
 	if (pid > 0 && pid != getpid() && readlink(proc, exe, sizeof exe - 1) > 0
 	    && readlink("/proc/self/exe", self_exe, sizeof self_exe - 1) > 0 && !strcmp(exe, self_exe)) {
