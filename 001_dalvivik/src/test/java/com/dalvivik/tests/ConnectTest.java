@@ -51,12 +51,13 @@ public class ConnectTest {
 	static Process gateway;
 	static final StringBuffer gatewayLog = new StringBuffer();
 	static String server;
-	static File users, bundle;
-	static String bundleText;
+	static File users, bundle, pem;
+	static String bundleText, trustedText;
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		File t = new File("target").getAbsoluteFile(), ks = new File(t, "gateway.p12"), pem = new File(t, "gateway.pem");
+		File t = new File("target").getAbsoluteFile(), ks = new File(t, "gateway.p12");
+		pem = new File(t, "gateway.pem");
 		if (!ks.exists()) {
 			run(JAVA + "keytool", "-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-validity", "365", "-dname",
 					"CN=127.0.0.1, OU=VPN, O=Gateway Stand-in", "-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "changeit");
@@ -88,7 +89,8 @@ public class ConnectTest {
 		// The gateway's certificate joins the trusted bundle; only testUntrustedCertificate goes without it.
 		bundle = new File(System.getProperty("user.home"), ".netExtenderCerts/PUB_CERT/ca-bundle.crt");
 		bundleText = bundle.exists() ? new String(Files.readAllBytes(bundle.toPath())) : "";
-		Files.write(bundle.toPath(), (bundleText + new String(Files.readAllBytes(pem.toPath()))).getBytes());
+		trustedText = bundleText + new String(Files.readAllBytes(pem.toPath()));
+		Files.write(bundle.toPath(), trustedText.getBytes());
 	}
 
 	@AfterClass
@@ -144,6 +146,17 @@ public class ConnectTest {
 		return r.isEmpty() ? null : r.get(0);
 	}
 
+	/** waits for a showing component of type that p accepts, and returns it */
+	static <T> T waitFind(Class<T> type, Predicate<T> p) throws Exception {
+		waitFor(() -> find(type, p) != null);
+		return find(type, p);
+	}
+
+	/** the first button in root (null: in the showing windows) with that text */
+	static AbstractButton button(Container root, String text) {
+		return all(root, AbstractButton.class, c -> text.equals(c.getText())).get(0);
+	}
+
 	static boolean showing(Class<? extends Component> panel) {
 		return find(panel, c -> c.isShowing()) != null;
 	}
@@ -156,8 +169,7 @@ public class ConnectTest {
 
 	/** waits for a showing dialog with that title and presses its button with that text, later on the event thread */
 	static void press(String title, String button) throws Exception {
-		waitFor(() -> find(Dialog.class, d -> title.equals(d.getTitle())) != null);
-		AbstractButton b = all(find(Dialog.class, d -> title.equals(d.getTitle())), AbstractButton.class, c -> button.equals(c.getText())).get(0);
+		AbstractButton b = button(waitFind(Dialog.class, d -> title.equals(d.getTitle())), button);
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
@@ -171,7 +183,7 @@ public class ConnectTest {
 			all(d, JPasswordField.class, c -> true).get(0).setText(password);
 			f.get(1).setText(domain);
 			all(d, JTextArea.class, c -> true).get(0).setText("");
-			all(d, AbstractButton.class, c -> "Connect".equals(c.getText())).get(0).doClick();
+			button(d, "Connect").doClick();
 			return null;
 		});
 	}
@@ -187,7 +199,7 @@ public class ConnectTest {
 
 	static void disconnect() throws Exception {
 		edt(() -> {
-			find(AbstractButton.class, c -> "Disconnect".equals(c.getText())).doClick();
+			button(null, "Disconnect").doClick();
 			return null;
 		});
 		waitFor(() -> showing(DisconnectedPanel.class) && !NetExtenderControl.getInstance().isConnected());
@@ -266,7 +278,7 @@ public class ConnectTest {
 	public void testDisconnect() throws Exception {
 		connect("alice", "secret", null);
 		assertTrue(edt(() -> {
-			find(AbstractButton.class, c -> "Disconnect".equals(c.getText())).doClick();
+			button(null, "Disconnect").doClick();
 			return showing(DisconnectingPanel.class);
 		}));
 		waitFor(() -> showing(DisconnectedPanel.class) && message().equals("NetExtender disconnected"));
@@ -295,7 +307,7 @@ public class ConnectTest {
 			connect("alice", "secret", null);
 			disconnect();
 		} finally {
-			Files.write(bundle.toPath(), (bundleText + new String(Files.readAllBytes(new File("target/gateway.pem").toPath()))).getBytes());
+			Files.write(bundle.toPath(), trustedText.getBytes());
 		}
 	}
 
@@ -316,7 +328,7 @@ public class ConnectTest {
 			List<JTextField> f = all(d, JTextField.class, c -> !(c instanceof JPasswordField) && !(c.getParent() instanceof JComboBox));
 			assertEquals("alice", f.get(0).getText());
 			assertEquals("CORP", f.get(1).getText());
-			all(d, AbstractButton.class, c -> "Connect".equals(c.getText())).get(0).doClick();
+			button(d, "Connect").doClick();
 			return null;
 		});
 		waitFor(() -> showing(ConnectedPanel.class));

@@ -1,5 +1,7 @@
 package com.dalvivik.tests;
 
+import static com.dalvivik.tests.ConnectTest.all;
+
 import com.dalvivik.NetExtender;
 import com.dalvivik.NetExtenderControl;
 import com.dalvivik.Profile;
@@ -10,7 +12,6 @@ import com.dalvivik.gui.NXPanel;
 import com.dalvivik.gui.SecurePasswordField;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,13 +65,12 @@ public class LocalJobsTest {
         return p;
     }
 
-    private static List<Component> all(Container c, List<Component> out) {
-        for (Component k : c.getComponents()) {
-            out.add(k);
-            if (k instanceof Container)
-                all((Container) k, out);
-        }
-        return out;
+    private static Profile profile(String server, String user, String domain) {
+        Profile p = new Profile();
+        p.setServer(server);
+        p.setUsername(user);
+        p.setDomain(domain);
+        return p;
     }
 
     private static String text(File f) throws IOException {
@@ -88,7 +88,7 @@ public class LocalJobsTest {
         List<String> seen = new ArrayList<String>();
         for (int i = 0; i < mb.getMenuCount(); i++)
             seen.add(mb.getMenu(i).getText());
-        for (Component k : all(f.getContentPane(), new ArrayList<Component>())) {
+        for (Component k : all(f.getContentPane(), Component.class, c -> true)) {
             if (k.getName() != null || k instanceof SecurePasswordField)
                 seen.add(k.getName() != null ? k.getName() : "password");
             if (k instanceof JComboBox && ((JComboBox) k).getItemAt(0) == NetExtender.SAVE_NAME_AND_PASS)
@@ -103,7 +103,7 @@ public class LocalJobsTest {
         for (int i = 0; i < 5; i++) {
             AbstractButton item = mb.getMenu(3).getItem(i);
             SwingUtilities.invokeAndWait(() -> item.doClick());
-            for (Component k : all(f.getContentPane(), new ArrayList<Component>()))
+            for (Component k : all(f.getContentPane(), Component.class, c -> true))
                 if (k instanceof NXPanel && k.isVisible())
                     shown.add(k.getClass().getSimpleName());
                 else if (k instanceof JTextArea && ((JTextArea) k).getText().contains("long message"))
@@ -182,10 +182,7 @@ public class LocalJobsTest {
 
     @Test
     public void diagnosticReportIsARealTgzWithoutPasswords() throws Exception {
-        Profile p = new Profile();
-        p.setServer("tsr.example:4433");
-        p.setUsername("tsruser");
-        p.setDomain("LocalDomain");
+        Profile p = profile("tsr.example:4433", "tsruser", "LocalDomain");
         nx.setPassword("tsr-secret".getBytes("UTF-8"));
         nx.saveProfiles(p, true);
         File tgz = File.createTempFile("nxdiag", ".tgz");
@@ -208,7 +205,7 @@ public class LocalJobsTest {
     public void aboutShowsVersionAndCopyrightYear() throws Exception {
         String year = "\u00a9 " + Calendar.getInstance().get(Calendar.YEAR) + " ";
         String seen = "";
-        for (Component k : all(new AboutDialog(null).getContentPane(), new ArrayList<Component>()))
+        for (Component k : all(new AboutDialog(null).getContentPane(), Component.class, c -> true))
             if (k instanceof JLabel && ((JLabel) k).getText() != null)
                 seen += ((JLabel) k).getText() + "|";
         Assert.assertTrue(seen, seen.contains("Version: ") && seen.contains(year));
@@ -216,14 +213,7 @@ public class LocalJobsTest {
 
     @Test
     public void profilesKeepTheDefaultFirstThePasswordOnlyWhenAskedAndAreDeletedOnUninstall() throws Exception {
-        Profile a = new Profile();
-        a.setServer("a.example");
-        a.setUsername("ua");
-        a.setDomain("D");
-        Profile b = new Profile();
-        b.setServer("b.example");
-        b.setUsername("ub");
-        b.setDomain("D");
+        Profile a = profile("a.example", "ua", "D"), b = profile("b.example", "ub", "D");
         nx.setPassword("pa".getBytes("UTF-8"));
         nx.saveProfiles(a, true);
         byte[] stored = Profile.loadSavedProfiles()[0].getEncryptedPassword();

@@ -46,8 +46,7 @@ public class PasswordPromptTest {
 
 	/** waits for a showing message or question, presses its button, and returns its text */
 	static String option(String button) throws Exception {
-		waitFor(() -> find(JOptionPane.class, c -> true) != null);
-		JOptionPane p = find(JOptionPane.class, c -> true);
+		JOptionPane p = waitFind(JOptionPane.class, c -> true);
 		Thread.sleep(300); // JOptionPane resets its value when its window-shown event arrives
 		clickAndWait(SwingUtilities.getWindowAncestor(p), button);
 		return p.getMessage().toString();
@@ -55,8 +54,7 @@ public class PasswordPromptTest {
 
 	/** waits for the password dialog that shows prompt, types text into its fields and presses button */
 	static void answer(String prompt, String text, String button) throws Exception {
-		waitFor(() -> find(JLabel.class, c -> prompt.equals(c.getText())) != null);
-		Window w = SwingUtilities.getWindowAncestor(find(JLabel.class, c -> prompt.equals(c.getText())));
+		Window w = SwingUtilities.getWindowAncestor(waitFind(JLabel.class, c -> prompt.equals(c.getText())));
 		edt(() -> {
 			for (JPasswordField f : all(w, JPasswordField.class, c -> true))
 				f.setText(text);
@@ -66,7 +64,7 @@ public class PasswordPromptTest {
 	}
 
 	static void clickAndWait(Window w, String button) throws Exception {
-		AbstractButton b = all(w, AbstractButton.class, c -> button.equals(c.getText())).get(0);
+		AbstractButton b = button(w, button);
 		SwingUtilities.invokeLater(b::doClick);
 		waitFor(() -> !w.isShowing());
 	}
@@ -166,7 +164,7 @@ public class PasswordPromptTest {
 	@Test
 	public void testExitAfterDisconnect() throws Exception {
 		connect("ned", "pw", null);
-		assertEquals(0, exitStatus(() -> SwingUtilities.invokeLater(() -> find(AbstractButton.class, c -> "Disconnect".equals(c.getText())).doClick())));
+		assertEquals(0, exitStatus(() -> SwingUtilities.invokeLater(() -> button(null, "Disconnect").doClick())));
 		waitFor(() -> gatewayLog.indexOf("ned disconnected") > 0);
 		// A refused login clears the gateway's policy, so the login form no longer exits.
 		connect("ned", "wrong", "Wrong password.");
@@ -183,7 +181,7 @@ public class PasswordPromptTest {
 	static boolean cli(String session, String expect) throws Exception {
 		File certs = new File("target/home-cli/.netExtenderCerts/PUB_CERT");
 		certs.mkdirs();
-		Files.copy(new File("target/gateway.pem").toPath(), new File(certs, "ca-bundle.crt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(pem.toPath(), new File(certs, "ca-bundle.crt").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		ProcessBuilder pb = new ProcessBuilder(JAVA + "java", "-Djava.library.path=target", "-Duser.home=target/home-cli", "-cp", "target/classes",
 				"com.dalvivik.NetExtender", "-s", session, "-d", server, "-u", "ivan", "-D", "CORP").redirectErrorStream(true);
 		pb.environment().put("HOME", "target/home-cli");
