@@ -39,6 +39,11 @@ public class SupportAppliance {
 		int status;
 		long since = System.currentTimeMillis();
 		List<String> comments = new ArrayList<>();
+
+		void waiting() {
+			status = WAITING;
+			since = System.currentTimeMillis();
+		}
 	}
 
 	static final Map<String, Portal> portals = new LinkedHashMap<>();
@@ -129,6 +134,15 @@ public class SupportAppliance {
 		}
 	}
 
+	static Ticket open(String name, int status) {
+		Ticket t = new Ticket();
+		t.id = "T" + next++;
+		t.name = name;
+		t.status = status;
+		tickets.put(t.id, t);
+		return t;
+	}
+
 	static String handle(String[] f) {
 		Portal p = portals.get(f[1]);
 		switch (f[0]) {
@@ -148,8 +162,7 @@ public class SupportAppliance {
 				Ticket t = tickets.get(f[4]);
 				if (t == null || t.status != INVITED)
 					return "ERR\t11\tNo invitation " + f[4];
-				t.status = WAITING;
-				t.since = System.currentTimeMillis();
+				t.waiting();
 				t.name = f[2].isEmpty() ? t.name : f[2];
 				t.expert = f[5];
 				say(t.id + " " + t.name + " answered the invitation (expert " + t.expert + ")");
@@ -160,12 +173,8 @@ public class SupportAppliance {
 			boolean named = p != null && p.customers != null;
 			if (named ? !f[3].equals(p.customers.get(f[2])) : p != null && !p.code.equals(f[3]) && !p.code.isEmpty())
 				return "ERR\t40\tassistance code not correct";
-			Ticket t = new Ticket();
-			t.id = "T" + next++;
+			Ticket t = open(f[2], p != null && !p.disclaimer.isEmpty() ? DISCLAIMER : WAITING);
 			t.portal = f[1];
-			t.name = f[2];
-			t.status = p != null && !p.disclaimer.isEmpty() ? DISCLAIMER : WAITING;
-			tickets.put(t.id, t);
 			say(t.id + " " + t.name + " entered the queue" + (f[1].isEmpty() ? "" : " of " + f[1]));
 			return "OK\t" + t.id + "\t" + t.name + "\t" + (named ? 0 : 1);
 		}
@@ -175,8 +184,7 @@ public class SupportAppliance {
 		switch (f[0]) {
 		case "ENTER":
 			if (f[2].equals("1") && t.status == DISCLAIMER) {
-				t.status = WAITING;
-				t.since = System.currentTimeMillis();
+				t.waiting();
 				say(t.id + " accepted the disclaimer");
 			}
 			return "OK\t" + t.status;
@@ -233,8 +241,7 @@ public class SupportAppliance {
 			for (String l; (l = in.readLine()) != null;) {
 				synchronized (tickets) {
 					if (l.equals("STATE waiting")) {
-						t.status = WAITING;
-						t.since = System.currentTimeMillis();
+						t.waiting();
 						say(id + " " + t.name + " is back in the queue");
 					} else if (l.equals("STATE removed"))
 						t.status = REMOVED;
@@ -267,11 +274,7 @@ public class SupportAppliance {
 										(System.currentTimeMillis() - q.since) / 60000, (System.currentTimeMillis() - q.since) / 1000 % 60,
 										q.name, q.portal, q.desc));
 					} else if (w[0].equals("invite") && !w[1].isEmpty()) {
-						t = new Ticket();
-						t.id = "T" + next++;
-						t.name = l.trim().substring(7);
-						t.status = INVITED;
-						tickets.put(t.id, t);
+						t = open(l.trim().substring(7), INVITED);
 						say(t.id + " invitation for " + t.name + ": VirtualAssist -a5 -t" + t.id + " -e" + tech);
 					} else if (w[0].matches("take|comment|remove") && (t == null || t.status == REMOVED)) {
 						say("no ticket " + w[1]);

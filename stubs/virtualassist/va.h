@@ -10,11 +10,8 @@
 #include <jni.h>
 
 /* va_core.c */
-JavaVM *vac_vm(void);                       /* set by registerVAControlClass */
-jobject vac_control(void);                  /* global reference to the VirtualAssistControl */
 const char *vac_server(void);               /* the appliance's host, never NULL */
 const char *vac_port(void);                 /* its port, never NULL */
 const char *vac_ticket(void);               /* the current ticket, "" when none */
-const char *vac_username(void);             /* the customer's name, never NULL */
 
 #endif

@@ -26,19 +26,15 @@
 
 enum { ERR_SOCKET = 21, ERR_DNS = 23, ERR_NO_RESPONSE = 24, ERR_PROXY_AUTH = 19, ERR_SEC_ALERT = 46 };
 
-static JavaVM *vm;
 static jobject control;
 static char server[256], port[16], ticket[64], username[128], portal[128], code[128], expert[128];
 static char description[512], comments[4096], waittime[16] = "00:00", portals[2048];
 static char lasterr[512], certfail[512], lastfp[65], proxyuser[128], proxypass[128];
 static int sslvpntype = 1, ignorealert;
 
-JavaVM *vac_vm(void) { return vm; }
-jobject vac_control(void) { return control; }
 const char *vac_server(void) { return server; }
 const char *vac_port(void) { return port; }
 const char *vac_ticket(void) { return ticket; }
-const char *vac_username(void) { return username; }
 
 /* copies a Java string into d, tabs and line breaks made spaces (they frame the wire protocol) */
 static void cp(JNIEnv *e, jstring s, char *d, size_t n)
@@ -303,7 +299,6 @@ static char *field(const char *a, int i, char *d, size_t n)
 
 FN(void, registerVAControlClass)(JNIEnv *e, jobject o, jobject va)
 {
-	(*e)->GetJavaVM(e, &vm);
 	control = (*e)->NewGlobalRef(e, va);
 }
 

@@ -198,7 +198,6 @@ static void client(void)
 	unsigned char t, h[11];
 	char *data, *extra;
 	unsigned dl, el;
-	int r;
 
 	if (readn(cl, &t, 1) < 0) {
 		say("END connection closed");
@@ -215,10 +214,9 @@ static void client(void)
 		extra = calloc(1, el + 1);
 		if (readn(cl, data, dl) < 0 || readn(cl, extra, el) < 0)
 			break;
-		r = h[0] != 22 ? 0 : h[1] == 2 ? copy(extra, data) : copy(data, extra);
 		if (h[0] != 22)
 			say("FILE refused %s", dl ? data : extra);
-		else if (r)
+		else if (h[1] == 2 ? copy(extra, data) : copy(data, extra))
 			say("FILE failed %s: %s", data, strerror(errno));
 		else
 			say("FILE %s %s", h[1] == 2 ? "sent" : "fetched", data);
