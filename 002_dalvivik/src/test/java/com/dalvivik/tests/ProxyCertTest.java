@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.awt.Window;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.*;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,8 +21,6 @@ public class ProxyCertTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		Files.createDirectories(T);
-		Files.createDirectories(Paths.get(HOME));
 		a = new Appliance("single", "portal Only\n");
 	}
 
@@ -36,12 +33,6 @@ public class ProxyCertTest {
 	public void cleanUp() throws Exception {
 		new QueueTest().close();
 		Files.deleteIfExists(PROXY);
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	static void cancelWait() {
@@ -90,9 +81,9 @@ public class ProxyCertTest {
 		}
 	}
 
-	/** the Proxy Settings window's text fields: address, port, password, user name, bypass */
+	/** the window's showing text fields (Proxy Settings: address, port, password, user name, bypass) */
 	static List<JTextField> fields(Window w) {
-		return QueueTest.all((JFrame) w).stream().filter(c -> c instanceof JTextField && c.isShowing())
+		return QueueTest.all(w).stream().filter(c -> c instanceof JTextField && c.isShowing())
 				.map(c -> (JTextField) c).collect(Collectors.toList());
 	}
 
@@ -125,7 +116,7 @@ public class ProxyCertTest {
 		trust(a);
 		int port = freePort();
 		Path conf = T.resolve("tinyproxy.conf");
-		Files.writeString(conf, "Port " + port + "\nListen 127.0.0.1\nAllow 127.0.0.1\nConnectPort " + a.server.split(":")[1]
+		Files.writeString(conf, "Port " + port + "\nListen 127.0.0.1\nAllow 127.0.0.1\nConnectPort " + a.port
 				+ "\nBasicAuth alice secret\n");
 		Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.toString()).redirectOutput(new File(T + "/tinyproxy.log"))
 				.redirectErrorStream(true).start();
@@ -138,8 +129,7 @@ public class ProxyCertTest {
 			request(a.server);
 			Window d = win("Authentication Required");
 			SwingUtilities.invokeAndWait(() -> {
-				List<JTextField> f = QueueTest.all((JDialog) d).stream().filter(c -> c instanceof JTextField)
-						.map(c -> (JTextField) c).collect(Collectors.toList());
+				List<JTextField> f = fields(d);
 				f.get(0).setText("alice");
 				f.get(1).setText("secret");
 			});

@@ -32,15 +32,15 @@ public class QueueTest {
 		final PrintWriter console;
 		final List<String> out = Collections.synchronizedList(new ArrayList<>());
 		final String server;
+		final int port;
 
 		Appliance(String name, String config) throws Exception {
+			Files.createDirectories(T);
+			Files.createDirectories(Paths.get(HOME));
 			if (!Files.exists(T.resolve("appliance.p12")))
 				run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "appliance", "-keyalg", "RSA",
 						"-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", T + "/appliance.p12", "-storepass", "changeit");
-			int port;
-			try (ServerSocket s = new ServerSocket(0)) {
-				port = s.getLocalPort();
-			}
+			port = freePort();
 			server = "127.0.0.1:" + port;
 			Path c = T.resolve(name + ".conf");
 			Files.writeString(c, "listen 127.0.0.1 " + port + "\nkeystore " + T + "/appliance.p12 changeit\n" + config);
@@ -52,27 +52,35 @@ public class QueueTest {
 			saw("listening");
 		}
 
+		/** the first line the console printed after its from-th line that contains s, or null */
+		String line(int from, String s) {
+			synchronized (out) {
+				return out.subList(from, out.size()).stream().filter(l -> l.contains(s)).findFirst().orElse(null);
+			}
+		}
+
+		/** waits for the console to print s after its from-th line */
+		void saw(int from, String s) {
+			until(s, () -> line(from, s) != null);
+		}
+
 		/** waits for the console to print s */
 		void saw(String s) {
-			until(s, () -> {
-				synchronized (out) {
-					return out.stream().anyMatch(l -> l.contains(s));
-				}
-			});
+			saw(0, s);
 		}
 
 		/** the console's answer to a command: the first line it prints that contains want */
 		String ask(String cmd, String want) {
 			int n = out.size();
-			String[] got = new String[1];
 			console.println(cmd);
-			until(want, () -> {
-				synchronized (out) {
-					got[0] = out.subList(n, out.size()).stream().filter(l -> l.contains(want)).findFirst().orElse(null);
-				}
-				return got[0] != null;
-			});
-			return got[0];
+			saw(n, want);
+			return line(n, want);
+		}
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
 		}
 	}
 
@@ -82,8 +90,6 @@ public class QueueTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		Files.createDirectories(T);
-		Files.createDirectories(Paths.get(HOME));
 		a = new Appliance("queue", "technician Alice\nminversion 1.0\nportal Sales\nportal Help code=1234\n"
 				+ "portal VIP customers=bob:77\nportal Legal disclaimer=Be nice.<br>Really.\n");
 		trust(a);
@@ -345,20 +351,17 @@ public class QueueTest {
 		start();
 		request(" ");
 		assertEquals("Server can not be empty!\n", answer("Message", "OK"));
-		int dead;
-		try (ServerSocket s = new ServerSocket(0)) {
-			dead = s.getLocalPort();
-		}
+		int dead = freePort();
 		request("127.0.0.1:" + dead);
 		assertTrue(answer("Message", "OK").startsWith("Can not connect to 127.0.0.1:" + dead));
 		close();
-		start("-a3", "-s127.0.0.1", "-d" + a.server.split(":")[1], "-pNope");
+		start("-a3", "-s127.0.0.1", "-d" + a.port, "-pNope");
 		assertTrue(answer("Message", "OK").startsWith("The Portal you have specified is invalid."));
 	}
 
 	@Test
 	public void waitingViewNameInformationCancelAndRemove() throws Exception {
-		start("-a3", "-s127.0.0.1", "-d" + a.server.split(":")[1], "-pSales", "-uEve");
+		start("-a3", "-s127.0.0.1", "-d" + a.port, "-pSales", "-uEve");
 		String t = waiting();
 		Window w = win("Waiting");
 		click(w, "Change Name");
@@ -390,12 +393,12 @@ public class QueueTest {
 	@Test
 	public void invitationAndParamsFileGoStraightToTheQueue() throws Exception {
 		String t = a.ask("invite Fay", "invitation for Fay").split(" ")[0];
-		start("-a5", "-s127.0.0.1", "-d" + a.server.split(":")[1], "-t" + t, "-eAlice");
+		start("-a5", "-s127.0.0.1", "-d" + a.port, "-t" + t, "-eAlice");
 		assertEquals(t, waiting());
 		assertTrue(text(win("Waiting")).contains("Fay"));
 		close();
 		Path p = Paths.get(HOME, "vaparams");
-		Files.writeString(p, "action=3\nserver=127.0.0.1\nport=" + a.server.split(":")[1] + "\nportalname=Help\nsupportcode=1234\nusername=Gus\n");
+		Files.writeString(p, "action=3\nserver=127.0.0.1\nport=" + a.port + "\nportalname=Help\nsupportcode=1234\nusername=Gus\n");
 		start();
 		a.saw(waiting() + " Gus entered the queue of Help");
 		assertFalse(Files.exists(p));

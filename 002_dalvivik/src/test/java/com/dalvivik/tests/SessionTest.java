@@ -16,7 +16,6 @@ import org.junit.*;
  */
 public class SessionTest {
 	static Appliance a;
-	static String port;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -26,10 +25,7 @@ public class SessionTest {
 					throw new SecurityException("exit");
 			}
 		});
-		Files.createDirectories(T);
-		Files.createDirectories(Paths.get(HOME));
 		a = new Appliance("session", "technician Alice\n");
-		port = a.server.split(":")[1];
 	}
 
 	@AfterClass
@@ -57,26 +53,15 @@ public class SessionTest {
 	/** an invited customer, waiting in the queue */
 	static String queued() throws Exception {
 		String t = a.ask("invite Bob", "invitation for Bob").split(" ")[0];
-		launch("-a5", "-s127.0.0.1", "-d" + port, "-t" + t, "-eAlice");
+		launch("-a5", "-s127.0.0.1", "-d" + a.port, "-t" + t, "-eAlice");
 		assertEquals(t, waiting());
 		return t;
 	}
 
 	/** the technician takes the ticket: the end-support window */
 	static Window taken(String t) {
-		int n = a.out.size();
-		a.console.println("take " + t);
-		after(n, "[" + t + "] session started");
+		a.ask("take " + t, "[" + t + "] session started");
 		return win("Secure Virtual Assist");
-	}
-
-	/** waits for the console to print s after its n-th line */
-	static void after(int n, String s) {
-		until(s, () -> {
-			synchronized (a.out) {
-				return a.out.subList(n, a.out.size()).stream().anyMatch(l -> l.contains(s));
-			}
-		});
 	}
 
 	static void status(Window w, String s) {
@@ -97,7 +82,7 @@ public class SessionTest {
 		a.saw("[" + t + "] CHAT It is broken");
 		int n = a.out.size();
 		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new WindowEvent(c, WindowEvent.WINDOW_CLOSING)));
-		after(n, "[" + t + "] CHAT closed");
+		a.saw(n, "[" + t + "] CHAT closed");
 		click(w, "Open Chat Dialog");
 		a.saw("[" + t + "] CHAT opened by customer");
 		assertTrue(win("Chat").isShowing());
@@ -139,14 +124,14 @@ public class SessionTest {
 
 	@Test
 	public void directLaunchJoinsATakenSessionOnly() throws Exception {
-		quits(() -> launch("-a2", "-s127.0.0.1", "-d" + port, "-tT1"));
+		quits(() -> launch("-a2", "-s127.0.0.1", "-d" + a.port, "-tT1"));
 		String t = queued();
 		new QueueTest().close();
 		Thread.sleep(1500); // the closed program stops asking for its status
 		a.ask("take " + t, t + " taken");
 		int n = a.out.size();
-		launch("-a2", "-s127.0.0.1", "-d" + port, "-t" + t);
-		after(n, "[" + t + "] session started");
+		launch("-a2", "-s127.0.0.1", "-d" + a.port, "-t" + t);
+		a.saw(n, "[" + t + "] session started");
 		assertTrue(text(win("Secure Virtual Assist")).contains("Ctrl-Alt-U"));
 		quits(() -> a.ask("end", "[" + t + "] session closed"));
 	}
@@ -181,7 +166,7 @@ public class SessionTest {
 			r.keyPress(k);
 		for (int k : new int[] { VK_U, VK_ALT, VK_CONTROL })
 			r.keyRelease(k);
-		after(n, "[" + t + "] FULLCONTROL granted");
+		a.saw(n, "[" + t + "] FULLCONTROL granted");
 		status(w, "Status [Trusted]");
 		quits(() -> a.ask("end", "[" + t + "] session closed"));
 	}
