@@ -188,7 +188,7 @@ static jbyteArray cert_fields(JNIEnv *env, X509 *c)
 	X509_NAME_get_text_by_NID(is, NID_organizationName, (char *)b + NAMELEN * 16, 256);
 	X509_NAME_get_text_by_NID(is, NID_organizationalUnitName, (char *)b + NAMELEN * 18, 256);
 	snprintf((char *)b + NAMELEN * 20, LINELEN, "%s", hex);
-	X509_digest(c, EVP_sha256(), md, &mdlen);
+	X509_digest(c, EVP_sha1(), md, &mdlen);
 	for (i = 0; i < (int)mdlen; i++)
 		sprintf((char *)b + NAMELEN * 20 + LINELEN + (i ? i * 3 - 1 : 0), i ? ":%02X" : "%02X", md[i]);
 	ASN1_TIME_print(bio, X509_get0_notAfter(c));
@@ -487,13 +487,13 @@ JNF(jboolean, sendPassChange)(JNIEnv *env, jobject obj, jstring jdest, jstring j
 {
 	char to[256], u[256], d[256], old[256], new[256], msg[512] = "", line[512];
 	SSL *ssl;
-	int ok = 0;
+	int ok = 0, n;
 
 	nxl_getstr(env, jdest, to, sizeof to);
 	nxl_getstr(env, juser, u, sizeof u);
 	nxl_getstr(env, jdomain, d, sizeof d);
 	getbytes(env, jold, old, sizeof old);
-	getbytes(env, jnew, new, sizeof new);
+	n = getbytes(env, jnew, new, sizeof new);
 	if ((ssl = tls_open(to, msg, sizeof msg)) != NULL) {
 		if (!cert_ok(env, obj, ssl, 0))
 			snprintf(msg, sizeof msg, "The server certificate is not trusted.");
@@ -502,6 +502,9 @@ JNF(jboolean, sendPassChange)(JNIEnv *env, jobject obj, jstring jdest, jstring j
 				snprintf(msg, sizeof msg, "%s", strncmp(line, "FAIL ", 5) ? line : line + 5);
 		tls_close(ssl);
 	}
+	/* the connected user's new password is the one a profile saved now keeps */
+	if (ok && state == CONNECTED && !strcmp(to, dest) && !strcmp(u, user) && !strcmp(d, domain))
+		memcpy(pass, new, (passlen = n) + 1);
 	memset(old, 0, sizeof old);
 	memset(new, 0, sizeof new);
 	nxl_log(ok ? 3 : 4, "Password change for %s@%s on %s: %s", u, d, to, ok ? "done" : msg);

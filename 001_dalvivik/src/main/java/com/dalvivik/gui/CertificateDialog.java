@@ -34,8 +34,8 @@ public class CertificateDialog extends JDialog implements ActionListener {
 	
 	private final JPanel contentPanel = new JPanel();
 	/**
-	 * Static, so shared by every dialog: 1 Accept, 0 Cancel, 2 Always Trust. Closing from the
-	 * title bar sets nothing and leaves the last value.
+	 * Static, so shared by every dialog: 1 Accept, 0 Cancel, 2 Always Trust. Each dialog starts
+	 * from Cancel, so closing it from the title bar means Cancel.
 	 */
 	public static int result = 0;
 	private byte[] certDetail;
@@ -277,13 +277,14 @@ public class CertificateDialog extends JDialog implements ActionListener {
     	// aFrame is not the owner. It only places the dialog centred over it, or centred on screen
     	// when null.
     	CertificateDialog dialog = new CertificateDialog(null, aTitle, aComment, aCert);
+    	result = 0;
     	// A new dialog is built on every call, so closing it disposes it.
     	dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     	dialog.pack();
         dialog.setLocationRelativeTo(aFrame);
         dialog.setVisible(true);
-		// Read after the modal dialog closes. It holds this dialog's choice, or an earlier one if
-		// the window was closed from the title bar.
+		// Read after the modal dialog closes. It holds this dialog's choice, or Cancel if the
+		// window was closed from the title bar.
 		return result;
     }
 }

@@ -1404,11 +1404,12 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		else if(actionCommand.equals(VIEW_BTN_AC))
 		{
 			TreeNode[] nodesToRoot = null;
-			DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) mPubCertTree.getLastSelectedPathComponent();
+			boolean client = mActiveTab == CLIENT_CERTIFICATE;
+			DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) (client ? mClientCertTree : mPubCertTree).getLastSelectedPathComponent();
 			if(selectedNode != null)
 			{
 				// Obtain the Tree Path starting from the root
-				nodesToRoot = mPubCertTreeModel.getPathToRoot(selectedNode);
+				nodesToRoot = (client ? mClientCertTreeModel : mPubCertTreeModel).getPathToRoot(selectedNode);
 			}
 			
 			// A tree can have only one branch for each certificate so the certificate to 

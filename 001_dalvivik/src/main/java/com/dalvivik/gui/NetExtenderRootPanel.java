@@ -143,10 +143,12 @@ public class NetExtenderRootPanel
 		// Only the four state names switch panels. "666" only logs, and any other value, including
 		// null, throws.
 		if (GUI_DISCONNECTED.equals(panel) || GUI_CONNECTING.equals(panel) || GUI_CONNECTED.equals(panel) || GUI_DISCONNECTING.equals(panel)) {
+			// Order matters. The panel being left is deactivated first, activating runs before the
+			// card is shown, the default button comes from the new panel once it is showing, and
+			// activated runs last so the panel can take focus.
+			currentPanel.deactivating();
+			currentPanel.deactivated();
 			currentPanel = panels.get(panel);
-			// Order matters. activating runs before the card is shown, the default button comes
-			// from the new panel once it is showing, and activated runs last so the panel can take
-			// focus.
 			currentPanel.activating();
        		layout.show(contentPanel, panel);
        		frame.getRootPane().setDefaultButton( currentPanel.getDefaultButton() );

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dalvivik.NetExtender;
 import com.dalvivik.NetExtenderControl;
 import com.dalvivik.Profile;
+import com.dalvivik.gui.CertificateDetail;
 import com.dalvivik.gui.ConnectedPanel;
 import com.dalvivik.gui.DisconnectedPanel;
 import com.dalvivik.gui.DisconnectingPanel;
@@ -15,12 +16,16 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -197,6 +202,23 @@ public class ConnectTest {
 			waitFor(() -> showing(DisconnectedPanel.class) && message().equals(expect));
 	}
 
+	/** picks the gateway's saved profile on the login form, which fills in user and domain, and connects with it */
+	static void connectFromProfile(String user) throws Exception {
+		Profile.loadSavedProfiles();
+		edt(() -> {
+			DisconnectedPanel d = find(DisconnectedPanel.class, c -> true);
+			d.activating();
+			JComboBox<?> dst = all(d, JComboBox.class, c -> "dstField".equals(c.getName())).get(0);
+			dst.setSelectedItem(Profile.getByServer(server).toString());
+			List<JTextField> f = all(d, JTextField.class, c -> !(c instanceof JPasswordField) && !(c.getParent() instanceof JComboBox));
+			assertEquals(user, f.get(0).getText());
+			assertEquals("CORP", f.get(1).getText());
+			button(d, "Connect").doClick();
+			return null;
+		});
+		waitFor(() -> showing(ConnectedPanel.class));
+	}
+
 	static void disconnect() throws Exception {
 		edt(() -> {
 			button(null, "Disconnect").doClick();
@@ -237,6 +259,7 @@ public class ConnectTest {
 		connect("alice", "secret", null);
 		assertEquals("10.20.0.10", new String(Files.readAllBytes(new File(NetExtender.CLIENT_IP_FILE).toPath())).trim());
 		assertNotNull(label("<html>10\\.20\\.0\\.10<br>fd00:20::10</html>"));
+		waitFor(() -> all(null, JLabel.class, c -> c.getText() != null && c.getText().matches("\\d+ Bytes")).size() == 2);
 		String sent = label("\\d+ Bytes"), received = all(null, JLabel.class, c -> c.getText().matches("\\d+ Bytes")).get(1).getText();
 		Thread.sleep(2100);
 		assertTrue(Long.parseLong(label("\\d+ Bytes").split(" ")[0]) > Long.parseLong(sent.split(" ")[0]));
@@ -249,6 +272,10 @@ public class ConnectTest {
 		assertNotNull(label("192\\.168\\.50\\.1"));
 		assertNotNull(label("<html>corp\\.example</html>"));
 		disconnect();
+		Predicate<JLabel> duration = c -> c.getText().matches("\\d\\d:\\d\\d:\\d\\d");
+		String left = all(find(ConnectedPanel.class, c -> true), JLabel.class, duration).get(0).getText();
+		Thread.sleep(1100);
+		assertEquals(left, all(find(ConnectedPanel.class, c -> true), JLabel.class, duration).get(0).getText());
 	}
 
 	@Test
@@ -293,6 +320,8 @@ public class ConnectTest {
 			login(server, "alice", "secret", "CORP");
 			press("Certificate Viewer", "View Certificate");
 			waitFor(() -> find(JTextComponent.class, c -> "Gateway Stand-in".equals(c.getText())) != null);
+			String sha1 = CertificateDetail.getThumbPrint((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(pem)));
+			assertNotNull(find(JTextComponent.class, c -> sha1.equals(c.getText())));
 			press("Certificate", "Close");
 			press("Certificate Viewer", "Cancel");
 			waitFor(() -> message().equals("The server certificate was not accepted."));
@@ -300,6 +329,10 @@ public class ConnectTest {
 			press("Certificate Viewer", "Accept");
 			waitFor(() -> showing(ConnectedPanel.class));
 			disconnect();
+			login(server, "alice", "secret", "CORP");
+			Dialog viewer = waitFind(Dialog.class, d -> "Certificate Viewer".equals(d.getTitle()));
+			SwingUtilities.invokeLater(() -> viewer.dispatchEvent(new WindowEvent(viewer, WindowEvent.WINDOW_CLOSING)));
+			waitFor(() -> message().equals("The server certificate was not accepted."));
 			login(server, "alice", "secret", "CORP");
 			press("Certificate Viewer", "Always Trust");
 			waitFor(() -> showing(ConnectedPanel.class));
@@ -320,18 +353,7 @@ public class ConnectTest {
 		Profile.loadSavedProfiles();
 		assertEquals("alice", Profile.getByServer(server).getUsername());
 		assertTrue(Profile.getByServer(server).hasEncryptedPassword());
-		edt(() -> {
-			DisconnectedPanel d = find(DisconnectedPanel.class, c -> true);
-			d.activating();
-			JComboBox<?> dst = all(d, JComboBox.class, c -> "dstField".equals(c.getName())).get(0);
-			dst.setSelectedItem(Profile.getByServer(server).toString());
-			List<JTextField> f = all(d, JTextField.class, c -> !(c instanceof JPasswordField) && !(c.getParent() instanceof JComboBox));
-			assertEquals("alice", f.get(0).getText());
-			assertEquals("CORP", f.get(1).getText());
-			button(d, "Connect").doClick();
-			return null;
-		});
-		waitFor(() -> showing(ConnectedPanel.class));
+		connectFromProfile("alice");
 		disconnect();
 		connect("kim", "pw", null);
 		disconnect();

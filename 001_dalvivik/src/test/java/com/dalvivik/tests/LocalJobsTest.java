@@ -6,6 +6,7 @@ import com.dalvivik.NetExtender;
 import com.dalvivik.NetExtenderControl;
 import com.dalvivik.Profile;
 import com.dalvivik.gui.AboutDialog;
+import com.dalvivik.gui.CertificateDetail;
 import com.dalvivik.gui.CertificateImportPanel;
 import com.dalvivik.gui.LogDialog;
 import com.dalvivik.gui.NXPanel;
@@ -20,20 +21,25 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.List;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JTextArea;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -166,18 +172,31 @@ public class LocalJobsTest {
     }
 
     @Test
-    public void certificateBundleExistsFromTheStartAndFactoryDefaultRestoresIt() throws Exception {
+    public void certificateBundleExistsFromTheStartFactoryDefaultRestoresItAndViewShowsTheClientCertificate() throws Exception {
         File bundle = new File(home, ".netExtenderCerts/PUB_CERT/ca-bundle.crt");
         bundle.delete();
-        CertificateImportPanel panel = new CertificateImportPanel(null);
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        Object system = cf.generateCertificates(new FileInputStream("/etc/ssl/certs/ca-certificates.crt"));
+        Collection<?> system = cf.generateCertificates(new FileInputStream("/etc/ssl/certs/ca-certificates.crt"));
+        X509Certificate client = (X509Certificate) system.iterator().next();
+        File clientFile = new File(home, ".netExtenderCerts/CLNT_CERT/view.crt");
+        clientFile.getParentFile().mkdirs();
+        Files.write(clientFile.toPath(), client.getEncoded());
+        CertificateImportPanel panel = new CertificateImportPanel(null);
         Assert.assertEquals(system, cf.generateCertificates(new FileInputStream(bundle)));
         Files.write(bundle.toPath(), new byte[0]);
         nx.verifyRootCAFile(false);
         Assert.assertEquals(0, bundle.length());
         panel.actionPerformed(new ActionEvent(panel, 0, "Factory_Button_AC"));
         Assert.assertEquals(system, cf.generateCertificates(new FileInputStream(bundle)));
+        // View on the Client Certificates tab shows the client certificate selected there
+        JTree clientTree = all(panel, JTree.class, c -> true).get(0);
+        clientTree.expandRow(0);
+        clientTree.setSelectionRow(1);
+        SwingUtilities.invokeLater(() -> panel.actionPerformed(new ActionEvent(panel, 0, "View_Button_AC")));
+        JDialog detail = ConnectTest.waitFind(JDialog.class, d -> "Certificate".equals(d.getTitle()));
+        Assert.assertFalse(all(detail, JTextComponent.class, c -> CertificateDetail.getThumbPrint(client).equals(c.getText())).isEmpty());
+        SwingUtilities.invokeLater(detail::dispose);
+        clientFile.delete();
     }
 
     @Test

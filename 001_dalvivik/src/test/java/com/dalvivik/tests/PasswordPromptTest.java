@@ -89,6 +89,8 @@ public class PasswordPromptTest {
 		assertEquals("Your password was changed successfully.", option("OK"));
 		assertEquals("bob:new1:CORP", usersLine("bob"));
 		disconnect();
+		connectFromProfile("bob");
+		disconnect();
 	}
 
 	@Test
