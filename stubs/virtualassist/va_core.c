@@ -172,7 +172,7 @@ static int reach(JNIEnv *e)
 		if ((st = tunnel(fd)) == 200)
 			return fd;
 		close(fd);
-		if (st != 407) {
+		if (st != 407 && st != 401) {
 			snprintf(lasterr, sizeof lasterr, "The proxy %s:%s refused the connection (%d)",
 					host, p, st);
 			return -ERR_SOCKET;

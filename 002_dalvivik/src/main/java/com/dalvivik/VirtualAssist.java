@@ -385,6 +385,7 @@ public class VirtualAssist implements ActionListener {
                      vaControl.logoutSslvpn();
                      isWaitting = false;
                      logger.log(Level.WARNING, "Login failed!");
+                     actionPerformed(new ActionEvent(mainFrame, ActionEvent.ACTION_PERFORMED, QUIT));
                  }
             	 
             }
@@ -498,6 +499,7 @@ public class VirtualAssist implements ActionListener {
                      vaControl.logoutSslvpn();
                      isWaitting = false;
                	     logger.log(Level.WARNING, "Login failed!");
+                     actionPerformed(new ActionEvent(mainFrame, ActionEvent.ACTION_PERFORMED, QUIT));
                  }
             	 
             }

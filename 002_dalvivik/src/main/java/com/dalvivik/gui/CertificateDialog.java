@@ -34,8 +34,9 @@ public class CertificateDialog extends JDialog implements ActionListener
 {
 	private final JPanel contentPanel = new JPanel();
 	/**
-	 * This field is static, so all dialogs share it. Only the Accept, Cancel and Always Trust
-	 * buttons set it, and showCertDialog reads it after the modal dialog returns.
+	 * This field is static, so all dialogs share it. showCertDialog starts each dialog from
+	 * Cancel, so closing it from the title bar means Cancel, and reads it after the modal dialog
+	 * returns.
 	 */
 	public static int result = 0;
 	private static final Logger logger = Logger.getLogger(CertificateDetail.class.getName());
@@ -258,6 +259,7 @@ public class CertificateDialog extends JDialog implements ActionListener
 	public static int showCertDialog(JFrame parent, String title, String msg)
 	{
 		CertificateDialog cd = new CertificateDialog(null, title, msg);
+		result = 0;
 		cd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		// pack runs before setLocationRelativeTo so the centering uses the final dialog size.
 		cd.pack();

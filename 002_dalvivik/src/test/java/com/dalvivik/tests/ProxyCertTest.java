@@ -4,6 +4,7 @@ import static com.dalvivik.tests.QueueTest.*;
 import static org.junit.Assert.*;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.*;
 import java.util.List;
@@ -57,6 +58,10 @@ public class ProxyCertTest {
 		click(again, "Accept");
 		waiting();
 		cancelWait();
+		request(a.server);
+		Window closed = win("Security Alert");
+		SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		until("Security Alert closed", () -> !closed.isShowing());
 		request(a.server);
 		click(win("Security Alert"), "Always Trust");
 		waiting();
@@ -127,13 +132,17 @@ public class ProxyCertTest {
 			click(win("Authentication Required"), "Cancel");
 			assertTrue(answer("Message", "OK").contains("wants credentials"));
 			request(a.server);
-			Window d = win("Authentication Required");
-			SwingUtilities.invokeAndWait(() -> {
-				List<JTextField> f = fields(d);
-				f.get(0).setText("alice");
-				f.get(1).setText("secret");
-			});
-			click(d, "OK");
+			// a refused password brings the dialog back
+			for (String password : new String[] { "wrong", "secret" }) {
+				Window d = win("Authentication Required");
+				SwingUtilities.invokeAndWait(() -> {
+					List<JTextField> f = fields(d);
+					f.get(0).setText("alice");
+					f.get(1).setText(password);
+				});
+				click(d, "OK");
+				until("Authentication Required closed", () -> !d.isShowing());
+			}
 			waiting();
 			new QueueTest().close();
 			Files.writeString(PROXY, "enabled=1\nserver=127.0.0.1\nport=" + freePort() + "\nbypassproxy=localhost,127.0.0.1\n");

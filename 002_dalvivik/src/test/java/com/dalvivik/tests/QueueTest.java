@@ -319,6 +319,11 @@ public class QueueTest {
 			answer("Accept Disclaimer?", "No");
 		});
 		a.saw(System.getProperty("user.name") + " left the queue");
+		quits(() -> {
+			start("-a3", "-s127.0.0.1", "-d" + a.port, "-pLegal", "-uCarol");
+			answer("Accept Disclaimer?", "No");
+		});
+		a.saw("Carol left the queue");
 	}
 
 	@Test
