@@ -215,8 +215,9 @@ public class QueueTest {
 	}
 
 	/** the message of the dialog with this title, which is then closed with its button */
-	static String answer(String title, String button) {
+	static String answer(String title, String button) throws InterruptedException {
 		Window w = win(title);
+		Thread.sleep(300); // JOptionPane resets its value when its window-shown event arrives
 		String s = text(w);
 		click(w, button);
 		until(title + " closed", () -> !w.isShowing());
