@@ -154,7 +154,8 @@ public class QueueTest {
 	}
 
 	static String title(Window w) {
-		return w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : "";
+		String s = w instanceof Frame ? ((Frame) w).getTitle() : w instanceof Dialog ? ((Dialog) w).getTitle() : "";
+		return s == null ? "" : s;
 	}
 
 	/** the showing window whose title starts with this, once there is one */
