@@ -187,8 +187,8 @@ public class LoginPanel extends JPanel implements ActionListener {
 	/**
 	 * Splits "host:port" into {host, port} and defaults the port to "443". For example, "gw" gives
 	 * {"gw","443"}, "gw:8443" gives {"gw","8443"}, "[::1]:8443" gives {"[::1]","8443"} and "[::1]"
-	 * gives {"[::1]","443"}. Returns null for an empty string, a missing ']' or a bracketed
-	 * address that ends in ':'.
+	 * gives {"[::1]","443"}. Returns null for an empty string, a missing ']' or an address that
+	 * ends in ':'.
 	 */
 	public static String[] ParseNamePort(String namePort)
 	{
@@ -225,6 +225,10 @@ public class LoginPanel extends JPanel implements ActionListener {
 		{
 			// Several colons without brackets are taken as one host with no port.
 			return new String[] { namePort, "443" };
+		}
+		else if(namePort.endsWith(":"))
+		{
+			return null;
 		}
 		return namePort.split(":");
 		
@@ -310,7 +314,8 @@ public class LoginPanel extends JPanel implements ActionListener {
 			String password = "";
 			String server = this.cbServer.getEditor().getItem().toString().trim();
 			
-			// A malformed bracketed address also lands here and gets the same message.
+			// A malformed address (a missing ']' or a trailing ':') also lands here and gets the
+			// same message.
 			if (server.length() == 0 || (serv=ParseNamePort(server)) == null) {
 				JOptionPane.showMessageDialog(this, "Server can not be empty!");
 				return;
@@ -462,7 +467,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 					}
 				}
 			}
-			// Here the code is only stored; no further login call is made before continuing.
+			// Here the code is stored and the gateway login is made with it once.
 			if (40 == login_ret) {
  				// "support code required!"
 				String code = (String)JOptionPane.showInputDialog(this, "Enter the assistance code to\n" +
@@ -475,6 +480,10 @@ public class LoginPanel extends JPanel implements ActionListener {
 					return;
 				
 				this.vaControl.setSupportCode(code);
+				if (this.vaControl.loginToSslvpn() != 1) {
+					JOptionPane.showMessageDialog(this, "support code not correct!");
+					return;
+				}
 			} 
 			else if (41 == login_ret) {
 				JOptionPane.showMessageDialog(this, "The Portal you have specified is invalid.\n" +

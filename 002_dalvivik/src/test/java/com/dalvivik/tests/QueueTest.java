@@ -358,6 +358,8 @@ public class QueueTest {
 		start();
 		request(" ");
 		assertEquals("Server can not be empty!\n", answer("Message", "OK"));
+		request("127.0.0.1:");
+		assertEquals("Server can not be empty!\n", answer("Message", "OK"));
 		int dead = freePort();
 		request("127.0.0.1:" + dead);
 		assertTrue(answer("Message", "OK").startsWith("Can not connect to 127.0.0.1:" + dead));
