@@ -18,6 +18,8 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.logging.Logger;
 
 import javax.swing.BoxLayout;
@@ -497,6 +499,8 @@ public class ProxySettings extends JPanel implements ActionListener  {
 		}
 		BufferedWriter out = null;
 		try {
+			// The file holds the proxy password, so only its owner may read it.
+			Files.setPosixFilePermissions(tFile.toPath(), PosixFilePermissions.fromString("rw-------"));
 			out = new BufferedWriter(new FileWriter(fileName + '/' + ".virtualassistproxy"));
 			out.write("enabled=" + (bEnabled?"1":"0"));
 			out.newLine();

@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.*;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.stream.Collectors;
 import javax.swing.*;
@@ -101,12 +102,15 @@ public class ProxyCertTest {
 			find(w, JCheckBox.class).doClick();
 			fields(w).get(0).setText("127.0.0.1");
 			fields(w).get(1).setText("3128");
+			fields(w).get(2).setText("secret");
 			fields(w).get(4).setText("*.example.org");
 		});
 		click(w, "Apply");
 		until("the settings file", () -> PROXY.toFile().exists());
 		click(w, "OK");
 		assertTrue(Files.readString(PROXY).contains("enabled=1\nautoproxy=0\npacurl=\nserver=127.0.0.1\nport=3128\n"));
+		// the file holds the password: its owner alone may read it
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(PROXY)));
 		new QueueTest().close();
 		start();
 		click(win("Secure Virtual Assist Login"), "Proxy");
