@@ -52,7 +52,8 @@ public class IpcDeamonThread implements Runnable
                     }
                         
                     buffer = vaControl.shm_read(length, 3);
-                    int retval = JOptionPane.showConfirmDialog(null, new String(buffer), "Warning", JOptionPane.YES_NO_OPTION);
+                    // an unreadable question is answered No, so the peer is not left waiting
+                    int retval = (buffer == null) ? JOptionPane.NO_OPTION : JOptionPane.showConfirmDialog(null, new String(buffer), "Warning", JOptionPane.YES_NO_OPTION);
                     byte bytes[] = new byte[4];
                     bytes[0] = (byte)type;
                     bytes[1] = 1;

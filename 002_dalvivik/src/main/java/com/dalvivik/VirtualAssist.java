@@ -611,12 +611,10 @@ public class VirtualAssist implements ActionListener {
         proxy_password = "";
         proxy_bypassProxy = "";
 
-        try
+        String userHomeDir = System.getProperty("user.home");
+        try (FileInputStream fstream = new FileInputStream(userHomeDir +
+                    "/.virtualassistproxy"))
         {
-            String userHomeDir = System.getProperty("user.home");
-            FileInputStream fstream = new FileInputStream(userHomeDir +
-                    "/.virtualassistproxy");
-
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
@@ -753,7 +751,8 @@ public class VirtualAssist implements ActionListener {
 
     /**
      * Reads VERSION from version.properties on the classpath, and falls back to the working
-     * directory when that load throws IOException. version is null if the key is absent.
+     * directory when it is not there or that load throws IOException. version is null if the key
+     * is absent.
      */
     private static void readVersion() throws FileNotFoundException, IOException
     {
@@ -762,6 +761,8 @@ public class VirtualAssist implements ActionListener {
 
         try
         {
+            if (cl.getResource("version.properties") == null)
+                throw new FileNotFoundException("version.properties");
             versions.load(cl.getResourceAsStream("version.properties"));
         } catch (IOException ignore)
         {
@@ -1183,6 +1184,7 @@ public class VirtualAssist implements ActionListener {
                    dExpert = sLine.substring(11);
                }
            }
+           br.close();
             //NOTE: If it success, MUST delete this file before the end of supporting session.
            File f =  null;
 
@@ -1222,19 +1224,19 @@ public class VirtualAssist implements ActionListener {
           logger.info("Params file not exist, try to load parameters from command line.");
        } catch (Exception e)
        {
-           e.getMessage();
+           logger.warning("Params file read failed, try to load parameters from command line: " + e.getMessage());
        }
 
        StringBuffer sb = new StringBuffer();
        LongOpt[] longopts = new LongOpt[8];
-       longopts[0] = new LongOpt("server", LongOpt.NO_ARGUMENT, null, 0);
-       longopts[1] = new LongOpt("port", LongOpt.NO_ARGUMENT, null, 0);
-       longopts[2] = new LongOpt("ticket", LongOpt.NO_ARGUMENT, null, 0);
-       longopts[3] = new LongOpt("user", LongOpt.NO_ARGUMENT, null, 0);
-       longopts[4] = new LongOpt("portal", LongOpt.NO_ARGUMENT, null, 0);
-       longopts[5] = new LongOpt("supportcode", LongOpt.NO_ARGUMENT, null, 0);
-       longopts[6] = new LongOpt("expert", LongOpt.NO_ARGUMENT, null, 0);
-       longopts[7] = new LongOpt("action", LongOpt.NO_ARGUMENT, null, 0);
+       longopts[0] = new LongOpt("server", LongOpt.REQUIRED_ARGUMENT, null, 's');
+       longopts[1] = new LongOpt("port", LongOpt.REQUIRED_ARGUMENT, null, 'd');
+       longopts[2] = new LongOpt("ticket", LongOpt.REQUIRED_ARGUMENT, null, 't');
+       longopts[3] = new LongOpt("user", LongOpt.REQUIRED_ARGUMENT, null, 'u');
+       longopts[4] = new LongOpt("portal", LongOpt.REQUIRED_ARGUMENT, null, 'p');
+       longopts[5] = new LongOpt("supportcode", LongOpt.REQUIRED_ARGUMENT, null, 'c');
+       longopts[6] = new LongOpt("expert", LongOpt.REQUIRED_ARGUMENT, null, 'e');
+       longopts[7] = new LongOpt("action", LongOpt.REQUIRED_ARGUMENT, null, 'a');
 
        // Each short option takes an optional argument (double colon), so with GNU getopt the value
        // must be attached, as in -d8443. getOptarg() returns null when none is given.
@@ -1248,7 +1250,8 @@ public class VirtualAssist implements ActionListener {
            case 's':
                try
                {
-                   dServer = URLDecoder.decode(g.getOptarg(), "UTF-8");
+                   if(g.getOptarg()!=null)
+                       dServer = URLDecoder.decode(g.getOptarg(), "UTF-8");
                }
                catch (UnsupportedEncodingException ex)
                {
@@ -1268,7 +1271,8 @@ public class VirtualAssist implements ActionListener {
                dUsername = g.getOptarg();
                try
                {
-                   dUsername = URLDecoder.decode(dUsername, "UTF-8");
+                   if(dUsername!=null)
+                       dUsername = URLDecoder.decode(dUsername, "UTF-8");
                }
                catch (UnsupportedEncodingException ex)
                {
@@ -1285,7 +1289,7 @@ public class VirtualAssist implements ActionListener {
               dExpert = g.getOptarg();
               break;
            case 'a':
-              int app = Integer.parseInt(g.getOptarg().trim());
+              int app = (g.getOptarg()==null) ? 0 : Integer.parseInt(g.getOptarg().trim());
               if(app == 3)
               {
                 loginType = LAUNCH_TYPE_REQUEST;

@@ -5,6 +5,7 @@ import com.dalvivik.gui.ProxyAuthDialog;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.logging.Logger;
 
 /**
@@ -151,7 +152,7 @@ public class VirtualAssistControl implements Runnable {
 			
 			/* Launch from web */
 			String resourcePath = 																								// Get Class resource name
-					VirtualAssistControl.class.getClassLoader().getResource("com/dalvivik/VirtualAssistControl.class").toString();
+					URI.create(VirtualAssistControl.class.getClassLoader().getResource("com/dalvivik/VirtualAssistControl.class").toString()).getSchemeSpecificPart();
 			
 			// Example:
 			// "jar:file:/home/u/va/VirtualAssist.jar!/com/dalvivik/VirtualAssistControl.class"
@@ -225,7 +226,7 @@ public class VirtualAssistControl implements Runnable {
 				
 				try {
 					String resourcePath = 																						// Get Class resource name
-							VirtualAssistControl.class.getClassLoader().getResource("com/dalvivik/VirtualAssistControl.class").toString();
+							URI.create(VirtualAssistControl.class.getClassLoader().getResource("com/dalvivik/VirtualAssistControl.class").toString()).getSchemeSpecificPart();
 					
 					String inPath = resourcePath.substring(resourcePath.indexOf("file:") + 5,									// Cut off string before "file:" & end with "VirtualAssist.jar" to get current path
 							  resourcePath.indexOf("VirtualAssist.jar"));

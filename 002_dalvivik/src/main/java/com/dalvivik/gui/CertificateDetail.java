@@ -193,7 +193,7 @@ public class CertificateDetail extends JDialog {
 				        lb_O.setFont(new Font("Dialog", Font.PLAIN, 12));
 				        pn_in.add(lb_O, BorderLayout.WEST);					        
 				        txIssueToO = new JTextArea();
-				        txIssueToO.setText("a");
+				        txIssueToO.setText("");
 				        txIssueToO.setLineWrap(true);
 				        txIssueToO.setEditable(false);
 				        txIssueToO.setWrapStyleWord(true); // doesn't break word
@@ -680,7 +680,7 @@ public class CertificateDetail extends JDialog {
 	 * is gone.
 	 */
 	public static void ShowCertificateDetail(JFrame parent, String certFilePath){
-		CertificateDetail dialog = new CertificateDetail(null,certFilePath);
+		CertificateDetail dialog = new CertificateDetail(parent,certFilePath);
 		dialog.updatePanel();
 		// Closing from the title bar disposes the dialog in the same way the Close button does.
 		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);

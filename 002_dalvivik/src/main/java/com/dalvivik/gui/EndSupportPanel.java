@@ -272,7 +272,7 @@ public class EndSupportPanel extends JPanel implements ActionListener
 			// pid is reset to -1 after cleanup.
 			vaControl.cleanupX11vnc(VirtualAssist.pid);
 			VirtualAssist.pid = -1;
-			timer.cancel();
+			stopSessionCheck();
 		}
 		/* Protocol for switching from full control to view only ... */
 		else if (VIEWONLY.equals(cmd))

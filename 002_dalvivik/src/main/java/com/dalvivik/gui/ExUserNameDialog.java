@@ -105,7 +105,7 @@ public class ExUserNameDialog extends JDialog implements ActionListener
 		cons.gridy = 2;
 		cons.gridwidth = 1;
 		cons.gridheight = 1;				
-		cons.fill = GridBagConstraints.WEST;
+		cons.anchor = GridBagConstraints.WEST;
 		cons.insets = new Insets(5, 10, 10, 5);
 		cp.add(new JLabel("User Name  :"), cons);
 
@@ -121,7 +121,7 @@ public class ExUserNameDialog extends JDialog implements ActionListener
 		cons.gridy = 3;
 		cons.gridwidth = 1;
 		cons.gridheight = 1;	
-		cons.fill = GridBagConstraints.WEST;
+		cons.anchor = GridBagConstraints.WEST;
 		cons.insets = new Insets(5, 10, 10, 5);
 		cp.add(new JLabel("Assistance Code :"), cons);
 

@@ -149,27 +149,27 @@ public class ProxyAuthDialog extends JDialog implements ActionListener {
 			buttonPane.add(cancelButton);
 
 		}
-		this.setLocationRelativeTo(parent);
 		// Closing the window disposes the dialog and leaves clickedOk false.
 		this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		this.pack();
+		this.setLocationRelativeTo(parent);
 		this.setResizable(false);
 	}
 	
 	public void actionPerformed(ActionEvent e)
 	{
 		
-		// Both buttons only hide the dialog, so getCredentials can still read the fields
+		// Both buttons dispose the dialog; getCredentials can still read the fields
 		// afterwards.
 		if("ok".equals(e.getActionCommand()))
 		{
 			clickedOk = true;
-			this.setVisible(false);
+			this.dispose();
 		}
 		else if("cancel".equals(e.getActionCommand()))
 		{
 			clickedOk = false;
-			this.setVisible(false);
+			this.dispose();
 		}
 		else
 		{

@@ -435,9 +435,8 @@ public class ProxySettings extends JPanel implements ActionListener  {
 	 * value. The flags are only ever set to true here, so "enabled=0" leaves bEnabled as it was.
 	 */
 	private boolean loadProxySettings() {
-		try {
-			String fileName = System.getProperty("user.home");
-			FileInputStream fStream = new FileInputStream(fileName + '/' + ".virtualassistproxy");
+		String fileName = System.getProperty("user.home");
+		try (FileInputStream fStream = new FileInputStream(fileName + '/' + ".virtualassistproxy")) {
 			DataInputStream dataStream = new DataInputStream(fStream);
 			BufferedReader entireLineReader = new BufferedReader(new InputStreamReader(
 					dataStream));

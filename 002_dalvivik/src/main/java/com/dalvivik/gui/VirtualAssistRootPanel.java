@@ -126,12 +126,12 @@ public class VirtualAssistRootPanel extends JPanel {
     }
     
 	/**
-	 * Sizes the frame from this panel's current bounds, not the frame's. On a 1920x1080 screen, a
-	 * 400x200 panel puts the frame at (760, 440).
+	 * Sizes the frame from its preferred size, which the following pack applies. On a 1920x1080
+	 * screen, a 400x200 frame is put at (760, 440).
 	 */
 	public void centerScreen() {
 		Dimension dim = getToolkit().getScreenSize();
-		Rectangle abounds = getBounds();
+		Rectangle abounds = new Rectangle(frame.getPreferredSize());
 		frame.setBounds((dim.width - abounds.width) / 2, 
 	            (dim.height - abounds.height) / 2, 
 	             abounds.width, abounds.height);
