@@ -43,7 +43,7 @@ public class SockRecvThread implements Runnable
                     vsautofile.delete();
                 vsautofile.createNewFile();
                 
-                String chmodcom = "chmod u+x " + UserHome + "/vaautorun";
+                String[] chmodcom = { "chmod", "u+x", UserHome + "/vaautorun" };
                 Runtime.getRuntime().exec(chmodcom);
                 
                 FileWriter fstream;
@@ -52,7 +52,7 @@ public class SockRecvThread implements Runnable
                     fstream = new FileWriter(UserHome + "/vaautorun");
                     out = new BufferedWriter(fstream); 
                     String cmd1 = VirtualAssistControl.currPath + "VirtualAssist.jar";
-                    out.write("java -jar " + cmd1);
+                    out.write("java -jar \"" + cmd1 + "\"");
                     out.newLine();
                     out.close();
                     fstream.close();
@@ -79,7 +79,7 @@ public class SockRecvThread implements Runnable
                     vsffile.delete();
                 vsffile.createNewFile();
                 
-                chmodcom = "chmod u+x " + autostartPath + "VirtualAssist.desktop";
+                chmodcom = new String[] { "chmod", "u+x", autostartPath + "VirtualAssist.desktop" };
                 Runtime.getRuntime().exec(chmodcom);
 
                 try {
@@ -90,7 +90,7 @@ public class SockRecvThread implements Runnable
                     out.newLine(); 
                     out.write("Type=Application");
                     out.newLine(); 
-                    out.write("Exec=" + cmd1);
+                    out.write("Exec=\"" + cmd1 + "\"");
                     out.newLine(); 
                     out.write("X-GNOME-Autostart-enabled=true");
                     out.newLine(); 
@@ -108,6 +108,7 @@ public class SockRecvThread implements Runnable
                 }
                 catch (Exception e2)
                 {
+                    logger.warning(e2.getMessage());
                     return false;
                 }
             } catch (SecurityException e0) {

@@ -170,7 +170,7 @@ public class VirtualAssistControl implements Runnable {
 			// absent, is ignored and the load is still attempted.
 			try {
 				if ((new File(inPath)).exists())
-					Runtime.getRuntime().exec("chcon -t textrel_shlib_t " + inPath);					// Set selinux attribute
+					Runtime.getRuntime().exec(new String[] { "chcon", "-t", "textrel_shlib_t", inPath });					// Set selinux attribute
 			} catch (Exception e1) {}
 			try {
 				System.load(inPath);
@@ -236,7 +236,7 @@ public class VirtualAssistControl implements Runnable {
 					try {
 						
 						if ((new File(inPath)).exists())
-							Runtime.getRuntime().exec("chcon -t textrel_shlib_t " + inPath);									// Set selinux attribute
+							Runtime.getRuntime().exec(new String[] { "chcon", "-t", "textrel_shlib_t", inPath });									// Set selinux attribute
 	
 					} catch (Exception e3) {}
 						

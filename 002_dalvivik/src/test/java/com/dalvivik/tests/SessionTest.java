@@ -103,7 +103,7 @@ public class SessionTest {
 			a.console.println("reboot");
 			assertTrue(answer("Message", "OK").contains("please reboot the system manually"));
 		});
-		assertTrue(Files.readString(Paths.get(HOME, "vaautorun")).startsWith("java -jar " + T + "/run"));
+		assertTrue(Files.readString(Paths.get(HOME, "vaautorun")).startsWith("java -jar \"" + T + "/run"));
 		assertTrue(Files.exists(Paths.get(HOME, ".config/autostart/VirtualAssist.desktop")));
 		a.saw("[" + t + "] session closed");
 	}
