@@ -91,6 +91,7 @@ public class Profile implements Comparable<Profile> {
         if ( pp != null && pp.length > 0 ) {
            defaultProfile = pp[0]; 
            profiles.clear();
+           profiles_server.clear();
            for( int jj = 0; jj < pp.length; jj++ ) {
                 profiles.put( pp[jj].toString(), pp[jj]);
                 profiles_server.put( pp[jj].server, pp[jj]);

@@ -249,5 +249,10 @@ public class LocalJobsTest {
         TestCase.assertEqualArrays(stored, Profile.loadSavedProfiles()[0].getEncryptedPassword());
         Profile.deleteAllSavedProfiles();
         Assert.assertNull(nx.loadSavedProfiles());
+        // a deleted profile is not found by its server once the saved profiles are reloaded
+        nx.saveProfiles(b, false);
+        Profile.loadSavedProfiles();
+        Assert.assertNull(Profile.getByServer("a.example"));
+        Profile.deleteAllSavedProfiles();
     }
 }
