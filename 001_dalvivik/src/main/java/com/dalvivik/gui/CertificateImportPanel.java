@@ -376,6 +376,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		{
 			if(certArrayList != null)
 			{
+				mClientCertsInRepo = certArrayList.toArray(new Certificate[0]);
 				// Clear up the combo box
 				if(mSelectedValueUpdateComponent != null)
 				{
