@@ -62,7 +62,7 @@ public class ErrorPanel extends JPanel {
 		add(Box.createRigidArea(new Dimension(40, 0)));
 		add(messageDisplay);
 		
-		setStatus(ERROR);
+		setStatus(status);
 	}
 
 	/**
