@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -265,19 +266,25 @@ public class NetExtender implements ActionListener
 	}
 	
 	/**
-	 * Reads VERSION from version.properties on the class path. If loading that throws IOException,
-	 * it retries from the working directory. version stays null if the key is absent.
+	 * Reads VERSION from version.properties on the class path. If it is not there or loading it
+	 * throws IOException, it retries from the working directory. version stays null if the key is
+	 * absent.
 	 */
 	private static void readVersion() throws FileNotFoundException, IOException
 	{
 		ClassLoader cl = NetExtender.class.getClassLoader();
 		Properties p = new Properties();
-		try
+		try (InputStream in = cl.getResourceAsStream("version.properties"))
 		{
-			p.load(cl.getResourceAsStream("version.properties"));
+			if (in == null)
+				throw new FileNotFoundException("version.properties");
+			p.load(in);
 		} catch (IOException e)
 		{
-			p.load(new FileInputStream("version.properties"));
+			try (InputStream in = new FileInputStream("version.properties"))
+			{
+				p.load(in);
+			}
 		}
 		version = p.getProperty("VERSION");
 	}
@@ -1083,6 +1090,11 @@ public class NetExtender implements ActionListener
 				getInstance().setDomainValue(args[++i]);
 			}
 			else if (args[i].equals("-V")) {
+				try {
+					readVersion();
+				} catch (Exception e) {
+					version = "-1";
+				}
 				System.err.println(version);
 				System.exit(1);
 			}
