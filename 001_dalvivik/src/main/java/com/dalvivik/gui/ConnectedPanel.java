@@ -281,9 +281,9 @@ public class ConnectedPanel extends NXPanel implements ActionListener {
             long durationMillis = System.currentTimeMillis() - startTime;
 
             // Split into hours, minutes, and seconds.
-            int hours = (int) durationMillis / 3600000;
-            int minutes = (int) durationMillis / 60000 - hours * 60;
-            int seconds = (int) durationMillis / 1000 - hours * 60 * 60 - minutes * 60;
+            int hours = (int) (durationMillis / 3600000);
+            int minutes = (int) (durationMillis / 60000) - hours * 60;
+            int seconds = (int) (durationMillis / 1000) - hours * 60 * 60 - minutes * 60;
 
             // Pad to two digits
             String hoursString = Integer.toString(hours).length() == 1 ? Integer.toString(0) + Integer.toString(hours) : Integer.toString(hours);
