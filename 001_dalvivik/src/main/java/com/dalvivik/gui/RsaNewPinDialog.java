@@ -44,6 +44,7 @@ public class RsaNewPinDialog extends JDialog implements ActionListener, Document
 		RsaNewPinDialog dialog = new RsaNewPinDialog(parent, message);
 		dialog.setVisible(true);		// Blocks until dialog is closed
 		char[] newPin = dialog.getPin();
+		dialog.dispose();
 		dialog.clearPinFields();
 		return newPin;
 	}
