@@ -283,6 +283,7 @@ public class CertificateDialog extends JDialog implements ActionListener {
     	dialog.pack();
         dialog.setLocationRelativeTo(aFrame);
         dialog.setVisible(true);
+        dialog.dispose();
 		// Read after the modal dialog closes. It holds this dialog's choice, or Cancel if the
 		// window was closed from the title bar.
 		return result;
