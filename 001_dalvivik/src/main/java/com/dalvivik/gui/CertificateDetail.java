@@ -192,7 +192,7 @@ public class CertificateDetail extends JDialog {
 		pnlOLine.add(lbIssToO, BorderLayout.WEST);
 
 		txIssueToO = new JTextArea();
-		txIssueToO.setText("a");
+		txIssueToO.setText("");
 		txIssueToO.setLineWrap(true);
 		txIssueToO.setEditable(false);
 		txIssueToO.setWrapStyleWord(true);
