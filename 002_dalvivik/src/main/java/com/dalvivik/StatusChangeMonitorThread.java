@@ -76,6 +76,7 @@ public class StatusChangeMonitorThread implements Runnable
                     int res = vaControl.sendInitParameters();
                     if( res <= 0 ) {
                         logger.warning("send init parameters failed");
+                        vaControl.cleanupX11vnc(VirtualAssist.pid);
                         VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
                         return;
                     }

@@ -480,8 +480,12 @@ public class LoginPanel extends JPanel implements ActionListener {
 					return;
 				
 				this.vaControl.setSupportCode(code);
-				if (this.vaControl.loginToSslvpn() != 1) {
-					JOptionPane.showMessageDialog(this, "support code not correct!");
+				int rt2;
+				if ((rt2 = this.vaControl.loginToSslvpn()) != 1) {
+					String errorMsg = this.vaControl.getLastErrorMsg();
+					JOptionPane.showMessageDialog(this, 40 == rt2 ? "support code not correct!"
+							: errorMsg.trim().length() > 0 ? errorMsg : "loginToSslvpn failed");
+					this.vaControl.setLastErrorMsg("");
 					return;
 				}
 			} 
