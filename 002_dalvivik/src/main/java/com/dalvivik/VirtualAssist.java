@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -761,9 +762,10 @@ public class VirtualAssist implements ActionListener {
 
         try
         {
-            if (cl.getResource("version.properties") == null)
+            InputStream in = cl.getResourceAsStream("version.properties");
+            if (in == null)
                 throw new FileNotFoundException("version.properties");
-            versions.load(cl.getResourceAsStream("version.properties"));
+            versions.load(in);
         } catch (IOException ignore)
         {
             versions.load(new FileInputStream("version.properties"));
