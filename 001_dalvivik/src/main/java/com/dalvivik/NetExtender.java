@@ -221,10 +221,10 @@ public class NetExtender implements ActionListener
 		}
 		mainFrame.setResizable(false);
 		// Closing the window goes through the same QUIT path as the menu item, so exit() can
-		// disconnect and clean up. 1001 is ActionEvent.ACTION_PERFORMED.
+		// disconnect and clean up.
 		mainFrame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent we) {
-				NetExtender.this.actionPerformed(new ActionEvent(mainFrame, 1001, QUIT));
+				NetExtender.this.actionPerformed(new ActionEvent(mainFrame, ActionEvent.ACTION_PERFORMED, QUIT));
 			}
 		});
 		
@@ -261,7 +261,7 @@ public class NetExtender implements ActionListener
 			// Auto-connected sessions never store a password in the saved profile.
 			this.setProfileSavePreference(SAVE_NAME_ONLY);
 
-			actionPerformed(new ActionEvent(this, 1001, CONNECTING));
+			actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, CONNECTING));
 		}
 	}
 	

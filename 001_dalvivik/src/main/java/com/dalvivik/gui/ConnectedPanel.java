@@ -299,9 +299,9 @@ public class ConnectedPanel extends NXPanel implements ActionListener {
             txBytesValueLabel.setText(nxControl.getTxBytes() + " Bytes");
             rxBytesValueLabel.setText(nxControl.getRxBytes() + " Bytes");
 
-            // Notify NetExtender when the control reports state 3.
-            if (nxControl.getNetExtenderState() == 3) {
-                NetExtender.getInstance().actionPerformed(new ActionEvent(this, 1001, "disconnecting"));
+            // Notify NetExtender when the control reports the disconnecting state.
+            if (nxControl.getNetExtenderState() == NetExtenderControl.NXSTATE_DISCONNECTING) {
+                NetExtender.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "disconnecting"));
             }
         }
     }
