@@ -163,12 +163,12 @@ public class CertificateDetail extends JDialog {
 		pnlCNLine.setLayout(new BorderLayout(0, 0));
 		JLabel lbIssToCN = new JLabel("Common Name (CN)");
 		lbIssToCN.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
-		lbIssToCN.setFont(new Font("Dialog", 0, 12));
+		lbIssToCN.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlCNLine.add(lbIssToCN, BorderLayout.WEST);
 
 		txIssueToCN = new JTextArea();
 		txIssueToCN.setText("");
-		txIssueToCN.setFont(new Font("Dialog", 0, 12));
+		txIssueToCN.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txIssueToCN.setBackground(UIManager.getColor("Button.background"));
 		// Text areas are used so long values wrap at word boundaries. Making them read-only and
 		// painting them in the button background lets them read like labels. Fixed preferred and
@@ -188,7 +188,7 @@ public class CertificateDetail extends JDialog {
 		pnlOLine.setLayout(new BorderLayout(0, 0));
 		JLabel lbIssToO = new JLabel("Organization (O)");
 		lbIssToO.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
-		lbIssToO.setFont(new Font("Dialog", 0, 12));
+		lbIssToO.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlOLine.add(lbIssToO, BorderLayout.WEST);
 
 		txIssueToO = new JTextArea();
@@ -196,7 +196,7 @@ public class CertificateDetail extends JDialog {
 		txIssueToO.setLineWrap(true);
 		txIssueToO.setEditable(false);
 		txIssueToO.setWrapStyleWord(true);
-		txIssueToO.setFont(new Font("Dialog", 0, 12));
+		txIssueToO.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txIssueToO.setBackground(UIManager.getColor("Button.background"));
 		txIssueToO.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txIssueToO.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
@@ -210,7 +210,7 @@ public class CertificateDetail extends JDialog {
 		pnlOULine.setLayout(new BorderLayout(0, 0));
 		JLabel lbIssToOU = new JLabel("Organizational Unit (OU)");
 		lbIssToOU.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
-		lbIssToOU.setFont(new Font("Dialog", 0, 12));
+		lbIssToOU.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlOULine.add(lbIssToOU, BorderLayout.WEST);
 
 		txIssueToOU = new JTextArea();
@@ -218,7 +218,7 @@ public class CertificateDetail extends JDialog {
 		txIssueToOU.setLineWrap(true);
 		txIssueToOU.setEditable(false);
 		txIssueToOU.setWrapStyleWord(true);
-		txIssueToOU.setFont(new Font("Dialog", 0, 12));
+		txIssueToOU.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txIssueToOU.setBackground(UIManager.getColor("Button.background"));
 		txIssueToOU.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txIssueToOU.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
@@ -232,7 +232,7 @@ public class CertificateDetail extends JDialog {
 		pnlSNLine.setLayout(new BorderLayout(0, 0));
 		JLabel lbIssToSN = new JLabel("Serial Number");
 		lbIssToSN.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
-		lbIssToSN.setFont(new Font("Dialog", 0, 12));
+		lbIssToSN.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlSNLine.add(lbIssToSN, BorderLayout.WEST);
 
 		txIssueToSN = new JTextArea();
@@ -240,7 +240,7 @@ public class CertificateDetail extends JDialog {
 		txIssueToSN.setLineWrap(true);
 		txIssueToSN.setEditable(false);
 		txIssueToSN.setWrapStyleWord(true);
-		txIssueToSN.setFont(new Font("Dialog", 0, 12));
+		txIssueToSN.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txIssueToSN.setBackground(UIManager.getColor("Button.background"));
 		txIssueToSN.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txIssueToSN.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
@@ -274,7 +274,7 @@ public class CertificateDetail extends JDialog {
 		pnlByCNLine.setLayout(new BorderLayout(0, 0));
 		JLabel lbIssByCN = new JLabel("Common Name (CN)");
 		lbIssByCN.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
-		lbIssByCN.setFont(new Font("Dialog", 0, 12));
+		lbIssByCN.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlByCNLine.add(lbIssByCN, BorderLayout.WEST);
 
 		txIssueByCN = new JTextArea();
@@ -282,7 +282,7 @@ public class CertificateDetail extends JDialog {
 		txIssueByCN.setLineWrap(true);
 		txIssueByCN.setEditable(false);
 		txIssueByCN.setWrapStyleWord(true);
-		txIssueByCN.setFont(new Font("Dialog", 0, 12));
+		txIssueByCN.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txIssueByCN.setBackground(UIManager.getColor("Button.background"));
 		txIssueByCN.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txIssueByCN.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
@@ -294,7 +294,7 @@ public class CertificateDetail extends JDialog {
 		pnlByOLine.setLayout(new BorderLayout(0, 0));
 		JLabel lbIssByO = new JLabel("Organization (O)");
 		lbIssByO.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
-		lbIssByO.setFont(new Font("Dialog", 0, 12));
+		lbIssByO.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlByOLine.add(lbIssByO, BorderLayout.WEST);
 
 		txIssueByO = new JTextArea();
@@ -302,7 +302,7 @@ public class CertificateDetail extends JDialog {
 		txIssueByO.setLineWrap(true);
 		txIssueByO.setEditable(false);
 		txIssueByO.setWrapStyleWord(true);
-		txIssueByO.setFont(new Font("Dialog", 0, 12));
+		txIssueByO.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txIssueByO.setBackground(UIManager.getColor("Button.background"));
 		txIssueByO.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txIssueByO.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
@@ -314,7 +314,7 @@ public class CertificateDetail extends JDialog {
 		pnlByOULine.setLayout(new BorderLayout(0, 0));
 		JLabel lbIssByOU = new JLabel("Organizational Unit (OU)");
 		lbIssByOU.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
-		lbIssByOU.setFont(new Font("Dialog", 0, 12));
+		lbIssByOU.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlByOULine.add(lbIssByOU, BorderLayout.WEST);
 
 		txIssueByOU = new JTextArea();
@@ -322,7 +322,7 @@ public class CertificateDetail extends JDialog {
 		txIssueByOU.setLineWrap(true);
 		txIssueByOU.setEditable(false);
 		txIssueByOU.setWrapStyleWord(true);
-		txIssueByOU.setFont(new Font("Dialog", 0, 12));
+		txIssueByOU.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txIssueByOU.setBackground(UIManager.getColor("Button.background"));
 		txIssueByOU.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txIssueByOU.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
@@ -359,7 +359,7 @@ public class CertificateDetail extends JDialog {
 		pnlIssuedOnLine.setLayout(new BorderLayout(0, 0));
 		JLabel lbIssuedOn = new JLabel("Issued On");
 		lbIssuedOn.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
-		lbIssuedOn.setFont(new Font("Dialog", 0, 12));
+		lbIssuedOn.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlIssuedOnLine.add(lbIssuedOn, BorderLayout.WEST);
 
 		txIssuedOn = new JTextArea();
@@ -367,7 +367,7 @@ public class CertificateDetail extends JDialog {
 		txIssuedOn.setLineWrap(true);
 		txIssuedOn.setEditable(false);
 		txIssuedOn.setWrapStyleWord(true);
-		txIssuedOn.setFont(new Font("Dialog", 0, 12));
+		txIssuedOn.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txIssuedOn.setBackground(UIManager.getColor("Button.background"));
 		txIssuedOn.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txIssuedOn.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
@@ -379,7 +379,7 @@ public class CertificateDetail extends JDialog {
 		pnlExpiredOnLine.setLayout(new BorderLayout(0, 0));
 		JLabel lbExpiredOn = new JLabel("Expires On");
 		lbExpiredOn.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
-		lbExpiredOn.setFont(new Font("Dialog", 0, 12));
+		lbExpiredOn.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlExpiredOnLine.add(lbExpiredOn, BorderLayout.WEST);
 
 		txExpiredOn = new JTextArea();
@@ -387,7 +387,7 @@ public class CertificateDetail extends JDialog {
 		txExpiredOn.setLineWrap(true);
 		txExpiredOn.setEditable(false);
 		txExpiredOn.setWrapStyleWord(true);
-		txExpiredOn.setFont(new Font("Dialog", 0, 12));
+		txExpiredOn.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txExpiredOn.setBackground(UIManager.getColor("Button.background"));
 		txExpiredOn.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txExpiredOn.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
@@ -423,14 +423,14 @@ public class CertificateDetail extends JDialog {
 		pnlSHA256Line.setLayout(new BorderLayout(0,0));
 		JLabel lbSHA256Print = new JLabel("SHA-256 Fingerprint");
 		lbSHA256Print.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT*2));
-		lbSHA256Print.setFont(new Font("Dialog", 0, 12));
+		lbSHA256Print.setFont(new Font("Dialog", Font.PLAIN, 12));
 
 		txSHA256Fingerprint = new JTextArea();
 		txSHA256Fingerprint.setText("");
 		txSHA256Fingerprint.setLineWrap(true);
 		txSHA256Fingerprint.setEditable(false);
 		txSHA256Fingerprint.setWrapStyleWord(true);
-		txSHA256Fingerprint.setFont(new Font("Dialog", 0, 12));
+		txSHA256Fingerprint.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txSHA256Fingerprint.setBackground(UIManager.getColor("Button.background"));
 		txSHA256Fingerprint.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txSHA256Fingerprint.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
@@ -441,7 +441,7 @@ public class CertificateDetail extends JDialog {
 		pnlSHA1Line.setLayout(new BorderLayout(0, 0));
 		JLabel lbSHA1Print = new JLabel("SHA-1 Fingerprint");
 		lbSHA1Print.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT*2));
-		lbSHA1Print.setFont(new Font("Dialog", 0, 12));
+		lbSHA1Print.setFont(new Font("Dialog", Font.PLAIN, 12));
 		pnlSHA1Line.add(lbSHA1Print , BorderLayout.WEST);
 
 		txSHA1Fingerprint = new JTextArea();
@@ -449,7 +449,7 @@ public class CertificateDetail extends JDialog {
 		txSHA1Fingerprint.setLineWrap(true);
 		txSHA1Fingerprint.setEditable(false);
 		txSHA1Fingerprint.setWrapStyleWord(true);
-		txSHA1Fingerprint.setFont(new Font("Dialog", 0, 12));
+		txSHA1Fingerprint.setFont(new Font("Dialog", Font.PLAIN, 12));
 		txSHA1Fingerprint.setBackground(UIManager.getColor("Button.background"));
 		txSHA1Fingerprint.setPreferredSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
 		txSHA1Fingerprint.setMaximumSize(new Dimension(LABEL_WIDTH, LINE_HEIGHT));
