@@ -1164,9 +1164,9 @@ public class NetExtender implements ActionListener
 	 */
 	static public void initLogging2()
 	{
-		Handler consoleHandler = new NetExtenderLogHandler();
+		Handler nxlogHandler = new NetExtenderLogHandler();
 	    Logger comDalvivikLogger = Logger.getLogger("com.dalvivik");
-	    comDalvivikLogger.addHandler(consoleHandler);
+	    comDalvivikLogger.addHandler(nxlogHandler);
 	}
 
 	/**
