@@ -62,19 +62,19 @@ public class CertificateDetail extends JDialog {
     *
     * @param frame     parent frame
     * @param title     dialog title
-    * @param deatil    raw certificate detail bytes
+    * @param detail    raw certificate detail bytes
     */
 
-	public CertificateDetail(JFrame frame, String title, byte[] deatil) {
+	public CertificateDetail(JFrame frame, String title, byte[] detail) {
 
         // Modal: showing the dialog blocks the caller until it is closed.
         super(frame, title, true);
 
         // An empty array is stored as null so updatePanel skips the byte branch. A null array
         // throws here. The copy keeps later changes by the caller out of the dialog.
-        if( deatil.length > 0 ) {
-            certDetail = new byte[deatil.length];
-		    System.arraycopy(deatil,0,certDetail,0,deatil.length);
+        if( detail.length > 0 ) {
+            certDetail = new byte[detail.length];
+		    System.arraycopy(detail,0,certDetail,0,detail.length);
         } else {
             certDetail = null;
         }
@@ -88,14 +88,14 @@ public class CertificateDetail extends JDialog {
     *
     * @param frame     parent frame
     * @param title     dialog title
-    * @param ver       certificate to show
+    * @param cert      certificate to show
     */
 
-	public CertificateDetail(JFrame frame, String title, X509Certificate ver) {
+	public CertificateDetail(JFrame frame, String title, X509Certificate cert) {
 
         super(frame, title, true);
 
-        mCertificate = ver;
+        mCertificate = cert;
 
 		initComponents();
 
@@ -741,11 +741,11 @@ public class CertificateDetail extends JDialog {
 		return buf.toString();
 	}
 
-	public static void ShowCertificateDetail(JFrame frame, String errInfo, byte[] deatil) {
+	public static void ShowCertificateDetail(JFrame frame, String title, byte[] detail) {
 		// The dialog gets no owner, and frame is used only to centre it. updatePanel must run
 		// before setVisible, because for a modal dialog that call blocks until the dialog is
 		// closed.
-		final CertificateDetail dlg = new CertificateDetail(null, errInfo, deatil);
+		final CertificateDetail dlg = new CertificateDetail(null, title, detail);
 		dlg.updatePanel();
 		dlg.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		dlg.pack();
@@ -753,8 +753,8 @@ public class CertificateDetail extends JDialog {
 		dlg.setVisible(true);
     }
 
-	public static void ShowCertificateDetail(JFrame frame, String errInfo, X509Certificate ver) {
-		final CertificateDetail dlg = new CertificateDetail(null, errInfo, ver);
+	public static void ShowCertificateDetail(JFrame frame, String title, X509Certificate cert) {
+		final CertificateDetail dlg = new CertificateDetail(null, title, cert);
 		dlg.updatePanel();
 		dlg.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		dlg.pack();
