@@ -148,10 +148,10 @@ public class CertificateDetail extends JDialog {
 		pnlIssueTo.add(pnlContainerIssueTo);
 		pnlContainerIssueTo.setLayout(new BorderLayout(0,0));
 
-		JLabel lb = new JLabel();
+		JLabel lbIssueToIndent = new JLabel();
 		// The empty label is a 40-pixel indent for the field rows under the section title.
-		lb.setPreferredSize(new Dimension(INTERVAL_WIDTH, LINE_HEIGHT));
-		pnlContainerIssueTo.add(lb,	BorderLayout.WEST);
+		lbIssueToIndent.setPreferredSize(new Dimension(INTERVAL_WIDTH, LINE_HEIGHT));
+		pnlContainerIssueTo.add(lbIssueToIndent,	BorderLayout.WEST);
 
 		JPanel pnlIssCont = new JPanel();
 		pnlContainerIssueTo.add(pnlIssCont);
@@ -258,15 +258,15 @@ public class CertificateDetail extends JDialog {
 		pnlTitleIssueBy.add(lbIssueByTitle);
 		lbIssueByTitle.setFont(new Font("Dialog", Font.BOLD, 12));
 
-		JPanel pnlConatinerIssBy = new JPanel();
-		pnlIssueBy.add(pnlConatinerIssBy);
-		pnlConatinerIssBy.setLayout(new BorderLayout(0, 0));
-		JLabel ls = new JLabel();
-		ls.setPreferredSize(new Dimension(INTERVAL_WIDTH, LINE_HEIGHT));
-		pnlConatinerIssBy.add(ls, BorderLayout.WEST);
+		JPanel pnlContainerIssBy = new JPanel();
+		pnlIssueBy.add(pnlContainerIssBy);
+		pnlContainerIssBy.setLayout(new BorderLayout(0, 0));
+		JLabel lbIssueByIndent = new JLabel();
+		lbIssueByIndent.setPreferredSize(new Dimension(INTERVAL_WIDTH, LINE_HEIGHT));
+		pnlContainerIssBy.add(lbIssueByIndent, BorderLayout.WEST);
 
 		JPanel pnlIssByCont = new JPanel();
-		pnlConatinerIssBy.add(pnlIssByCont, BorderLayout.CENTER);
+		pnlContainerIssBy.add(pnlIssByCont, BorderLayout.CENTER);
 		pnlIssByCont.setLayout(new BoxLayout(pnlIssByCont, BoxLayout.Y_AXIS));
 
 		JPanel pnlByCNLine = new JPanel();
@@ -346,9 +346,9 @@ public class CertificateDetail extends JDialog {
 		pnlValidatePeriod.add(pnlValidPeriodCont);
 		pnlValidPeriodCont.setLayout(new BorderLayout(0, 0));
 
-		JLabel lb8 = new JLabel();
-		lb8.setPreferredSize(new Dimension(INTERVAL_WIDTH, LINE_HEIGHT));
-		pnlValidPeriodCont.add(lb8, BorderLayout.WEST);
+		JLabel lbValidityIndent = new JLabel();
+		lbValidityIndent.setPreferredSize(new Dimension(INTERVAL_WIDTH, LINE_HEIGHT));
+		pnlValidPeriodCont.add(lbValidityIndent, BorderLayout.WEST);
 
 		JPanel pnlValidatePeriodCont = new JPanel();
 		pnlValidPeriodCont.add(pnlValidatePeriodCont, BorderLayout.CENTER);
@@ -409,9 +409,9 @@ public class CertificateDetail extends JDialog {
 		JPanel pnlFingerPrint = new JPanel();
 		pnlFingerprints.add(pnlFingerPrint);
 		pnlFingerPrint.setLayout(new BorderLayout(0, 0));
-		JLabel li = new JLabel();
-		li.setPreferredSize(new Dimension(INTERVAL_WIDTH, LINE_HEIGHT));
-		pnlFingerPrint.add(li, BorderLayout.WEST);
+		JLabel lbFingerprintIndent = new JLabel();
+		lbFingerprintIndent.setPreferredSize(new Dimension(INTERVAL_WIDTH, LINE_HEIGHT));
+		pnlFingerPrint.add(lbFingerprintIndent, BorderLayout.WEST);
 
 		JPanel pnlFingerthumbprint = new JPanel();
 		pnlFingerPrint.add(pnlFingerthumbprint, BorderLayout.CENTER);
