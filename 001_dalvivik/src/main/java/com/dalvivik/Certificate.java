@@ -126,8 +126,7 @@ public class Certificate {
         at.add(removeLastComma(Lfields.toString()));
         at.add(removeLastComma(STfields.toString()));
         at.add(removeLastComma(Cfields.toString()));
-        String[] atStringArr = (String[]) at.toArray(new String[at.size()]);
-        return atStringArr;
+        return (String[]) at.toArray(new String[at.size()]);
     }
 
     /**

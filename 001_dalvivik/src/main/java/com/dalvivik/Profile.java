@@ -61,9 +61,9 @@ public class Profile implements Comparable<Profile> {
      */
     public static Profile getByServer(String key) {
         Profile p = null;
-        p = (Profile) profiles.get(key);
+        p = profiles.get(key);
         if ( null == p ) {  //oops, not found, let's look one more time...
-            p = (Profile) profiles_server.get(key);
+            p = profiles_server.get(key);
         }
         return p;
     }

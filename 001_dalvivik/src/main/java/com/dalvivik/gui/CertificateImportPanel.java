@@ -731,8 +731,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		String cn =  "";
 		String email =  "";
 		
-		String inPrincStr = inPrinc;
-		String fields[] = getCertificateFields(inPrincStr);
+		String fields[] = getCertificateFields(inPrinc);
 		try
 		{
 			if(fields != null)
