@@ -323,8 +323,6 @@ public class DisconnectedPanel extends NXPanel implements FocusListener,
 			return;
 		}
 		
-		char[] pass = null;
-		
 		try {
 			byte[] utf8 = password.getBytes("UTF-8");
 			NetExtenderControl.getInstance().setPassword(utf8);

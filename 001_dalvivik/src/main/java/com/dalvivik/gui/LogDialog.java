@@ -153,7 +153,6 @@ public class LogDialog extends JDialog implements ActionListener, ClipboardOwner
 		{
 			char[] chars = new char[1024];
 			int count = 0;
-			long prevLen = 0;
 			long pos = 0;
 			long currLen = 0;
  
