@@ -258,13 +258,13 @@ public class DisconnectedPanel extends NXPanel implements FocusListener,
 
 			//all good remember what you need
 
-			NetExtender p = NetExtender.getInstance();
-			p.setUsername(userNameValue);
-			p.setDomainValue(resDomainValue);
+			NetExtender nx = NetExtender.getInstance();
+			nx.setUsername(userNameValue);
+			nx.setDomainValue(resDomainValue);
 			//store where to connect
-			p.setDestinationIp(dstValue);
+			nx.setDestinationIp(dstValue);
 			
-			p.setProfileSavePreference((String) this.profileSavePreferenceField.getSelectedItem());
+			nx.setProfileSavePreference((String) this.profileSavePreferenceField.getSelectedItem());
 
 			NetExtenderControl nec = NetExtenderControl.getInstance();
 			nec.setUsername(userNameValue);
@@ -384,7 +384,7 @@ public class DisconnectedPanel extends NXPanel implements FocusListener,
 	private final class LoginPanel extends JPanel {
 		public LoginPanel() {
 			super();
-			final NetExtender p = NetExtender.getInstance();
+			final NetExtender nx = NetExtender.getInstance();
 						
 			setLayout(new GridBagLayout());
 			setBorder(new LineBorder(new Color(0xaaaaaa)));
@@ -403,8 +403,8 @@ public class DisconnectedPanel extends NXPanel implements FocusListener,
 			// focusLost recognises the server field by this name.
 			dstField.setName("dstField");
 
-			if (p.getDestinationIp() != null)
-				dstField.setSelectedItem(p.getDestinationIp());
+			if (nx.getDestinationIp() != null)
+				dstField.setSelectedItem(nx.getDestinationIp());
 
 			usernameField = new JTextField();
 
@@ -418,8 +418,8 @@ public class DisconnectedPanel extends NXPanel implements FocusListener,
 
 			domainField = new JTextField();
 		
-			if (p.getDomainValue() != null) {
-				domainField.setText(p.getDomainValue());
+			if (nx.getDomainValue() != null) {
+				domainField.setText(nx.getDomainValue());
 			}
 
 			domainLabel = new JLabel("Domain:", SwingConstants.LEFT);
@@ -448,11 +448,11 @@ public class DisconnectedPanel extends NXPanel implements FocusListener,
 			
 			vbox.add(errorText);
 			vbox.add(Box.createRigidArea(new Dimension(0, 6)));
-			Box b2 = null;
+			Box rowBox = null;
 
-			b2 = new Box(BoxLayout.X_AXIS); {
-				b2.add(Box.createGlue());
-				b2.add(dstLabel);
+			rowBox = new Box(BoxLayout.X_AXIS); {
+				rowBox.add(Box.createGlue());
+				rowBox.add(dstLabel);
 				
 				// Equal minimum, maximum and preferred sizes pin each input at 215x28 under
 				// BoxLayout.
@@ -460,50 +460,50 @@ public class DisconnectedPanel extends NXPanel implements FocusListener,
 				dstField.setMinimumSize(new Dimension(215, 28));
 				dstField.setPreferredSize(new Dimension(215, 28));
 				
-				b2.add(dstField);
-				box.add(b2);
+				rowBox.add(dstField);
+				box.add(rowBox);
 			}
 
-			b2 = new Box(BoxLayout.X_AXIS); {
-				b2.setAlignmentX(0.5f);
+			rowBox = new Box(BoxLayout.X_AXIS); {
+				rowBox.setAlignmentX(0.5f);
 				
-				b2.add(Box.createGlue());
-				b2.add(usernameLabel);
+				rowBox.add(Box.createGlue());
+				rowBox.add(usernameLabel);
 				
 				usernameField.setMaximumSize(new Dimension(215, 28));
 				usernameField.setMinimumSize(new Dimension(215, 28));
 				usernameField.setPreferredSize(new Dimension(215, 28));				
 				
-				b2.add(usernameField);
-				box.add(b2);
+				rowBox.add(usernameField);
+				box.add(rowBox);
 			}
 
-			b2 = new Box(BoxLayout.X_AXIS); {
-				b2.setAlignmentX(0.5f);
+			rowBox = new Box(BoxLayout.X_AXIS); {
+				rowBox.setAlignmentX(0.5f);
 				
-				b2.add(Box.createGlue());
-				b2.add(passwordLabel);
+				rowBox.add(Box.createGlue());
+				rowBox.add(passwordLabel);
 				
 				passwordField.setMaximumSize(new Dimension(215, 28));
 				passwordField.setMinimumSize(new Dimension(215, 28));
 				passwordField.setPreferredSize(new Dimension(215, 28));				
 				
-				b2.add(passwordField);
-				box.add(b2);
+				rowBox.add(passwordField);
+				box.add(rowBox);
 			}
 
-			b2 = new Box(BoxLayout.X_AXIS); {
-				b2.setAlignmentX(0.5f);
+			rowBox = new Box(BoxLayout.X_AXIS); {
+				rowBox.setAlignmentX(0.5f);
 				
-				b2.add(Box.createGlue());
-				b2.add(domainLabel);
+				rowBox.add(Box.createGlue());
+				rowBox.add(domainLabel);
 
 				domainField.setMaximumSize(new Dimension(215, 28));
 				domainField.setMinimumSize(new Dimension(215, 28));
 				domainField.setPreferredSize(new Dimension(215, 28));				
 				
-				b2.add(domainField);
-				box.add(b2);
+				rowBox.add(domainField);
+				box.add(rowBox);
 			}
 
 			Box buttonBox = new Box(BoxLayout.X_AXIS); {
