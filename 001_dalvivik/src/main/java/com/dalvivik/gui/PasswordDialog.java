@@ -23,7 +23,7 @@ public class PasswordDialog extends JDialog implements ActionListener,
 {
 	private static final long serialVersionUID = 1L;
 	
-	private SecurePasswordField otpField;
+	private SecurePasswordField passwordField;
 	private JButton okButton;
 	private JButton cancelButton;
 	private boolean clickedOk = false;
@@ -38,12 +38,12 @@ public class PasswordDialog extends JDialog implements ActionListener,
 	 *            - the frame on which to center the dialog.
 	 * @param label
 	 *            - the message shown above the password field.
-	 * @param ttl
+	 * @param title
 	 *            - the dialog title.
 	 * @return the character array input from the user, or null if cancelled.
 	 */
-	public static char[] getPassword(Frame parentFrame, String label, String ttl) {
-		PasswordDialog dialog = new PasswordDialog(parentFrame, label, ttl);
+	public static char[] getPassword(Frame parentFrame, String label, String title) {
+		PasswordDialog dialog = new PasswordDialog(parentFrame, label, title);
 		// The dialog is modal, so this blocks until OK or Cancel hides it or the window is closed.
 		dialog.setVisible(true);
 
@@ -52,7 +52,7 @@ public class PasswordDialog extends JDialog implements ActionListener,
 		// Closing the window leaves clickedOk false, so the method returns null, the same as
 		// Cancel.
 		if (dialog.clickedOk) {
-			password = dialog.otpField.getPassword();
+			password = dialog.passwordField.getPassword();
 		}
 
 		// Runs after the password is read, because it wipes the field.
@@ -69,11 +69,11 @@ public class PasswordDialog extends JDialog implements ActionListener,
 	 * @param label
 	 *            Message to display to the user before prompting for password
 	 *            entry.
-	 * @param ttl
+	 * @param title
 	 *            the dialog title.
 	 */
-	private PasswordDialog(Frame parent, String label, String ttl) {
-		super( parent, ttl, true );
+	private PasswordDialog(Frame parent, String label, String title) {
+		super( parent, title, true );
 		setResizable( false );
 		
 		JPanel innerPanel = new JPanel(new GridBagLayout());
@@ -102,9 +102,9 @@ public class PasswordDialog extends JDialog implements ActionListener,
 		
 		gBC.gridy = 1;
 		
-		otpField = new SecurePasswordField();
-		otpField.getDocument().addDocumentListener(this);
-		innerPanel.add(otpField, gBC);
+		passwordField = new SecurePasswordField();
+		passwordField.getDocument().addDocumentListener(this);
+		innerPanel.add(passwordField, gBC);
 		
 	    gBC.gridy = 2;
 	    gBC.gridwidth = 1;
@@ -147,7 +147,7 @@ public class PasswordDialog extends JDialog implements ActionListener,
 	}
 	
 	public void clearPassword() {
-		otpField.clear();
+		passwordField.clear();
 	}
 
 	/**
@@ -166,6 +166,6 @@ public class PasswordDialog extends JDialog implements ActionListener,
 	}
 	
 	public void passwordChanged() {
-		okButton.setEnabled(otpField.getPasswordLength() > 0);
+		okButton.setEnabled(passwordField.getPasswordLength() > 0);
 	}
 }
