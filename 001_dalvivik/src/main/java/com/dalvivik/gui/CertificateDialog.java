@@ -164,29 +164,29 @@ public class CertificateDialog extends JDialog implements ActionListener {
 	       	// 80 + 80/2 = 120 pixels high.
 	       	line2.setPreferredSize(new Dimension(LINE_WIDTH, TEXT_HEIGHT + (TEXT_HEIGHT / 2)));
 	       	
-	       	JLabel lblNewLabel_1 = new JLabel(" ");
+	       	JLabel lblSpacerRow1 = new JLabel(" ");
 	       	gbc = new GridBagConstraints();
 	       	gbc.insets = new Insets(0, 0, 5, 5);
 	       	gbc.gridx = 0;
 	       	gbc.gridy = 1;
-	       	line2.add(lblNewLabel_1, gbc);
+	       	line2.add(lblSpacerRow1, gbc);
 	       	
-	       	JLabel lblNewLabel = new JLabel("     ");
+	       	JLabel lblSpacerRow2 = new JLabel("     ");
 	       	gbc = new GridBagConstraints();
 	       	gbc.insets = new Insets(0, 0, 5, 5);
 	       	gbc.gridx = 0;
 	       	gbc.gridy = 2;
-	       	line2.add(lblNewLabel, gbc);
+	       	line2.add(lblSpacerRow2, gbc);
 	       	
-	       	JLabel lblNewLabel3 = new JLabel("Do you want to proceed?");
-	       	lblNewLabel3.setFont(new Font("Dialog", Font.PLAIN, 12));
+	       	JLabel lblProceed = new JLabel("Do you want to proceed?");
+	       	lblProceed.setFont(new Font("Dialog", Font.PLAIN, 12));
 	       	gbc = new GridBagConstraints();
 	       	gbc.gridwidth = 2;
 	       	gbc.fill = GridBagConstraints.BOTH;
 	       	gbc.insets = new Insets(0, 0, 5, 0);
 	       	gbc.gridx = 1;
 	       	gbc.gridy = 2;
-	       	line2.add(lblNewLabel3, gbc);
+	       	line2.add(lblProceed, gbc);
            	
        	}
        	
@@ -210,9 +210,9 @@ public class CertificateDialog extends JDialog implements ActionListener {
     			// pixels apart.
     			btnPanel.setLayout(new GridLayout(0, 4, 5, 0));
     			
-		       	JButton acptButton = new JButton("Accept");
-		       	acptButton.setFont(new Font("Dialog", Font.PLAIN, 10));
-		       	btnPanel.add(acptButton);
+		       	JButton acceptButton = new JButton("Accept");
+		       	acceptButton.setFont(new Font("Dialog", Font.PLAIN, 10));
+		       	btnPanel.add(acceptButton);
 		       	
 		       	JButton cancelOption = new JButton("Cancel");
 		       	cancelOption.setFont(new Font("Dialog", Font.PLAIN, 10));
@@ -233,8 +233,8 @@ public class CertificateDialog extends JDialog implements ActionListener {
     			line4.setPreferredSize(new Dimension(LINE_WIDTH, LINE_HEIGHT));
     			
     		       	// button click event edit
-		       		acptButton.setActionCommand(YES);
-		       		acptButton.addActionListener(this);
+		       		acceptButton.setActionCommand(YES);
+		       		acceptButton.addActionListener(this);
 		       		
 		       		cancelOption.setActionCommand(NO);
 		       		cancelOption.addActionListener(this);
