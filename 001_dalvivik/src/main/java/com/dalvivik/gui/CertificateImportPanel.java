@@ -535,68 +535,68 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 			return null;
 		}
 		
-		StringTokenizer tokenList1 = new StringTokenizer(inFields, ",", false);
-		if(tokenList1 != null)
+		StringTokenizer attributeTokens = new StringTokenizer(inFields, ",", false);
+		if(attributeTokens != null)
 		{
-			while(tokenList1.hasMoreElements())
+			while(attributeTokens.hasMoreElements())
 			{
-				String element1 = (String)tokenList1.nextElement();
-				if(element1 == null)
+				String attribute = (String)attributeTokens.nextElement();
+				if(attribute == null)
 				{
 					continue;
 				}
 				
-				element1 = element1.trim();
+				attribute = attribute.trim();
 				
-				StringTokenizer tokenList2 = new StringTokenizer(element1, "=", false);
-				if((tokenList2 != null) && tokenList2.hasMoreElements())
+				StringTokenizer nameValueTokens = new StringTokenizer(attribute, "=", false);
+				if((nameValueTokens != null) && nameValueTokens.hasMoreElements())
 				{
-					String element2 = (String)tokenList2.nextElement();
-					if(element2 == null)
+					String fieldName = (String)nameValueTokens.nextElement();
+					if(fieldName == null)
 					{
 						continue;
 					}
 					
-					element2 = element2.trim();
-					String element3 = null;
-					if(tokenList2.hasMoreElements())
+					fieldName = fieldName.trim();
+					String fieldValue = null;
+					if(nameValueTokens.hasMoreElements())
 					{
-						element3 = (String)tokenList2.nextElement();
+						fieldValue = (String)nameValueTokens.nextElement();
 					}
 					
 					// An attribute with no value after "=" is ignored.
-					if((element3 == null) || element3.trim().equals(""))
+					if((fieldValue == null) || fieldValue.trim().equals(""))
 					{
 						continue;
 					}
 					
-					if( element2.equals("EMAILADDRESS") )
+					if( fieldName.equals("EMAILADDRESS") )
 					{
-						emailBuffer.append(element3 + ",");
+						emailBuffer.append(fieldValue + ",");
 					}
-					else if (element2.equals("CN"))
+					else if (fieldName.equals("CN"))
 					{
-						cnBuffer.append(element3 + ",");
+						cnBuffer.append(fieldValue + ",");
 					}
-					else if (element2.equals("OU"))
+					else if (fieldName.equals("OU"))
 					{
-						ouBuffer.append(element3 + ",");
+						ouBuffer.append(fieldValue + ",");
 					}
-					else if (element2.equals("O"))
+					else if (fieldName.equals("O"))
 					{
-						orgBuffer.append(element3 + ",");
+						orgBuffer.append(fieldValue + ",");
 					}
-					else if (element2.equals("L"))
+					else if (fieldName.equals("L"))
 					{
-						locBuffer.append(element3 + ",");
+						locBuffer.append(fieldValue + ",");
 					}
-					else if (element2.equals("ST"))
+					else if (fieldName.equals("ST"))
 					{
-						stateBuffer.append(element3 + ",");
+						stateBuffer.append(fieldValue + ",");
 					}
-					else if (element2.equals("C"))
+					else if (fieldName.equals("C"))
 					{
-						countryBuffer.append(element3 + ",");
+						countryBuffer.append(fieldValue + ",");
 					}
 				}
 			}
