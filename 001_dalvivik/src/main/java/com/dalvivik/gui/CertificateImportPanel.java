@@ -1693,46 +1693,46 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 	{
 		mLogger.finer("saveToRepository() ...");
 		
-		FileOutputStream fileOut1 = null;
-		Writer writer1=null;
+		FileOutputStream fileOut = null;
+		Writer writer=null;
 		
 		try
 		{
-			String certStoreAgain = System.getProperty("user.home");
-			File dirAttach = new File(certStoreAgain);
-			File mCertStoreDirAgain =  new File(dirAttach, NETEXTENDER_DIR + "/" + CLNT_CERT_DIR);
-			if(!mCertStoreDirAgain.exists() && !mCertStoreDirAgain.mkdirs())
+			String certStore = System.getProperty("user.home");
+			File dirAttach = new File(certStore);
+			File certStoreDir =  new File(dirAttach, NETEXTENDER_DIR + "/" + CLNT_CERT_DIR);
+			if(!certStoreDir.exists() && !certStoreDir.mkdirs())
 			{
-				mLogger.warning("Unable to create directory:"+mCertStoreDirAgain.getAbsolutePath());
+				mLogger.warning("Unable to create directory:"+certStoreDir.getAbsolutePath());
 				return;
 			}
 
-			Random rnd1 = new Random();
-			long n1 = rnd1.nextLong();
-			mLogger.finer("random number:"+n1);
+			Random rnd = new Random();
+			long n = rnd.nextLong();
+			mLogger.finer("random number:"+n);
 
 			// The file name is the decimal random long, for example "-4521" when negative. The
 			// name has no meaning; loadFromRepository parses every file in the directory.
-			File outputFile = new File(mCertStoreDirAgain, String.valueOf(n1));
-			fileOut1 = new FileOutputStream(outputFile);
+			File outputFile = new File(certStoreDir, String.valueOf(n));
+			fileOut = new FileOutputStream(outputFile);
 			byte[] encodedCert;
 			// Needs mSelectedClientCertificate set to a non-null certificate before the call.
 			encodedCert = mSelectedClientCertificate.getX509Certificate().getEncoded();
 			mLogger.finer("Import certificate to:" + outputFile.getAbsolutePath());
 			Charset charset = Charset.forName("UTF-8");
-			writer1 = new OutputStreamWriter(fileOut1, charset);
+			writer = new OutputStreamWriter(fileOut, charset);
 
-			writer1.write("-----BEGIN CERTIFICATE-----\n");
+			writer.write("-----BEGIN CERTIFICATE-----\n");
 			mLogger.finer("cert:" + new String(Base64.encode(encodedCert)));
 			char[] base64str = new String(Base64.encode(encodedCert)).toCharArray();
 			for (int offset = 0, len = base64str.length; offset < len; offset += 64)
 			{
 				if (offset > 0)
-					writer1.write('\n');
-				writer1.write(base64str, offset, (len - offset > 64) ? 64 : len - offset);
+					writer.write('\n');
+				writer.write(base64str, offset, (len - offset > 64) ? 64 : len - offset);
 			}
-			writer1.write("\n-----END CERTIFICATE-----\n");
-			writer1.flush();
+			writer.write("\n-----END CERTIFICATE-----\n");
+			writer.flush();
 		}
 		catch(CertificateEncodingException exp)
 		{
@@ -1744,22 +1744,22 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		}
 		finally
 		{
-			if (writer1 != null)
+			if (writer != null)
 			{
 				try
 				{
-					writer1.close();
+					writer.close();
 				}
 				catch (IOException ex)
 				{
 					mLogger.warning("saveToRepository: Failed to close writer");
 				}
 			}
-			if (fileOut1 != null)
+			if (fileOut != null)
 			{
 				try
 				{
-					fileOut1.close();
+					fileOut.close();
 				}
 				catch (IOException ex)
 				{
