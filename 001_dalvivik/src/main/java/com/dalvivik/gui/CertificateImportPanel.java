@@ -979,7 +979,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 			
 			String certStore = System.getProperty("user.home");
 			File dirAttach = new File(certStore);
-			File mCertStoreFileA = new File(dirAttach, NETEXTENDER_DIR + "/" + PUB_CERT_DIR + "/" + CA_BUNDLE_FILE);
+			File caBundleFile = new File(dirAttach, NETEXTENDER_DIR + "/" + PUB_CERT_DIR + "/" + CA_BUNDLE_FILE);
 			
 			
 			//Check if openssl exist in the system or not
@@ -1084,7 +1084,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 								// Appends to ca-bundle.crt as each certificate is accepted.
 								// savePublicRepository at the end rewrites the whole file from
 								// mPubCertRepositoryList.
-								writer = new BufferedWriter(new FileWriter(mCertStoreFileA, true));
+								writer = new BufferedWriter(new FileWriter(caBundleFile, true));
 								String line = null;
 								while ((line = reader.readLine()) != null)
 								{
@@ -1094,7 +1094,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 							}
 							catch (IOException ex)
 							{
-								mLogger.warning("Failed append certificate:" + mCertStoreFileA.getAbsolutePath());
+								mLogger.warning("Failed append certificate:" + caBundleFile.getAbsolutePath());
 								break;
 							}
 							finally
@@ -1182,7 +1182,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 				{
 					in = new FileInputStream(certFile);
 					reader = new BufferedReader(new InputStreamReader(in));
-					writer = new BufferedWriter(new FileWriter(mCertStoreFileA, true));
+					writer = new BufferedWriter(new FileWriter(caBundleFile, true));
 					String line = null;
 					boolean completeCert = false;
 					StringBuilder builder = new StringBuilder();
@@ -1522,12 +1522,12 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		ArrayList<Certificate> certList = new ArrayList<Certificate>();
 		String certStore = System.getProperty("user.home");
 		File dirAttach = new File(certStore);
-		File mCertStore = new File(dirAttach, NETEXTENDER_DIR + "/" + PUB_CERT_DIR + "/" + CA_BUNDLE_FILE);
+		File caBundleFile = new File(dirAttach, NETEXTENDER_DIR + "/" + PUB_CERT_DIR + "/" + CA_BUNDLE_FILE);
 		
 		BufferedReader reader = null;
 		try
 		{
-			InputStream in = new FileInputStream(mCertStore.getAbsolutePath());
+			InputStream in = new FileInputStream(caBundleFile.getAbsolutePath());
 			reader = new BufferedReader(new InputStreamReader(in));
 			
 			StringBuilder builder = new StringBuilder();
@@ -1592,20 +1592,20 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 			FileOutputStream fileOut = null;
 			String certStore = System.getProperty("user.home");
 			File dirAttach = new File(certStore);
-			File mCertStoreDir = new File(dirAttach, NETEXTENDER_DIR + "/" + PUB_CERT_DIR);
-			if(!mCertStoreDir.exists() && !mCertStoreDir.mkdirs())
+			File certStoreDir = new File(dirAttach, NETEXTENDER_DIR + "/" + PUB_CERT_DIR);
+			if(!certStoreDir.exists() && !certStoreDir.mkdirs())
 			{
-				mLogger.warning("Unable to create directory:"+mCertStoreDir.getAbsolutePath());
+				mLogger.warning("Unable to create directory:"+certStoreDir.getAbsolutePath());
 				return;
 			}
 			
 			Random rnd = new Random();
 			long n = rnd.nextLong();
 			mLogger.finer("random number:"+n);
-			File mCertStoreFileA = new File(dirAttach, NETEXTENDER_DIR + "/" + PUB_CERT_DIR + "/" + CA_BUNDLE_FILE);
+			File caBundleFile = new File(dirAttach, NETEXTENDER_DIR + "/" + PUB_CERT_DIR + "/" + CA_BUNDLE_FILE);
 			// Opened without append, so the bundle is truncated and rebuilt from the list in list
 			// order.
-			fileOut = new FileOutputStream(mCertStoreFileA);
+			fileOut = new FileOutputStream(caBundleFile);
 			Charset charset = Charset.forName("UTF-8");
 			Writer writer = new OutputStreamWriter(fileOut, charset);   
 			
@@ -1651,15 +1651,15 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		
 		String certStore = System.getProperty("user.home");
 		File dirAttach = new File(certStore);
-		File mCertStore = new File(dirAttach, NETEXTENDER_DIR + "/" + CLNT_CERT_DIR);
+		File certStoreDir = new File(dirAttach, NETEXTENDER_DIR + "/" + CLNT_CERT_DIR);
 		
-		//check if there are mCertStore exists
-		if(!mCertStore.exists() || mCertStore.listFiles() == null)
+		//check if certStoreDir exists
+		if(!certStoreDir.exists() || certStoreDir.listFiles() == null)
 		{
 			mLogger.finer("No certificate founds.");
 			return null;
 		}
-		File[] files = mCertStore.listFiles();
+		File[] files = certStoreDir.listFiles();
 		try
 		{
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
@@ -1781,15 +1781,15 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 			
 			String certStore = System.getProperty("user.home");
 			File dirAttach = new File(certStore);
-			File mCertStore = new File(dirAttach, NETEXTENDER_DIR + "/" + CLNT_CERT_DIR);
+			File certStoreDir = new File(dirAttach, NETEXTENDER_DIR + "/" + CLNT_CERT_DIR);
 			
-			//check if there are mCertStore exists
-			if(!mCertStore.exists() || mCertStore.listFiles() == null)
+			//check if certStoreDir exists
+			if(!certStoreDir.exists() || certStoreDir.listFiles() == null)
 			{
 				mLogger.finer("Certificate not founds.");
 				return;
 			}
-			File[] files = mCertStore.listFiles();
+			File[] files = certStoreDir.listFiles();
 			try
 			{
 				CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
