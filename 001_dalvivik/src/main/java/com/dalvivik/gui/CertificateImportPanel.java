@@ -260,9 +260,9 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		});
 		
 		// Now make the button panel
-		JPanel buttonPanel1 = new JPanel(new BorderLayout());
-		JPanel buttonPanel1A = new JPanel();
-		buttonPanel1A.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 5));
+		JPanel buttonPanel = new JPanel(new BorderLayout());
+		JPanel actionButtonPanel = new JPanel();
+		actionButtonPanel.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 5));
 		mImportButton = new JButton(CERTIMPDLG_BTN_IMPORT);
 		mImportButton.setActionCommand(IMPORT_BTN_AC);
 		mImportButton.addActionListener(this);
@@ -287,26 +287,26 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		mCloseButton.setActionCommand(CLOSE_BTN_AC);
 		mCloseButton.addActionListener(this);
 		
-		buttonPanel1A.add(mImportButton);
-		buttonPanel1A.add(mExportButton);
-		buttonPanel1A.add(mViewButton);
-		buttonPanel1A.add(mDeleteButton);
+		actionButtonPanel.add(mImportButton);
+		actionButtonPanel.add(mExportButton);
+		actionButtonPanel.add(mViewButton);
+		actionButtonPanel.add(mDeleteButton);
 		
-		buttonPanel1A.add(mFactoryDefaultButton);
+		actionButtonPanel.add(mFactoryDefaultButton);
 		
-		JPanel buttonPanel1B = new JPanel();
-		buttonPanel1B.add(mCloseButton);
+		JPanel closeButtonPanel = new JPanel();
+		closeButtonPanel.add(mCloseButton);
 		
-		buttonPanel1B.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 5));
+		closeButtonPanel.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 5));
 
 		// Packing all in button panel
-		buttonPanel1.add(buttonPanel1A, BorderLayout.WEST);
-		buttonPanel1.add(buttonPanel1B, BorderLayout.EAST);
+		buttonPanel.add(actionButtonPanel, BorderLayout.WEST);
+		buttonPanel.add(closeButtonPanel, BorderLayout.EAST);
 		
 		//Packing all in main panel
 		mainPanel.add(headerP, BorderLayout.NORTH);
 		mainPanel.add(mTabbedPane, BorderLayout.CENTER);
-		mainPanel.add(buttonPanel1, BorderLayout.SOUTH);
+		mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 		
 		add(mainPanel);
 		
@@ -336,25 +336,25 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 			retPanel.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 10));
 			mClientCertRootNode = new DefaultMutableTreeNode(COMMON_STR_REPOSITRY);
 			mClientCertTreeModel = new DefaultTreeModel(mClientCertRootNode);
-			JPanel jPanel1 = new JPanel(new GridLayout(1, 1));
-			jPanel1.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+			JPanel treeHolder = new JPanel(new GridLayout(1, 1));
+			treeHolder.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 			mClientCertTree = new JTree(mClientCertTreeModel);
 			mClientCertTree.setRootVisible(true);
 			mClientCertTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
-			jPanel1.add(mClientCertTree);
-			retPanel.add(new JScrollPane(jPanel1));
+			treeHolder.add(mClientCertTree);
+			retPanel.add(new JScrollPane(treeHolder));
 		}
 		else if(certificateType == PUBLIC_CERTIFICATE)
 		{
 			retPanel.setBorder(BorderFactory.createEmptyBorder(5, 10, 5, 10));
 			mPubCertRootNode = new DefaultMutableTreeNode(COMMON_STR_REPOSITRY);
 			mPubCertTreeModel = new DefaultTreeModel(mPubCertRootNode);
-			JPanel jPanel1 = new JPanel(new GridLayout(1, 1));
-			jPanel1.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+			JPanel treeHolder = new JPanel(new GridLayout(1, 1));
+			treeHolder.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 			mPubCertTree = new JTree(mPubCertTreeModel);
 			mPubCertTree.setRootVisible(true);
-			jPanel1.add(mPubCertTree);
-			retPanel.add(new JScrollPane(jPanel1));
+			treeHolder.add(mPubCertTree);
+			retPanel.add(new JScrollPane(treeHolder));
 		}
 		return retPanel;
 	}
