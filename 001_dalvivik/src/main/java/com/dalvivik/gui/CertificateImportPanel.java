@@ -229,12 +229,12 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		JPanel clientCertTreePane =new JPanel(new GridLayout(1, 1));
 		clientCertTreePane.add(getTreePanel(CLIENT_CERTIFICATE));
 		
-		JTabbedPane  mTabbedPane= new JTabbedPane();
-		mTabbedPane.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-		mTabbedPane.addTab(CERTIMPDLG_LBL_CLIENT_CERTS, clientCertTreePane);
-		mTabbedPane.addTab(CERTIMPDLG_LBL_PUBLIC_CERTS, publicCertTreePanel);
+		JTabbedPane  tabbedPane= new JTabbedPane();
+		tabbedPane.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+		tabbedPane.addTab(CERTIMPDLG_LBL_CLIENT_CERTS, clientCertTreePane);
+		tabbedPane.addTab(CERTIMPDLG_LBL_PUBLIC_CERTS, publicCertTreePanel);
 		
-		mTabbedPane.addChangeListener(new ChangeListener() 
+		tabbedPane.addChangeListener(new ChangeListener() 
 		{
 			public void stateChanged(ChangeEvent e) 
 		    {
@@ -305,7 +305,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		
 		//Packing all in main panel
 		mainPanel.add(headerP, BorderLayout.NORTH);
-		mainPanel.add(mTabbedPane, BorderLayout.CENTER);
+		mainPanel.add(tabbedPane, BorderLayout.CENTER);
 		mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 		
 		add(mainPanel);
@@ -1850,7 +1850,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 		{
 			setResizable(false);
 			
-			final JDialog mDlg = this;
+			final JDialog dialog = this;
 			JPanel mainP = new JPanel(new BorderLayout());
 			
 			this.addWindowListener(new WindowAdapter()
@@ -1859,7 +1859,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 				{
 					// Closing the window counts as cancel, so the caller never reads a password.
 					mUserCancelDlg = true;
-					mDlg.dispose();
+					dialog.dispose();
 				}
 			});
 			
@@ -1904,7 +1904,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 					if(mValue != null)
 						Arrays.fill(mValue, (char) 0x0000);
 					mValue = mPassFieldTF.getPassword();
-					mDlg.dispose();
+					dialog.dispose();
 				}
 			});
 			mCancelBTN = new JButton(COMMON_STR_CANCEL);
@@ -1913,7 +1913,7 @@ public class CertificateImportPanel extends JPanel implements ActionListener
 				public void actionPerformed(ActionEvent ev)
 				{
 					mUserCancelDlg = true;
-					mDlg.dispose();
+					dialog.dispose();
 				}
 			});
 			
