@@ -118,15 +118,15 @@ public class Certificate {
             }
         }
         // The order of these adds is the contract. toString reads index 1 as the CN list.
-        ArrayList at = new ArrayList();
-        at.add(removeLastComma(EMAILADDRESSfields.toString()));
-        at.add(removeLastComma(CNfields.toString()));
-        at.add(removeLastComma(OUfields.toString()));
-        at.add(removeLastComma(Ofields.toString()));
-        at.add(removeLastComma(Lfields.toString()));
-        at.add(removeLastComma(STfields.toString()));
-        at.add(removeLastComma(Cfields.toString()));
-        return (String[]) at.toArray(new String[at.size()]);
+        ArrayList fieldList = new ArrayList();
+        fieldList.add(removeLastComma(EMAILADDRESSfields.toString()));
+        fieldList.add(removeLastComma(CNfields.toString()));
+        fieldList.add(removeLastComma(OUfields.toString()));
+        fieldList.add(removeLastComma(Ofields.toString()));
+        fieldList.add(removeLastComma(Lfields.toString()));
+        fieldList.add(removeLastComma(STfields.toString()));
+        fieldList.add(removeLastComma(Cfields.toString()));
+        return (String[]) fieldList.toArray(new String[fieldList.size()]);
     }
 
     /**
