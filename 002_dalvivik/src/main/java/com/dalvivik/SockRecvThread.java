@@ -131,7 +131,7 @@ public class SockRecvThread implements Runnable
         switch(exitcode)
         {
             case EXIT_TECH:
-                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") ); 
+                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") ); 
                 break;
                 
             case EXIT_REQUEUE:
@@ -139,7 +139,7 @@ public class SockRecvThread implements Runnable
                 StatusChangeMonitorThread outttttttt = new StatusChangeMonitorThread();
                 Thread outttt = new Thread(outttttttt);
                 outttt.start();
-                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "logining"));
+                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "logining"));
                 vaControl.setConnected(0);
                 break;
         }
@@ -158,13 +158,13 @@ public class SockRecvThread implements Runnable
         {
             case TC_START: 
                 logger.info("chat  started");
-                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "oepnchat") );
+                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "oepnchat") );
                 
                 WriteTextChatCtlInfo(TC_STARTED);
                 
                 break;
             case TC_CLOSE: 
-                 VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "closechat") );
+                 VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "closechat") );
                  break;
                 
         }
@@ -187,7 +187,7 @@ public class SockRecvThread implements Runnable
             bytes = vaControl.sockReadExact(datalen);
             
             VirtualAssist.chattext = new String(bytes);
-            VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "appendchat") );
+            VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "appendchat") );
         }
         
     }
@@ -352,7 +352,7 @@ public class SockRecvThread implements Runnable
         }
         else if(status == 2)
         {
-            VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "giveupfullcontrol") );
+            VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "giveupfullcontrol") );
         }
     }
     
@@ -387,7 +387,7 @@ public class SockRecvThread implements Runnable
                 case 16: // reboot
                     GenerateAutorunFile();
                     JOptionPane.showMessageDialog(null, "Auto reboot not supported on linux, please reboot the system manually.");
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                     return ;
                 case 83: // chat control
                     ReadTextChatCtlInfo();
@@ -397,14 +397,14 @@ public class SockRecvThread implements Runnable
                     break;
                     
                 case 92: // start assist
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "requestfullcontrol") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "requestfullcontrol") );
                     break;
                 case 97: // grab PC screen
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "getpccontrol") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "getpccontrol") );
                     break;
                 default:
                     logger.warning("Unhandled type:" +type);
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                     return ;
             }
             try{

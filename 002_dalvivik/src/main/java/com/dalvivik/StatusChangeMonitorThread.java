@@ -26,17 +26,17 @@ public class StatusChangeMonitorThread implements Runnable
             switch (vaControl.queryCustomerStatus()) {
                 case -1:
                     logger.warning("Error happen when queryCustomerStatus, please login again.");
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "login") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "login") );
                     return;
                     
                 case GUEST_STATE_DISCONNECTED:
                     logger.info("You have been disconnected from the server. Please request help again if you need additional service.\n");
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "login") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "login") );
                     return;
                     
                 case GUEST_STATE_WAITING:
                     String minute = vaControl.getWaitTime();
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "TIME:" + minute) );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "TIME:" + minute) );
                     break;
                 
                 case GUEST_STATE_DISCLAIMER:
@@ -46,7 +46,7 @@ public class StatusChangeMonitorThread implements Runnable
                     } else {
                         vaControl.logoutSslvpn();
                         VirtualAssist.isWaitting = false;
-                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit"));
+                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit"));
                     }
                     break;
                     
@@ -55,7 +55,7 @@ public class StatusChangeMonitorThread implements Runnable
                     VirtualAssist.pid = vaControl.launchX11vnc(VirtualAssistControl.currPath);
                     if( VirtualAssist.pid <= 0 ) {
                         logger.severe("launch x11vnc failed");
-                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                         return;
                     }
                     
@@ -69,7 +69,7 @@ public class StatusChangeMonitorThread implements Runnable
                     int sockfd = vaControl.sockUnixConnect("/tmp/vasaclinux");
                     if( sockfd <= 0 ) {
                         logger.severe("connect to Unix socket failed");
-                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                         return;
                     }
                     
@@ -77,7 +77,7 @@ public class StatusChangeMonitorThread implements Runnable
                     if( res <= 0 ) {
                         logger.warning("send init parameters failed");
                         vaControl.cleanupX11vnc(VirtualAssist.pid);
-                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                         return;
                     }
                     
@@ -85,7 +85,7 @@ public class StatusChangeMonitorThread implements Runnable
                     readsockthread = new Thread(sockRecv);
                     readsockthread.start();
                         
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "waitting") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "waitting") );
               
                     VirtualAssist.isWaitting = false;
                     vaControl.setConnected(1);

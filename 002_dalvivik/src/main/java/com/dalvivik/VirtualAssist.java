@@ -323,9 +323,9 @@ public class VirtualAssist implements ActionListener {
                         }
                     // Closing the window always ends in the QUIT command, so shared memory, the
                     // semaphore and the socket file are released the same way as on any other
-                    // quit. 1001 is ActionEvent.ACTION_PERFORMED.
+                    // quit.
                     VirtualAssist.this.actionPerformed(
-                            new ActionEvent(VirtualAssist.this.mainFrame, 1001, VirtualAssist.QUIT));
+                            new ActionEvent(VirtualAssist.this.mainFrame, ActionEvent.ACTION_PERFORMED, VirtualAssist.QUIT));
                 }
             });
         // A missing ~/.virtualassistproxy leaves the proxy defaults set inside loadProxySettings.
@@ -562,7 +562,7 @@ public class VirtualAssist implements ActionListener {
            {
                logger.severe("connect to Unix socket failed0");
                 VirtualAssist.getInstance().actionPerformed(
-                                    new ActionEvent(this, 1001, VirtualAssist.QUIT));
+                                    new ActionEvent(this, ActionEvent.ACTION_PERFORMED, VirtualAssist.QUIT));
                return;
            }
 
