@@ -214,10 +214,10 @@ public class SockRecvThread implements Runnable
         
         switch (type)
         {
-            case 10: // file delete
+            case VirtualAssist.rfbCommand: // file delete
                 switch (op)
                 {
-                    case 4:
+                    case VirtualAssist.rfbCFileDelete:
                             if (0 == JOptionPane.showConfirmDialog(
                                     null,
                                     "The technician wishes to delete a file on your system. Do you wish to allow the deletion?\n\n  " +
@@ -233,7 +233,7 @@ public class SockRecvThread implements Runnable
                     default:
                         return;
                 }
-            case 21: // transfer request
+            case VirtualAssist.rfbRequestRemoteConfirm: // transfer request
             {   
                 byte []resp = new byte[12];
                 String suggestPath;
@@ -246,13 +246,13 @@ public class SockRecvThread implements Runnable
                             null,
                             suggestPath, "Warning", JOptionPane.YES_NO_OPTION))
                 {
-                    resp[0] = (byte) 7;
-                    resp[1] = (byte) 22; // accept
+                    resp[0] = (byte) VirtualAssist.rfbFileTransfer;
+                    resp[1] = (byte) VirtualAssist.rfbRemoteConfirm; // accept
                 }
                 else
                 {
-                    resp[0] = (byte) 7;
-                    resp[1] = (byte) 15; // reject
+                    resp[0] = (byte) VirtualAssist.rfbFileTransfer;
+                    resp[1] = (byte) VirtualAssist.rfbFileTransferRefuse; // reject
                     if ( ro == 1 )
                     {
                         // a rejected upload echoes the data back as extra data
@@ -316,7 +316,7 @@ public class SockRecvThread implements Runnable
     private void WriteTextChatCtlInfo(int _state)
     {
             byte send[] = new byte[4];
-            send[0] = (byte) 83; // chat control
+            send[0] = (byte) VirtualAssist.rfbTextChatCtl; // chat control
             send[1] = (byte) _state;
             send[2] = (byte) 0;
             send[3] = (byte) 0;
@@ -326,7 +326,7 @@ public class SockRecvThread implements Runnable
     {
         byte send[] = new byte[8];
         
-        send[0] = (byte) 13; // disconnect
+        send[0] = (byte) VirtualAssist.rfbDisconnect; // disconnect
         send[1] = 2; 
         
         send[2] = 0; 
@@ -375,31 +375,31 @@ public class SockRecvThread implements Runnable
             type = vaControl.sockReadU8(); 
             switch(type)
             {
-                case 7: // file transfer
+                case VirtualAssist.rfbFileTransfer: // file transfer
                     ReadFileTransferInfo();
                     break;
-                case 11: // chat text
+                case VirtualAssist.rfbTextChat: // chat text
                     ReadTextChatInfo();
                     break;
-                case 13: // disconnect
+                case VirtualAssist.rfbDisconnect: // disconnect
                     ReadDisconnectInfo();
                     return ;
-                case 16: // reboot
+                case VirtualAssist.rstReboot: // reboot
                     GenerateAutorunFile();
                     JOptionPane.showMessageDialog(null, "Auto reboot not supported on linux, please reboot the system manually.");
                     VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                     return ;
-                case 83: // chat control
+                case VirtualAssist.rfbTextChatCtl: // chat control
                     ReadTextChatCtlInfo();
                     break;
-                case 87: // give up full control
+                case VirtualAssist.rfbGiveupFullControl: // give up full control
                     ReadGiveupFullControlInfo();
                     break;
                     
-                case 92: // start assist
+                case VirtualAssist.rfbRequestFullControl: // start assist
                     VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "requestfullcontrol") );
                     break;
-                case 97: // grab PC screen
+                case VirtualAssist.rfbGetPcControl: // grab PC screen
                     VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "getpccontrol") );
                     break;
                 default:

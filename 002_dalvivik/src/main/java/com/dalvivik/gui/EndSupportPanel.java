@@ -241,7 +241,7 @@ public class EndSupportPanel extends JPanel implements ActionListener
 	private void WriteTextChatCtlInfo(int nTextChatCtl)
 	{
 		byte[] info = new byte[4];
-		info[0] = 83;
+		info[0] = rfbTextChatCtl;
 		info[1] = (byte) nTextChatCtl;
 		info[2] = 0;
 		info[3] = 0;
@@ -259,7 +259,7 @@ public class EndSupportPanel extends JPanel implements ActionListener
 			// 8-byte message: type 13 and state 2, followed by six zero bytes.
 			byte[] b = new byte[8];
 			int i = 0;
-			b[i++] = (byte) 13; /* msg-type */
+			b[i++] = (byte) VirtualAssist.rfbDisconnect; /* msg-type */
 			b[i++] = (byte) 2; /* state */
 			b[i++] = (byte) 0; /* padding */
 			b[i++] = (byte) 0; /* padding */

@@ -138,7 +138,7 @@ public class TextChatDialog extends JDialog implements ActionListener {
 		byte[] buffer = new byte[4];
 
 		// chat text control command
-		buffer[0] = 83;
+		buffer[0] = VirtualAssist.rfbTextChatCtl;
 		buffer[1] = (byte)iValue;
 		buffer[2] = 0;
 		buffer[3] = 0;
@@ -161,7 +161,7 @@ public class TextChatDialog extends JDialog implements ActionListener {
 		int i = 0;
 
 		// chat text command followed by three zero bytes
-		buffer[i++] = 11;
+		buffer[i++] = VirtualAssist.rfbTextChat;
 		buffer[i++] = 0;
 		buffer[i++] = 0;
 		buffer[i++] = 0;
