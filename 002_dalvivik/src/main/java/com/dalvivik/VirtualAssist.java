@@ -371,7 +371,7 @@ public class VirtualAssist implements ActionListener {
             // invoked again with 1 only after the user accepts.
             vaControl.supportNoviceinvoke(0);
             int stat = vaControl.queryCustomerStatus();
-            if(4 == stat) //need end-user Disclaimer
+            if(StatusChangeMonitorThread.GUEST_STATE_DISCLAIMER == stat) //need end-user Disclaimer
             {
             	 String disclaimer = vaControl.getDisclaimer();
             	 // 0 is JOptionPane.YES_OPTION. No (1) and closing the dialog (-1) both count as
@@ -487,7 +487,7 @@ public class VirtualAssist implements ActionListener {
             }
             vaControl.supportNoviceinvoke(0);
             int stat = vaControl.queryCustomerStatus();
-            if(4 == stat) //need end-user Disclaimer
+            if(StatusChangeMonitorThread.GUEST_STATE_DISCLAIMER == stat) //need end-user Disclaimer
             {
             	 String disclaimer = vaControl.getDisclaimer();
             	 int ret = ShowDisclaimerDialog(rootPanel, disclaimer);
@@ -512,7 +512,7 @@ public class VirtualAssist implements ActionListener {
             //display username for auto login.
             rootPanel.setUserName(vaControl.getUserName());
         }
-        else if (loginType == 2)  /** direct launch */
+        else if (loginType == VirtualAssist.LAUNCH_TYPE_DIRECT)  /** direct launch */
         {
            vaControl.setServer(dServer);
            vaControl.setPort(Integer.toString(dPort));

@@ -337,7 +337,7 @@ public class LoginPanel extends JPanel implements ActionListener {
     		// else ends the attempt. The request is then repeated once with alerts ignored.
     		this.vaControl.setIgnoreSecAlert(0);
     		int ret = this.vaControl.requestPortalList(VirtualAssist.getVersion());
-    		if(46 == ret)
+    		if(VirtualAssist.NS_ERROR_SEC_ALERT == ret)
     		{
     			int rt = CertificateDialog.showCertDialog(VirtualAssist.getInstance().getMainFrame(), 
     					"Security Alert", this.vaControl.getCertificateFailMsg());
@@ -355,7 +355,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 		    	ret = this.vaControl.requestPortalList(VirtualAssist.getVersion());
     		}
     		// 34 or 38 ends the program through the main window's "quit" action.
-    		if(34 == ret || 38 == ret){
+    		if(VirtualAssist.NS_ERROR_SAC_NEED_UPGRADE == ret || VirtualAssist.NS_ERROR_SAC_UPGRADE_REQUIRED == ret){
     			JOptionPane.showMessageDialog(this, "A newer version of Secure Virtual Assist is available and is a required update.\n" +
         		   		"You must update to continue.\n");
     			VirtualAssist.getInstance().actionPerformed(
@@ -413,7 +413,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 				int rt;
 				if((rt = this.vaControl.loginToSslvpn()) != 1)
 				{
-					if(rt == 40)
+					if(rt == VirtualAssist.NS_ERROR_NEED_SUPPORTCODE)
 					{
 						String code = (String)JOptionPane.showInputDialog(this, "Enter the assistance code to\n" +
 		                	"make the request:", "Assistance code", JOptionPane.PLAIN_MESSAGE,
@@ -429,7 +429,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 						int rt1;
 						if((rt1 = this.vaControl.loginToSslvpn()) != 1)
 						{
-							if(40 == rt1)
+							if(VirtualAssist.NS_ERROR_NEED_SUPPORTCODE == rt1)
 							{
 								JOptionPane.showMessageDialog(this, "support code not correct!");
 								return;
@@ -468,7 +468,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 				}
 			}
 			// Here the code is stored and the gateway login is made with it once.
-			if (40 == login_ret) {
+			if (VirtualAssist.NS_ERROR_NEED_SUPPORTCODE == login_ret) {
  				// "support code required!"
 				String code = (String)JOptionPane.showInputDialog(this, "Enter the assistance code to\n" +
                 	"make the request:", "Assistance code", JOptionPane.PLAIN_MESSAGE,
@@ -483,13 +483,13 @@ public class LoginPanel extends JPanel implements ActionListener {
 				int rt2;
 				if ((rt2 = this.vaControl.loginToSslvpn()) != 1) {
 					String errorMsg = this.vaControl.getLastErrorMsg();
-					JOptionPane.showMessageDialog(this, 40 == rt2 ? "support code not correct!"
+					JOptionPane.showMessageDialog(this, VirtualAssist.NS_ERROR_NEED_SUPPORTCODE == rt2 ? "support code not correct!"
 							: errorMsg.trim().length() > 0 ? errorMsg : "loginToSslvpn failed");
 					this.vaControl.setLastErrorMsg("");
 					return;
 				}
 			} 
-			else if (41 == login_ret) {
+			else if (VirtualAssist.NS_ERROR_WRONG_PORTAL == login_ret) {
 				JOptionPane.showMessageDialog(this, "The Portal you have specified is invalid.\n" +
 						"Please contact your support provider for the proper portal name to enter.\n" +
 						"Leave blank if you are unsure.\n" +
@@ -504,7 +504,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 				int rt;
 				if((rt = this.vaControl.loginToSslvpn()) != 1)
 				{
-					if(rt == 40)
+					if(rt == VirtualAssist.NS_ERROR_NEED_SUPPORTCODE)
 					{
 						JOptionPane.showMessageDialog(this, "Invalid support code is input, please contact administrator to get valid support code.");
 					}
@@ -525,7 +525,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 					return;
 				}
 			}
-			else if (login_ret == 11) 
+			else if (login_ret == VirtualAssist.NS_ERROR_USER_LOGIN_FAIL) 
 			{
 				String errorMsg = this.vaControl.getLastErrorMsg();
 				if( errorMsg.trim().length() > 0 )
@@ -559,7 +559,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 
 			// Status 4 requires the disclaimer. Accepting (0) continues; anything else logs out
 			// and quits.
-			if( 4 == this.vaControl.queryCustomerStatus())
+			if( StatusChangeMonitorThread.GUEST_STATE_DISCLAIMER == this.vaControl.queryCustomerStatus())
 			{
 				if(0 == VirtualAssist.ShowDisclaimerDialog(this, this.vaControl.getDisclaimer()))
 					this.vaControl.supportNoviceinvoke(1);
