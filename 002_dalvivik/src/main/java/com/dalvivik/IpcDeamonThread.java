@@ -58,7 +58,7 @@ public class IpcDeamonThread implements Runnable
                     bytes[0] = (byte)type;
                     bytes[1] = 1;
                     bytes[2] = 0;
-                    bytes[3] = (0==retval)?(byte)1:(byte)2;
+                    bytes[3] = (JOptionPane.YES_OPTION==retval)?(byte)1:(byte)2;
                     
                     vaControl.shm_write(bytes, 4, 0);
                     break;

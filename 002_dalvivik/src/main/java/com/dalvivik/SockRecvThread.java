@@ -218,7 +218,7 @@ public class SockRecvThread implements Runnable
                 switch (op)
                 {
                     case VirtualAssist.rfbCFileDelete:
-                            if (0 == JOptionPane.showConfirmDialog(
+                            if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                                     null,
                                     "The technician wishes to delete a file on your system. Do you wish to allow the deletion?\n\n  " +
                                             new String(extradata), "Warning", JOptionPane.YES_NO_OPTION))
@@ -242,7 +242,7 @@ public class SockRecvThread implements Runnable
                 else if (op == 8) suggestPath = "The technician wishes to transfer file from your system. Do you wish to allow this transfer?\n\n" + new String(data);
                 else suggestPath = "File Transfer warning";
                 
-                if (0 == JOptionPane.showConfirmDialog(
+                if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                             null,
                             suggestPath, "Warning", JOptionPane.YES_NO_OPTION))
                 {

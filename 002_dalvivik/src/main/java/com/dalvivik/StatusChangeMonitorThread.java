@@ -3,6 +3,8 @@ package com.dalvivik;
 import java.awt.event.ActionEvent;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
+
 public class StatusChangeMonitorThread implements Runnable
 {
     private VirtualAssistControl vaControl = VirtualAssistControl.getInstance();
@@ -41,7 +43,7 @@ public class StatusChangeMonitorThread implements Runnable
                 
                 case GUEST_STATE_DISCLAIMER:
                     int ret = VirtualAssist.ShowDisclaimerDialog(VirtualAssist.getInstance().mainFrame, vaControl.getDisclaimer());
-                    if( 0 == ret ) {
+                    if( JOptionPane.YES_OPTION == ret ) {
                         vaControl.supportNoviceinvoke(1);
                     } else {
                         vaControl.logoutSslvpn();

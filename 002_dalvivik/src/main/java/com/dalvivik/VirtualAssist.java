@@ -377,7 +377,7 @@ public class VirtualAssist implements ActionListener {
             	 // 0 is JOptionPane.YES_OPTION. No (1) and closing the dialog (-1) both count as
             	 // declining.
             	 int ret = ShowDisclaimerDialog(rootPanel, disclaimer);
-            	 if(0 == ret) //Accepted.
+            	 if(JOptionPane.YES_OPTION == ret) //Accepted.
                  {
                      vaControl.supportNoviceinvoke(1);
                  }
@@ -491,7 +491,7 @@ public class VirtualAssist implements ActionListener {
             {
             	 String disclaimer = vaControl.getDisclaimer();
             	 int ret = ShowDisclaimerDialog(rootPanel, disclaimer);
-            	 if(0 == ret) //Accepted.
+            	 if(JOptionPane.YES_OPTION == ret) //Accepted.
                  {
                      vaControl.supportNoviceinvoke(1);
                  }

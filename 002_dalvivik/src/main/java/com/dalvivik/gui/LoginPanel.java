@@ -561,7 +561,7 @@ public class LoginPanel extends JPanel implements ActionListener {
 			// and quits.
 			if( StatusChangeMonitorThread.GUEST_STATE_DISCLAIMER == this.vaControl.queryCustomerStatus())
 			{
-				if(0 == VirtualAssist.ShowDisclaimerDialog(this, this.vaControl.getDisclaimer()))
+				if(JOptionPane.YES_OPTION == VirtualAssist.ShowDisclaimerDialog(this, this.vaControl.getDisclaimer()))
 					this.vaControl.supportNoviceinvoke(1);
 				else
 				{
