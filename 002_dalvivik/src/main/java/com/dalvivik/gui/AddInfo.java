@@ -66,9 +66,8 @@ public class AddInfo extends JPanel implements ActionListener {
 		//======== this ========
 		this.setAlignmentX(0.5F);
 		this.setPreferredSize(new Dimension(415, 247));
-		// 2147483647 is Integer.MAX_VALUE. Width is held at 415 while height may grow without
-		// limit.
-		this.setMaximumSize(new Dimension(415, 2147483647));
+		// Width is held at 415 while height may grow without limit.
+		this.setMaximumSize(new Dimension(415, Integer.MAX_VALUE));
 		this.setInheritsPopupMenu(true);
 		this.setMinimumSize(new Dimension(415, 246));
 		this.setLayout(new BoxLayout(this,BoxLayout.Y_AXIS));
@@ -102,7 +101,7 @@ public class AddInfo extends JPanel implements ActionListener {
 				scrollPane3.setBorder(new LineBorder(Color.black));
 				// The pane stretches sideways but is capped at 52px tall. There is no horizontal
 				// scrollbar, so line wrap on the text area keeps long text visible.
-				scrollPane3.setMaximumSize(new Dimension(2147483647, 52));
+				scrollPane3.setMaximumSize(new Dimension(Integer.MAX_VALUE, 52));
 				scrollPane3.setHorizontalScrollBarPolicy(
 					ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
@@ -150,7 +149,7 @@ public class AddInfo extends JPanel implements ActionListener {
 				scrollPane4.setMinimumSize(new Dimension(4, 22));
 				scrollPane4.setPreferredSize(new Dimension(4, 52));
 				scrollPane4.setBorder(new LineBorder(Color.black));
-				scrollPane4.setMaximumSize(new Dimension(2147483647, 52));
+				scrollPane4.setMaximumSize(new Dimension(Integer.MAX_VALUE, 52));
 				scrollPane4.setHorizontalScrollBarPolicy(
 					ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
@@ -173,7 +172,7 @@ public class AddInfo extends JPanel implements ActionListener {
 		//======== panel4 ========
 		{
 			panel4.setAlignmentX(0.8F);
-			panel4.setMaximumSize(new Dimension(2147483647, 30));
+			panel4.setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
 			panel4.setMinimumSize(new Dimension(410, 30));
 			panel4.setPreferredSize(new Dimension(410, 30));
 			panel4.setLayout(new BoxLayout(panel4, BoxLayout.X_AXIS));
@@ -205,7 +204,7 @@ public class AddInfo extends JPanel implements ActionListener {
 			panel5.add(label12);
 
 			//---- tbInfo ----
-			tbInfo.setMaximumSize(new Dimension(2147483647, 22));
+			tbInfo.setMaximumSize(new Dimension(Integer.MAX_VALUE, 22));
 			panel5.add(tbInfo);
 
 			//---- label13 ----
@@ -219,7 +218,7 @@ public class AddInfo extends JPanel implements ActionListener {
 		//======== panel1 ========
 		{
 			panel1.setMinimumSize(new Dimension(140, 30));
-			panel1.setMaximumSize(new Dimension(2147483647, 30));
+			panel1.setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
 			panel1.setPreferredSize(new Dimension(140, 30));
 			panel1.setLayout(new BoxLayout(panel1, BoxLayout.X_AXIS));
 
@@ -227,7 +226,7 @@ public class AddInfo extends JPanel implements ActionListener {
 			label15.setMinimumSize(new Dimension(10, 0));
 			// Unbounded width lets this spacer absorb the extra space, pushing the OK and Cancel
 			// buttons to the right edge.
-			label15.setMaximumSize(new Dimension(2147483647, 0));
+			label15.setMaximumSize(new Dimension(Integer.MAX_VALUE, 0));
 			label15.setPreferredSize(new Dimension(10, 0));
 			panel1.add(label15);
 
