@@ -37,11 +37,11 @@ public class SockRecvThread implements Runnable
                 return false;
             String UserHome = System.getProperty("user.home");
             
-            File vsautofile = new File(UserHome + "/vaautorun");
+            File autorunFile = new File(UserHome + "/vaautorun");
             try {
-                if(vsautofile.exists())
-                    vsautofile.delete();
-                vsautofile.createNewFile();
+                if(autorunFile.exists())
+                    autorunFile.delete();
+                autorunFile.createNewFile();
                 
                 String[] chmodcom = { "chmod", "u+x", UserHome + "/vaautorun" };
                 Runtime.getRuntime().exec(chmodcom);
@@ -74,10 +74,10 @@ public class SockRecvThread implements Runnable
                         return false;
                     }
                 }
-                File vsffile = new File(autostartPath + "VirtualAssist.desktop");
-                if(vsffile.exists())
-                    vsffile.delete();
-                vsffile.createNewFile();
+                File desktopFile = new File(autostartPath + "VirtualAssist.desktop");
+                if(desktopFile.exists())
+                    desktopFile.delete();
+                desktopFile.createNewFile();
                 
                 chmodcom = new String[] { "chmod", "u+x", autostartPath + "VirtualAssist.desktop" };
                 Runtime.getRuntime().exec(chmodcom);
@@ -136,9 +136,9 @@ public class SockRecvThread implements Runnable
                 
             case EXIT_REQUEUE:
                 VirtualAssist.isWaitting = true;
-                StatusChangeMonitorThread outttttttt = new StatusChangeMonitorThread();
-                Thread outttt = new Thread(outttttttt);
-                outttt.start();
+                StatusChangeMonitorThread statusMonitor = new StatusChangeMonitorThread();
+                Thread monitorThread = new Thread(statusMonitor);
+                monitorThread.start();
                 VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "logining"));
                 vaControl.setConnected(0);
                 break;
@@ -236,15 +236,15 @@ public class SockRecvThread implements Runnable
             case VirtualAssist.rfbRequestRemoteConfirm: // transfer request
             {   
                 byte []resp = new byte[12];
-                String suggestPath;
+                String prompt;
 
-                if (op == 7) suggestPath = "The technician wishes to transfer file to your system. Do you wish to allow this transfer?\n\n " + new String(data);
-                else if (op == 8) suggestPath = "The technician wishes to transfer file from your system. Do you wish to allow this transfer?\n\n" + new String(data);
-                else suggestPath = "File Transfer warning";
+                if (op == 7) prompt = "The technician wishes to transfer file to your system. Do you wish to allow this transfer?\n\n " + new String(data);
+                else if (op == 8) prompt = "The technician wishes to transfer file from your system. Do you wish to allow this transfer?\n\n" + new String(data);
+                else prompt = "File Transfer warning";
                 
                 if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                             null,
-                            suggestPath, "Warning", JOptionPane.YES_NO_OPTION))
+                            prompt, "Warning", JOptionPane.YES_NO_OPTION))
                 {
                     resp[0] = (byte) VirtualAssist.rfbFileTransfer;
                     resp[1] = (byte) VirtualAssist.rfbRemoteConfirm; // accept
