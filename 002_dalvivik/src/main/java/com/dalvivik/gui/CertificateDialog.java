@@ -198,13 +198,13 @@ public class CertificateDialog extends JDialog implements ActionListener
 		cancelButton.setFont(new Font("Dialog", Font.PLAIN, 10));
 		panelbtn.add(cancelButton);
 
-		JButton OnceButton = new JButton("Always Trust");
-		OnceButton.setFont(new Font("Dialog", Font.PLAIN, 10));
-		panelbtn.add(OnceButton);
+		JButton trustButton = new JButton("Always Trust");
+		trustButton.setFont(new Font("Dialog", Font.PLAIN, 10));
+		panelbtn.add(trustButton);
 
-		JButton AlwaysButton = new JButton("View Certificate");
-		AlwaysButton.setFont(new Font("Dialog", Font.PLAIN, 10));
-		panelbtn.add(AlwaysButton);
+		JButton viewCertButton = new JButton("View Certificate");
+		viewCertButton.setFont(new Font("Dialog", Font.PLAIN, 10));
+		panelbtn.add(viewCertButton);
 		
 		JLabel lblRight = new JLabel();
 		lblRight.setPreferredSize(new Dimension(30, LINE_HEIGHT));
@@ -218,10 +218,10 @@ public class CertificateDialog extends JDialog implements ActionListener
 		okButton.addActionListener(this);
 		cancelButton.setActionCommand(NO);
 		cancelButton.addActionListener(this);
-		OnceButton.setActionCommand(TRUST);
-		OnceButton.addActionListener(this);
-		AlwaysButton.setActionCommand(VIEWCERT);
-		AlwaysButton.addActionListener(this);
+		trustButton.setActionCommand(TRUST);
+		trustButton.addActionListener(this);
+		viewCertButton.setActionCommand(VIEWCERT);
+		viewCertButton.addActionListener(this);
 	}
 
 	/**
