@@ -435,8 +435,8 @@ public class ProxySettings extends JPanel implements ActionListener  {
 	 * value. The flags are only ever set to true here, so "enabled=0" leaves bEnabled as it was.
 	 */
 	private boolean loadProxySettings() {
-		String fileName = System.getProperty("user.home");
-		try (FileInputStream fStream = new FileInputStream(fileName + '/' + ".virtualassistproxy")) {
+		String userHomeDir = System.getProperty("user.home");
+		try (FileInputStream fStream = new FileInputStream(userHomeDir + '/' + ".virtualassistproxy")) {
 			DataInputStream dataStream = new DataInputStream(fStream);
 			BufferedReader entireLineReader = new BufferedReader(new InputStreamReader(
 					dataStream));
@@ -486,8 +486,8 @@ public class ProxySettings extends JPanel implements ActionListener  {
 	 * fails; write errors are printed and the method still returns true.
 	 */
 	private boolean saveProxySettings() {
-		String fileName = System.getProperty("user.home");
-		File tFile = new File(fileName + '/' + ".virtualassistproxy");
+		String userHomeDir = System.getProperty("user.home");
+		File tFile = new File(userHomeDir + '/' + ".virtualassistproxy");
 		if (!tFile.exists()) {
 			try {
 				tFile.createNewFile();
@@ -500,7 +500,7 @@ public class ProxySettings extends JPanel implements ActionListener  {
 		try {
 			// The file holds the proxy password, so only its owner may read it.
 			Files.setPosixFilePermissions(tFile.toPath(), PosixFilePermissions.fromString("rw-------"));
-			out = new BufferedWriter(new FileWriter(fileName + '/' + ".virtualassistproxy"));
+			out = new BufferedWriter(new FileWriter(userHomeDir + '/' + ".virtualassistproxy"));
 			out.write("enabled=" + (bEnabled?"1":"0"));
 			out.newLine();
 			out.write("autoproxy=" + (bAutoProxy?"1":"0"));
@@ -527,8 +527,8 @@ public class ProxySettings extends JPanel implements ActionListener  {
 					out.flush();
 					out.close();
 				}
-			} catch (IOException writtpe) {
-				writtpe.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	    return true;
