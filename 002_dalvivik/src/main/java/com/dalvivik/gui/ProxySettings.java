@@ -56,13 +56,13 @@ public class ProxySettings extends JPanel implements ActionListener  {
 	private JLabel label1;
 	private JTextField tfUrlAddress;
 	private JTextField tfAddress;
-	private JLabel label2;
+	private JLabel lbAddress;
 	private JTextField tfBypassAddress;
-	private JLabel label3;
+	private JLabel lbBypassAddress;
 	private JTextField tfUserName;
-	private JLabel label4;
-	private JLabel label5;
-	private JLabel label6;
+	private JLabel lbUserName;
+	private JLabel lbPassword;
+	private JLabel lbPort;
 	private JTextField tfPort;
 	private JPasswordField pfPassword;
 	private JButton btIEProxy;
@@ -114,13 +114,13 @@ public class ProxySettings extends JPanel implements ActionListener  {
 		label1 = new JLabel();
 		tfUrlAddress = new JTextField();
 		tfAddress = new JTextField();
-		label2 = new JLabel();
+		lbAddress = new JLabel();
 		tfBypassAddress = new JTextField();
-		label3 = new JLabel();
+		lbBypassAddress = new JLabel();
 		tfUserName = new JTextField();
-		label4 = new JLabel();
-		label5 = new JLabel();
-		label6 = new JLabel();
+		lbUserName = new JLabel();
+		lbPassword = new JLabel();
+		lbPort = new JLabel();
 		tfPort = new JTextField();
 		pfPassword = new JPasswordField();
 		btIEProxy = new JButton();
@@ -205,20 +205,20 @@ public class ProxySettings extends JPanel implements ActionListener  {
 		{
 			panel3.setBorder(new TitledBorder("Proxy"));
 
-			//---- label2 ----
-			label2.setText("Address:");
+			//---- lbAddress ----
+			lbAddress.setText("Address:");
 
-			//---- label6 ----
-			label6.setText("Port:");
+			//---- lbPort ----
+			lbPort.setText("Port:");
 
-			//---- label3 ----
-			label3.setText("Bypass Address:");
+			//---- lbBypassAddress ----
+			lbBypassAddress.setText("Bypass Address:");
 
-			//---- label4 ----
-			label4.setText("User Name:");
+			//---- lbUserName ----
+			lbUserName.setText("User Name:");
 
-			//---- label5 ----
-			label5.setText("Password:");
+			//---- lbPassword ----
+			lbPassword.setText("Password:");
 
 			//---- btIEProxy ----
 			btIEProxy.setText("Use system proxy settings");
@@ -232,22 +232,22 @@ public class ProxySettings extends JPanel implements ActionListener  {
 						.addGap(10, 10, 10)
 						.addGroup(panel3Layout.createParallelGroup()
 							.addGroup(panel3Layout.createSequentialGroup()
-								.addComponent(label2)
+								.addComponent(lbAddress)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 								.addComponent(tfAddress, GroupLayout.PREFERRED_SIZE, 144, GroupLayout.PREFERRED_SIZE)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 6, Short.MAX_VALUE)
-								.addComponent(label6, GroupLayout.PREFERRED_SIZE, 44, GroupLayout.PREFERRED_SIZE)
+								.addComponent(lbPort, GroupLayout.PREFERRED_SIZE, 44, GroupLayout.PREFERRED_SIZE)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 								.addComponent(tfPort, GroupLayout.PREFERRED_SIZE, 38, GroupLayout.PREFERRED_SIZE)
 								.addGap(16, 16, 16))
 							.addGroup(panel3Layout.createSequentialGroup()
-								.addComponent(label3)
+								.addComponent(lbBypassAddress)
 								.addGap(206, 206, 206))
 							.addGroup(panel3Layout.createSequentialGroup()
-								.addComponent(label4)
+								.addComponent(lbUserName)
 								.addGap(206, 206, 206))
 							.addGroup(panel3Layout.createSequentialGroup()
-								.addComponent(label5)
+								.addComponent(lbPassword)
 								.addGap(236, 236, 236))))
 					.addGroup(GroupLayout.Alignment.TRAILING, panel3Layout.createSequentialGroup()
 						.addContainerGap(101, Short.MAX_VALUE)
@@ -272,27 +272,27 @@ public class ProxySettings extends JPanel implements ActionListener  {
 						.addGroup(panel3Layout.createParallelGroup()
 							.addGroup(panel3Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 								.addComponent(tfAddress, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-								.addComponent(label2))
+								.addComponent(lbAddress))
 							.addGroup(panel3Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
 								.addComponent(tfPort, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
-								.addComponent(label6)))
+								.addComponent(lbPort)))
 						.addGap(12, 12, 12)
 						.addGroup(panel3Layout.createParallelGroup()
 							.addGroup(panel3Layout.createSequentialGroup()
 								.addGap(6, 6, 6)
-								.addComponent(label3))
+								.addComponent(lbBypassAddress))
 							.addComponent(tfBypassAddress, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
 						.addGap(6, 6, 6)
 						.addGroup(panel3Layout.createParallelGroup()
 							.addGroup(panel3Layout.createSequentialGroup()
 								.addGap(6, 6, 6)
-								.addComponent(label4))
+								.addComponent(lbUserName))
 							.addComponent(tfUserName, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
 						.addGap(9, 9, 9)
 						.addGroup(panel3Layout.createParallelGroup()
 							.addGroup(panel3Layout.createSequentialGroup()
 								.addGap(6, 6, 6)
-								.addComponent(label5))
+								.addComponent(lbPassword))
 							.addComponent(pfPassword, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
 						.addComponent(btIEProxy, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
@@ -590,17 +590,17 @@ public class ProxySettings extends JPanel implements ActionListener  {
 		label1.setEnabled(enabled);
 
 		tfAddress.setEnabled(enabled);
-		label2.setEnabled(enabled);
+		lbAddress.setEnabled(enabled);
 		tfPort.setEnabled(enabled);
-		label6.setEnabled(enabled);
+		lbPort.setEnabled(enabled);
 
 		tfUserName.setEnabled(enabled);
-		label3.setEnabled(enabled);
+		lbBypassAddress.setEnabled(enabled);
 		pfPassword.setEnabled(enabled);
-		label4.setEnabled(enabled);
+		lbUserName.setEnabled(enabled);
 
 		tfBypassAddress.setEnabled(enabled);
-		label5.setEnabled(enabled);
+		lbPassword.setEnabled(enabled);
 	}
 	/**
 	 * Create the GUI and show it.  For thread safety, this method should be invoked from the event dispatch thread.
