@@ -118,7 +118,7 @@ public class VirtualAssist implements ActionListener {
     public static final String GETPCCONTROL = "getpccontrol";
     public static final String REQUESTFULLCONTROL = "requestfullcontrol";
     public static final String GIVEUPFULLCONTROL = "giveupfullcontrol";
-    public static final String UPDTAEFULLCONTROL = "updatefullcontrol";
+    public static final String UPDATEFULLCONTROL = "updatefullcontrol";
 
     /**
      * Unix socket path used to reach x11vnc. The file is deleted on QUIT.
@@ -235,7 +235,7 @@ public class VirtualAssist implements ActionListener {
     public static String proxy_bypassProxy = "";
 
 
-    private static Image nxIcon = null;
+    private static Image vaIcon = null;
 
     JMenuBar menuBar;
     JMenu settingsMenu;
@@ -688,12 +688,12 @@ public class VirtualAssist implements ActionListener {
     */
     public static Image loadIcon()
     {
-        // Loaded once and cached in nxIcon.
-        if(null == nxIcon)
+        // Loaded once and cached in vaIcon.
+        if(null == vaIcon)
         {
-            nxIcon = loadImage("img/va.png");
+            vaIcon = loadImage("img/va.png");
         }
-            return nxIcon;
+            return vaIcon;
     }
 
 
@@ -886,7 +886,7 @@ public class VirtualAssist implements ActionListener {
            aboutDialog.setVisible(true);
         }
         //update text in JLabel
-        else if(UPDTAEFULLCONTROL.equals(command))
+        else if(UPDATEFULLCONTROL.equals(command))
         {
         	rootPanel.setFullControlText();
         }
