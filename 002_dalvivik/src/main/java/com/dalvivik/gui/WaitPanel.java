@@ -80,22 +80,22 @@ public class WaitPanel extends JPanel implements ActionListener {
     	Image pic=VirtualAssist.loadImage("img/connecting.png");
     	
     	JLabel label = new JLabel(WAITTEXT);
-		JLabel lbWaitters = new JLabel("Your current time in queue is:");
-		JLabel lbTicketers= new JLabel("Ticket ID: ");
-		JLabel lbWhoers= new JLabel("  Name:");
+		JLabel lbQueueTimeCaption = new JLabel("Your current time in queue is:");
+		JLabel lbTicketCaption= new JLabel("Ticket ID: ");
+		JLabel lbNameCaption= new JLabel("  Name:");
 
-		JTextArea lb2 = new JTextArea();
-		lb2.setText(WAITTEXT);
-		lb2.setEditable(false);
-		lb2.setBackground(this.getBackground());
-		lb2.setFont(new Font("Helvetica", Font.BOLD, 11));
+		JTextArea taWaitText = new JTextArea();
+		taWaitText.setText(WAITTEXT);
+		taWaitText.setEditable(false);
+		taWaitText.setBackground(this.getBackground());
+		taWaitText.setFont(new Font("Helvetica", Font.BOLD, 11));
 
-		JTextArea lb3 = new JTextArea();
-		lb3.setText(WAITINFO);
-		lb3.setEditable(false);
-		lb3.setBackground(this.getBackground());
-		lb3.setFont(new Font("Helvetica", Font.BOLD, 11));
-		lb3.setBorder(BorderFactory.createLoweredBevelBorder());
+		JTextArea taWaitInfo = new JTextArea();
+		taWaitInfo.setText(WAITINFO);
+		taWaitInfo.setEditable(false);
+		taWaitInfo.setBackground(this.getBackground());
+		taWaitInfo.setFont(new Font("Helvetica", Font.BOLD, 11));
+		taWaitInfo.setBorder(BorderFactory.createLoweredBevelBorder());
 
 		lbWaitTime = new JLabel("0:0");
     	lbTicket = new JLabel("T00000");
@@ -129,15 +129,15 @@ public class WaitPanel extends JPanel implements ActionListener {
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 				new Insets(0, 0, 0, 0), 0, 0));
 
-			lb2.setText("A Technician will be available to help you shortly. \n" +
+			taWaitText.setText("A Technician will be available to help you shortly. \n" +
 						"You may cancel request anytime by clicking the \n" +
 						"Cancel button.");
-			this.add(lb2, new GridBagConstraints(3, 1, 8, 1, 0.0, 0.0,
+			this.add(taWaitText, new GridBagConstraints(3, 1, 8, 1, 0.0, 0.0,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 			new Insets(0, 0, 0, 0), 0, 0));
 			
-			lbWaitters.setText("Your current time in queue is:");
-			this.add(lbWaitters, new GridBagConstraints(3, 2, 4, 1, 0.0, 0.0,
+			lbQueueTimeCaption.setText("Your current time in queue is:");
+			this.add(lbQueueTimeCaption, new GridBagConstraints(3, 2, 4, 1, 0.0, 0.0,
 				GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 				new Insets(0, 0, 0, 0), 0, 0));
 			
@@ -157,14 +157,14 @@ public class WaitPanel extends JPanel implements ActionListener {
 					GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 					new Insets(0, 0, 5, 0), 0, 0));
 			
-			lb3.setText("Please inform the technician of your ticket ID located below.\n" +
+			taWaitInfo.setText("Please inform the technician of your ticket ID located below.\n" +
 					"Click 'Information' above to provide additional details.");
-			this.add(lb3, new GridBagConstraints(1, 4, 10, 1, 0.0, 0.0,
+			this.add(taWaitInfo, new GridBagConstraints(1, 4, 10, 1, 0.0, 0.0,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 			new Insets(5, 0, 5, 0), 0, 0));
 
-			lbTicketers.setText("Ticket ID: ");
-			this.add(lbTicketers, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0,
+			lbTicketCaption.setText("Ticket ID: ");
+			this.add(lbTicketCaption, new GridBagConstraints(1, 5, 1, 1, 0.0, 0.0,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 			new Insets(0, 0, 0, 0), 0, 0));
 
@@ -174,8 +174,8 @@ public class WaitPanel extends JPanel implements ActionListener {
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 			new Insets(0, 0, 0, 0), 0, 0));
 
-			lbWhoers.setText("Request Name:");
-			this.add(lbWhoers, new GridBagConstraints(5, 5, 1, 1, 0.0, 0.0,
+			lbNameCaption.setText("Request Name:");
+			this.add(lbNameCaption, new GridBagConstraints(5, 5, 1, 1, 0.0, 0.0,
 			GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 			new Insets(0, 0, 0, 0), 0, 0));
 
