@@ -161,17 +161,17 @@ public class EndSupportPanel extends JPanel implements ActionListener
 		btTextChat.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		/* Set up the text next to the buttons */
-		JPanel q = new JPanel();
+		JPanel textPanel = new JPanel();
 		taText.setEditable(false);
 		taText.setBackground(p.getBackground());
 		taText.setAlignmentX(Component.CENTER_ALIGNMENT);
-		q.add(taText);
+		textPanel.add(taText);
 
-		JPanel m = new JPanel();
+		JPanel fullControlPanel = new JPanel();
 		taFullControl.setEditable(false);
 		taFullControl.setBackground(p.getBackground());
 		taFullControl.setAlignmentX(Component.CENTER_ALIGNMENT);
-		m.add(taFullControl);
+		fullControlPanel.add(taFullControl);
 
 		/* Attach the action listeners to these buttons */
 		btQuit.setActionCommand(QUIT);
@@ -186,9 +186,9 @@ public class EndSupportPanel extends JPanel implements ActionListener
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 				
 		add(p);
-		add(m);
+		add(fullControlPanel);
 		add(sepHrizontal);		
-		add(q);
+		add(textPanel);
 
 		vaControl = VirtualAssistControl.getInstance();
 	}

@@ -56,28 +56,28 @@ public class TextChatDialog extends JDialog implements ActionListener {
 
 		contentPanel.add(sp, BorderLayout.CENTER);
 
-		JPanel panel_1 = new JPanel();
-		panel_1.setBorder(new EmptyBorder(0, 5, 0, 5));
-		panel_1.setLayout(new BorderLayout(0, 0));
-		getContentPane().add(panel_1, BorderLayout.CENTER);
+		JPanel inputPanel = new JPanel();
+		inputPanel.setBorder(new EmptyBorder(0, 5, 0, 5));
+		inputPanel.setLayout(new BorderLayout(0, 0));
+		getContentPane().add(inputPanel, BorderLayout.CENTER);
 
-		JPanel panel_4 = new JPanel();
-		panel_4.setBackground(Color.WHITE);
-		panel_4.setBorder(new EmptyBorder(5, 0, 5, 0));
-		panel_1.add(panel_4, BorderLayout.CENTER);
-		panel_4.setLayout(new BorderLayout(0, 0));
+		JPanel textFieldPanel = new JPanel();
+		textFieldPanel.setBackground(Color.WHITE);
+		textFieldPanel.setBorder(new EmptyBorder(5, 0, 5, 0));
+		inputPanel.add(textFieldPanel, BorderLayout.CENTER);
+		textFieldPanel.setLayout(new BorderLayout(0, 0));
 		tfTextSend = new JTextField();
 		tfTextSend.setBorder(BorderFactory.createEmptyBorder());
-		panel_4.add(tfTextSend);
+		textFieldPanel.add(tfTextSend);
 
-		JPanel panel_5 = new JPanel();
-		panel_5.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(panel_5, BorderLayout.SOUTH);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
+		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
 		btSend = new JButton("Send");
 		btSend.setActionCommand(SEND);
 		btSend.addActionListener(this);
-		panel_5.add(btSend);
+		buttonPanel.add(btSend);
 		pack();
 		setResizable(false);
 		// componentHidden also fires on setVisible(false), so every hide, not only a close, sends
