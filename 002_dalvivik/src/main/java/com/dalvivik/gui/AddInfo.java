@@ -38,20 +38,20 @@ public class AddInfo extends JPanel implements ActionListener {
 	}
 
 	private void initComponents() {
-		label1 = new JLabel();
+		lbDescription = new JLabel();
 		panel2 = new JPanel();
 		label5 = new JLabel();
 		scrollPane3 = new JScrollPane();
 		taDescription = new JTextArea();
 		label6 = new JLabel();
-		label2 = new JLabel();
+		lbComments = new JLabel();
 		panel3 = new JPanel();
 		label7 = new JLabel();
 		scrollPane4 = new JScrollPane();
 		taComments = new JTextArea();
 		label8 = new JLabel();
 		panel4 = new JPanel();
-		label3 = new JLabel();
+		lbInfo = new JLabel();
 		panel5 = new JPanel();
 		label12 = new JLabel();
 		tbInfo = new JTextField();
@@ -72,15 +72,15 @@ public class AddInfo extends JPanel implements ActionListener {
 		this.setMinimumSize(new Dimension(415, 246));
 		this.setLayout(new BoxLayout(this,BoxLayout.Y_AXIS));
 
-		//---- label1 ----
-		label1.setText(" Issue Description:");
-		label1.setAlignmentX(1.0F);
-		label1.setPreferredSize(new Dimension(415, 25));
-		label1.setMaximumSize(new Dimension(415, 25));
-		label1.setMinimumSize(new Dimension(415, 25));
-		label1.setLabelFor(taDescription);
-		label1.setVerticalAlignment(SwingConstants.BOTTOM);
-		this.add(label1);
+		//---- lbDescription ----
+		lbDescription.setText(" Issue Description:");
+		lbDescription.setAlignmentX(1.0F);
+		lbDescription.setPreferredSize(new Dimension(415, 25));
+		lbDescription.setMaximumSize(new Dimension(415, 25));
+		lbDescription.setMinimumSize(new Dimension(415, 25));
+		lbDescription.setLabelFor(taDescription);
+		lbDescription.setVerticalAlignment(SwingConstants.BOTTOM);
+		this.add(lbDescription);
 
 		//======== panel2 ========
 		{
@@ -122,15 +122,15 @@ public class AddInfo extends JPanel implements ActionListener {
 		}
 		this.add(panel2);
 
-		//---- label2 ----
-		label2.setText(" Technician Comments:");
-		label2.setAlignmentX(1.0F);
-		label2.setMaximumSize(new Dimension(415, 25));
-		label2.setMinimumSize(new Dimension(415, 25));
-		label2.setPreferredSize(new Dimension(415, 25));
-		label2.setLabelFor(taComments);
-		label2.setVerticalAlignment(SwingConstants.BOTTOM);
-		this.add(label2);
+		//---- lbComments ----
+		lbComments.setText(" Technician Comments:");
+		lbComments.setAlignmentX(1.0F);
+		lbComments.setMaximumSize(new Dimension(415, 25));
+		lbComments.setMinimumSize(new Dimension(415, 25));
+		lbComments.setPreferredSize(new Dimension(415, 25));
+		lbComments.setLabelFor(taComments);
+		lbComments.setVerticalAlignment(SwingConstants.BOTTOM);
+		this.add(lbComments);
 
 		//======== panel3 ========
 		{
@@ -177,17 +177,17 @@ public class AddInfo extends JPanel implements ActionListener {
 			panel4.setPreferredSize(new Dimension(410, 30));
 			panel4.setLayout(new BoxLayout(panel4, BoxLayout.X_AXIS));
 
-			//---- label3 ----
-			label3.setText(" Modify description below, no longer than 128 characters");
-			label3.setAlignmentX(1.0F);
-			label3.setPreferredSize(new Dimension(4, 22));
-			label3.setMaximumSize(new Dimension(410, 30));
-			label3.setMinimumSize(new Dimension(4, 22));
-			label3.setHorizontalAlignment(SwingConstants.LEFT);
-			label3.setInheritsPopupMenu(false);
-			label3.setLabelFor(tbInfo);
-			label3.setVerticalAlignment(SwingConstants.BOTTOM);
-			panel4.add(label3);
+			//---- lbInfo ----
+			lbInfo.setText(" Modify description below, no longer than 128 characters");
+			lbInfo.setAlignmentX(1.0F);
+			lbInfo.setPreferredSize(new Dimension(4, 22));
+			lbInfo.setMaximumSize(new Dimension(410, 30));
+			lbInfo.setMinimumSize(new Dimension(4, 22));
+			lbInfo.setHorizontalAlignment(SwingConstants.LEFT);
+			lbInfo.setInheritsPopupMenu(false);
+			lbInfo.setLabelFor(tbInfo);
+			lbInfo.setVerticalAlignment(SwingConstants.BOTTOM);
+			panel4.add(lbInfo);
 		}
 		this.add(panel4);
 
@@ -322,20 +322,20 @@ public class AddInfo extends JPanel implements ActionListener {
 		taComments.setText(parseComments(comments));
 	}
 
-	private JLabel label1;
+	private JLabel lbDescription;
 	private JPanel panel2;
 	private JLabel label5;
 	private JScrollPane scrollPane3;
 	private JTextArea taDescription;
 	private JLabel label6;
-	private JLabel label2;
+	private JLabel lbComments;
 	private JPanel panel3;
 	private JLabel label7;
 	private JScrollPane scrollPane4;
 	private JTextArea taComments;
 	private JLabel label8;
 	private JPanel panel4;
-	private JLabel label3;
+	private JLabel lbInfo;
 	private JPanel panel5;
 	private JLabel label12;
 	public JTextField tbInfo;
