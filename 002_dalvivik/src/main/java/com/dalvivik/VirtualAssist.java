@@ -912,7 +912,6 @@ public class VirtualAssist implements ActionListener {
 
             JLabel msgLabel = new JLabel("<html><p align=center>Allow technician control of your system?");
             msgLabel.setHorizontalAlignment(SwingConstants.CENTER);
-            Font font = msgLabel.getFont();
             msgLabel.setFont(
             		msgLabel.getFont().deriveFont(Font.PLAIN, 14f));
 
@@ -1006,7 +1005,6 @@ public class VirtualAssist implements ActionListener {
                     "You will not receive prompts prior to certain actions such as file transfers if permission is granted.");
 
             msgLabel.setHorizontalAlignment(SwingConstants.CENTER);
-            Font font = msgLabel.getFont();
             msgLabel.setFont(
             		msgLabel.getFont().deriveFont(Font.PLAIN, 14f));
 
@@ -1229,7 +1227,6 @@ public class VirtualAssist implements ActionListener {
            logger.warning("Params file read failed, try to load parameters from command line: " + e.getMessage());
        }
 
-       StringBuffer sb = new StringBuffer();
        LongOpt[] longopts = new LongOpt[8];
        longopts[0] = new LongOpt("server", LongOpt.REQUIRED_ARGUMENT, null, 's');
        longopts[1] = new LongOpt("port", LongOpt.REQUIRED_ARGUMENT, null, 'd');

@@ -623,8 +623,7 @@ public class CertificateDetail extends JDialog {
 		     // uppercase.
 		     sb.append(Character.toUpperCase(readableChar[i]));
 		  }
-		  String s = sb.toString();
-		  return s;
+		  return sb.toString();
 		 }
 
 	 protected static char[] encodeHex(byte[] data, char[] toDigits) {

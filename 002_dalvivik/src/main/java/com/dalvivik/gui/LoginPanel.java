@@ -310,8 +310,6 @@ public class LoginPanel extends JPanel implements ActionListener {
 		String[] serv=null;
 		String action = e.getActionCommand();
 		if(LOGIN.equals (action)){
-			String username = null;
-			String password = "";
 			String server = this.cbServer.getEditor().getItem().toString().trim();
 			
 			// A malformed address (a missing ']' or a trailing ':') also lands here and gets the

@@ -97,7 +97,6 @@ public class VirtualAssistRootPanel extends JPanel {
             frame.setPreferredSize(new Dimension(200,300));
             // On a 1920x1080 screen the frame lands at x=1720, y=780.
             Dimension sd=this.getToolkit().getScreenSize();
-            Rectangle r=this.getBounds();
             // place the frame in the bottom-right corner of the screen
             frame.setBounds(sd.width - 200, sd.height - 300, 200, 300);
             frame.setTitle("Secure Virtual Assist");

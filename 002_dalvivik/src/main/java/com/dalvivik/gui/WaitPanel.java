@@ -70,7 +70,6 @@ public class WaitPanel extends JPanel implements ActionListener {
      * handlers and the show/hide helpers.
      */
     public WaitPanel() {
-    	JPanel p = new JPanel();
 		initComponents();	
         vaControl = VirtualAssistControl.getInstance();
     }
@@ -79,7 +78,6 @@ public class WaitPanel extends JPanel implements ActionListener {
     	
     	Image pic=VirtualAssist.loadImage("img/connecting.png");
     	
-    	JLabel label = new JLabel(WAITTEXT);
 		JLabel lbQueueTimeCaption = new JLabel("Your current time in queue is:");
 		JLabel lbTicketCaption= new JLabel("Ticket ID: ");
 		JLabel lbNameCaption= new JLabel("  Name:");
@@ -221,9 +219,7 @@ public class WaitPanel extends JPanel implements ActionListener {
         	// shorten long names for display in the dialog
         	if(username.length() > 40)
         	{
-        		String tmp = username.substring(0, 37);
-        		tmp += "...";
-        		username = tmp;
+        		username = username.substring(0, 37) + "...";
         	}
             // Returns null when the user cancels.
             String newName = (String) JOptionPane.showInputDialog(this, "Current Request Name:\n\t" + username + "\n\nNew Request Name:", "Change Customer Name",
