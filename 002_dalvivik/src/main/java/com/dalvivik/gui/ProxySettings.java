@@ -386,28 +386,28 @@ public class ProxySettings extends JPanel implements ActionListener  {
 				// The length check skips keys with an empty value, so the previous value stays.
 				// Values are not trimmed. For example, " port = 8080" yields "8080".
 				if (strLine.startsWith(" host = ")  && strLine.length() >
-						new String(" host = ").length()) {
-					strServer = strLine.substring(new String(" host = ").length());
+						" host = ".length()) {
+					strServer = strLine.substring(" host = ".length());
 				}
 				else if (strLine.startsWith(" port = ")  && strLine.length() >
-						new String(" port = ").length()) {
-					strPort = strLine.substring(new String(" port = ").length());
+						" port = ".length()) {
+					strPort = strLine.substring(" port = ".length());
 				}
 				else if (strLine.startsWith(" authentication_user = ")  && strLine.length() >
-						new String(" authentication_user = ").length()) {
-					strUserName = strLine.substring(new String(" authentication_user = ").length());
+						" authentication_user = ".length()) {
+					strUserName = strLine.substring(" authentication_user = ".length());
 				}
 				else if (strLine.startsWith(" authentication_password = ")  && strLine.length() >
-						new String(" authentication_password = ").length()) {
-					strPassword = strLine.substring(new String(" authentication_password = ").length());
+						" authentication_password = ".length()) {
+					strPassword = strLine.substring(" authentication_password = ".length());
 				}
 				else if (strLine.startsWith(" use_authentication = ") && strLine.length() >
-						new String(" use_authentication = ").length()) {
-					strAuth = strLine.substring(new String(" use_authentication = ").length());
+						" use_authentication = ".length()) {
+					strAuth = strLine.substring(" use_authentication = ".length());
 				}
 				else if (strLine.startsWith(" ignore_hosts = ") && strLine.length() >
-						new String(" ignore_hosts = ").length()) {
-					strBypassProxy = strLine.substring(new String(" ignore_hosts = ").length());
+						" ignore_hosts = ".length()) {
+					strBypassProxy = strLine.substring(" ignore_hosts = ".length());
 				}
 			}
 
