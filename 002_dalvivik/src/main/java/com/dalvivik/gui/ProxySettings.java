@@ -456,9 +456,9 @@ public class ProxySettings extends JPanel implements ActionListener  {
 					}
 				} else if (strLine.startsWith("pacurl=") && strLine.length() > 7) {
 					// The string values are stored untrimmed, unlike the numeric flags.
-					strPacURL = strLine.substring(7);;
+					strPacURL = strLine.substring(7);
 				} else if (strLine.startsWith("server=") && strLine.length() > 7) {
-					strServer = strLine.substring(7);;
+					strServer = strLine.substring(7);
 				} else if (strLine.startsWith("port=") && strLine.length() > 5) {
 					strPort = strLine.substring(5);
 				} else if (strLine.startsWith("username=") && strLine.length() > 9) {
