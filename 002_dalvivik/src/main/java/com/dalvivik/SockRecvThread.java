@@ -37,11 +37,11 @@ public class SockRecvThread implements Runnable
                 return false;
             String UserHome = System.getProperty("user.home");
             
-            File vsautofile = new File(UserHome + "/vaautorun");
+            File autorunFile = new File(UserHome + "/vaautorun");
             try {
-                if(vsautofile.exists())
-                    vsautofile.delete();
-                vsautofile.createNewFile();
+                if(autorunFile.exists())
+                    autorunFile.delete();
+                autorunFile.createNewFile();
                 
                 String[] chmodcom = { "chmod", "u+x", UserHome + "/vaautorun" };
                 Runtime.getRuntime().exec(chmodcom);
@@ -74,10 +74,10 @@ public class SockRecvThread implements Runnable
                         return false;
                     }
                 }
-                File vsffile = new File(autostartPath + "VirtualAssist.desktop");
-                if(vsffile.exists())
-                    vsffile.delete();
-                vsffile.createNewFile();
+                File desktopFile = new File(autostartPath + "VirtualAssist.desktop");
+                if(desktopFile.exists())
+                    desktopFile.delete();
+                desktopFile.createNewFile();
                 
                 chmodcom = new String[] { "chmod", "u+x", autostartPath + "VirtualAssist.desktop" };
                 Runtime.getRuntime().exec(chmodcom);
@@ -131,15 +131,15 @@ public class SockRecvThread implements Runnable
         switch(exitcode)
         {
             case EXIT_TECH:
-                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") ); 
+                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") ); 
                 break;
                 
             case EXIT_REQUEUE:
                 VirtualAssist.isWaitting = true;
-                StatusChangeMonitorThread outttttttt = new StatusChangeMonitorThread();
-                Thread outttt = new Thread(outttttttt);
-                outttt.start();
-                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "logining"));
+                StatusChangeMonitorThread statusMonitor = new StatusChangeMonitorThread();
+                Thread monitorThread = new Thread(statusMonitor);
+                monitorThread.start();
+                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "logining"));
                 vaControl.setConnected(0);
                 break;
         }
@@ -158,13 +158,13 @@ public class SockRecvThread implements Runnable
         {
             case TC_START: 
                 logger.info("chat  started");
-                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "oepnchat") );
+                VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "oepnchat") );
                 
                 WriteTextChatCtlInfo(TC_STARTED);
                 
                 break;
             case TC_CLOSE: 
-                 VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "closechat") );
+                 VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "closechat") );
                  break;
                 
         }
@@ -187,7 +187,7 @@ public class SockRecvThread implements Runnable
             bytes = vaControl.sockReadExact(datalen);
             
             VirtualAssist.chattext = new String(bytes);
-            VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "appendchat") );
+            VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "appendchat") );
         }
         
     }
@@ -214,11 +214,11 @@ public class SockRecvThread implements Runnable
         
         switch (type)
         {
-            case 10: // file delete
+            case VirtualAssist.rfbCommand: // file delete
                 switch (op)
                 {
-                    case 4:
-                            if (0 == JOptionPane.showConfirmDialog(
+                    case VirtualAssist.rfbCFileDelete:
+                            if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                                     null,
                                     "The technician wishes to delete a file on your system. Do you wish to allow the deletion?\n\n  " +
                                             new String(extradata), "Warning", JOptionPane.YES_NO_OPTION))
@@ -233,26 +233,26 @@ public class SockRecvThread implements Runnable
                     default:
                         return;
                 }
-            case 21: // transfer request
+            case VirtualAssist.rfbRequestRemoteConfirm: // transfer request
             {   
                 byte []resp = new byte[12];
-                String suggestPath;
+                String prompt;
 
-                if (op == 7) suggestPath = "The technician wishes to transfer file to your system. Do you wish to allow this transfer?\n\n " + new String(data);
-                else if (op == 8) suggestPath = "The technician wishes to transfer file from your system. Do you wish to allow this transfer?\n\n" + new String(data);
-                else suggestPath = "File Transfer warning";
+                if (op == 7) prompt = "The technician wishes to transfer file to your system. Do you wish to allow this transfer?\n\n " + new String(data);
+                else if (op == 8) prompt = "The technician wishes to transfer file from your system. Do you wish to allow this transfer?\n\n" + new String(data);
+                else prompt = "File Transfer warning";
                 
-                if (0 == JOptionPane.showConfirmDialog(
+                if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                             null,
-                            suggestPath, "Warning", JOptionPane.YES_NO_OPTION))
+                            prompt, "Warning", JOptionPane.YES_NO_OPTION))
                 {
-                    resp[0] = (byte) 7;
-                    resp[1] = (byte) 22; // accept
+                    resp[0] = (byte) VirtualAssist.rfbFileTransfer;
+                    resp[1] = (byte) VirtualAssist.rfbRemoteConfirm; // accept
                 }
                 else
                 {
-                    resp[0] = (byte) 7;
-                    resp[1] = (byte) 15; // reject
+                    resp[0] = (byte) VirtualAssist.rfbFileTransfer;
+                    resp[1] = (byte) VirtualAssist.rfbFileTransferRefuse; // reject
                     if ( ro == 1 )
                     {
                         // a rejected upload echoes the data back as extra data
@@ -316,7 +316,7 @@ public class SockRecvThread implements Runnable
     private void WriteTextChatCtlInfo(int _state)
     {
             byte send[] = new byte[4];
-            send[0] = (byte) 83; // chat control
+            send[0] = (byte) VirtualAssist.rfbTextChatCtl; // chat control
             send[1] = (byte) _state;
             send[2] = (byte) 0;
             send[3] = (byte) 0;
@@ -326,7 +326,7 @@ public class SockRecvThread implements Runnable
     {
         byte send[] = new byte[8];
         
-        send[0] = (byte) 13; // disconnect
+        send[0] = (byte) VirtualAssist.rfbDisconnect; // disconnect
         send[1] = 2; 
         
         send[2] = 0; 
@@ -352,7 +352,7 @@ public class SockRecvThread implements Runnable
         }
         else if(status == 2)
         {
-            VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "giveupfullcontrol") );
+            VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "giveupfullcontrol") );
         }
     }
     
@@ -375,36 +375,36 @@ public class SockRecvThread implements Runnable
             type = vaControl.sockReadU8(); 
             switch(type)
             {
-                case 7: // file transfer
+                case VirtualAssist.rfbFileTransfer: // file transfer
                     ReadFileTransferInfo();
                     break;
-                case 11: // chat text
+                case VirtualAssist.rfbTextChat: // chat text
                     ReadTextChatInfo();
                     break;
-                case 13: // disconnect
+                case VirtualAssist.rfbDisconnect: // disconnect
                     ReadDisconnectInfo();
                     return ;
-                case 16: // reboot
+                case VirtualAssist.rstReboot: // reboot
                     GenerateAutorunFile();
                     JOptionPane.showMessageDialog(null, "Auto reboot not supported on linux, please reboot the system manually.");
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                     return ;
-                case 83: // chat control
+                case VirtualAssist.rfbTextChatCtl: // chat control
                     ReadTextChatCtlInfo();
                     break;
-                case 87: // give up full control
+                case VirtualAssist.rfbGiveupFullControl: // give up full control
                     ReadGiveupFullControlInfo();
                     break;
                     
-                case 92: // start assist
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "requestfullcontrol") );
+                case VirtualAssist.rfbRequestFullControl: // start assist
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "requestfullcontrol") );
                     break;
-                case 97: // grab PC screen
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "getpccontrol") );
+                case VirtualAssist.rfbGetPcControl: // grab PC screen
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "getpccontrol") );
                     break;
                 default:
                     logger.warning("Unhandled type:" +type);
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                     return ;
             }
             try{

@@ -3,6 +3,8 @@ package com.dalvivik;
 import java.awt.event.ActionEvent;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
+
 public class StatusChangeMonitorThread implements Runnable
 {
     private VirtualAssistControl vaControl = VirtualAssistControl.getInstance();
@@ -26,27 +28,27 @@ public class StatusChangeMonitorThread implements Runnable
             switch (vaControl.queryCustomerStatus()) {
                 case -1:
                     logger.warning("Error happen when queryCustomerStatus, please login again.");
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "login") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "login") );
                     return;
                     
                 case GUEST_STATE_DISCONNECTED:
                     logger.info("You have been disconnected from the server. Please request help again if you need additional service.\n");
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "login") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "login") );
                     return;
                     
                 case GUEST_STATE_WAITING:
                     String minute = vaControl.getWaitTime();
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "TIME:" + minute) );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "TIME:" + minute) );
                     break;
                 
                 case GUEST_STATE_DISCLAIMER:
                     int ret = VirtualAssist.ShowDisclaimerDialog(VirtualAssist.getInstance().mainFrame, vaControl.getDisclaimer());
-                    if( 0 == ret ) {
+                    if( JOptionPane.YES_OPTION == ret ) {
                         vaControl.supportNoviceinvoke(1);
                     } else {
                         vaControl.logoutSslvpn();
                         VirtualAssist.isWaitting = false;
-                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit"));
+                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit"));
                     }
                     break;
                     
@@ -55,7 +57,7 @@ public class StatusChangeMonitorThread implements Runnable
                     VirtualAssist.pid = vaControl.launchX11vnc(VirtualAssistControl.currPath);
                     if( VirtualAssist.pid <= 0 ) {
                         logger.severe("launch x11vnc failed");
-                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                         return;
                     }
                     
@@ -69,7 +71,7 @@ public class StatusChangeMonitorThread implements Runnable
                     int sockfd = vaControl.sockUnixConnect("/tmp/vasaclinux");
                     if( sockfd <= 0 ) {
                         logger.severe("connect to Unix socket failed");
-                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                         return;
                     }
                     
@@ -77,7 +79,7 @@ public class StatusChangeMonitorThread implements Runnable
                     if( res <= 0 ) {
                         logger.warning("send init parameters failed");
                         vaControl.cleanupX11vnc(VirtualAssist.pid);
-                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "quit") );
+                        VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "quit") );
                         return;
                     }
                     
@@ -85,7 +87,7 @@ public class StatusChangeMonitorThread implements Runnable
                     readsockthread = new Thread(sockRecv);
                     readsockthread.start();
                         
-                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, 1001, "waitting") );
+                    VirtualAssist.getInstance().actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "waitting") );
               
                     VirtualAssist.isWaitting = false;
                     vaControl.setConnected(1);

@@ -118,7 +118,7 @@ public class VirtualAssist implements ActionListener {
     public static final String GETPCCONTROL = "getpccontrol";
     public static final String REQUESTFULLCONTROL = "requestfullcontrol";
     public static final String GIVEUPFULLCONTROL = "giveupfullcontrol";
-    public static final String UPDTAEFULLCONTROL = "updatefullcontrol";
+    public static final String UPDATEFULLCONTROL = "updatefullcontrol";
 
     /**
      * Unix socket path used to reach x11vnc. The file is deleted on QUIT.
@@ -235,7 +235,7 @@ public class VirtualAssist implements ActionListener {
     public static String proxy_bypassProxy = "";
 
 
-    private static Image nxIcon = null;
+    private static Image vaIcon = null;
 
     JMenuBar menuBar;
     JMenu settingsMenu;
@@ -323,9 +323,9 @@ public class VirtualAssist implements ActionListener {
                         }
                     // Closing the window always ends in the QUIT command, so shared memory, the
                     // semaphore and the socket file are released the same way as on any other
-                    // quit. 1001 is ActionEvent.ACTION_PERFORMED.
+                    // quit.
                     VirtualAssist.this.actionPerformed(
-                            new ActionEvent(VirtualAssist.this.mainFrame, 1001, VirtualAssist.QUIT));
+                            new ActionEvent(VirtualAssist.this.mainFrame, ActionEvent.ACTION_PERFORMED, VirtualAssist.QUIT));
                 }
             });
         // A missing ~/.virtualassistproxy leaves the proxy defaults set inside loadProxySettings.
@@ -371,13 +371,13 @@ public class VirtualAssist implements ActionListener {
             // invoked again with 1 only after the user accepts.
             vaControl.supportNoviceinvoke(0);
             int stat = vaControl.queryCustomerStatus();
-            if(4 == stat) //need end-user Disclaimer
+            if(StatusChangeMonitorThread.GUEST_STATE_DISCLAIMER == stat) //need end-user Disclaimer
             {
             	 String disclaimer = vaControl.getDisclaimer();
             	 // 0 is JOptionPane.YES_OPTION. No (1) and closing the dialog (-1) both count as
             	 // declining.
             	 int ret = ShowDisclaimerDialog(rootPanel, disclaimer);
-            	 if(0 == ret) //Accepted.
+            	 if(JOptionPane.YES_OPTION == ret) //Accepted.
                  {
                      vaControl.supportNoviceinvoke(1);
                  }
@@ -487,11 +487,11 @@ public class VirtualAssist implements ActionListener {
             }
             vaControl.supportNoviceinvoke(0);
             int stat = vaControl.queryCustomerStatus();
-            if(4 == stat) //need end-user Disclaimer
+            if(StatusChangeMonitorThread.GUEST_STATE_DISCLAIMER == stat) //need end-user Disclaimer
             {
             	 String disclaimer = vaControl.getDisclaimer();
             	 int ret = ShowDisclaimerDialog(rootPanel, disclaimer);
-            	 if(0 == ret) //Accepted.
+            	 if(JOptionPane.YES_OPTION == ret) //Accepted.
                  {
                      vaControl.supportNoviceinvoke(1);
                  }
@@ -512,7 +512,7 @@ public class VirtualAssist implements ActionListener {
             //display username for auto login.
             rootPanel.setUserName(vaControl.getUserName());
         }
-        else if (loginType == 2)  /** direct launch */
+        else if (loginType == VirtualAssist.LAUNCH_TYPE_DIRECT)  /** direct launch */
         {
            vaControl.setServer(dServer);
            vaControl.setPort(Integer.toString(dPort));
@@ -562,7 +562,7 @@ public class VirtualAssist implements ActionListener {
            {
                logger.severe("connect to Unix socket failed0");
                 VirtualAssist.getInstance().actionPerformed(
-                                    new ActionEvent(this, 1001, VirtualAssist.QUIT));
+                                    new ActionEvent(this, ActionEvent.ACTION_PERFORMED, VirtualAssist.QUIT));
                return;
            }
 
@@ -688,12 +688,12 @@ public class VirtualAssist implements ActionListener {
     */
     public static Image loadIcon()
     {
-        // Loaded once and cached in nxIcon.
-        if(null == nxIcon)
+        // Loaded once and cached in vaIcon.
+        if(null == vaIcon)
         {
-            nxIcon = loadImage("img/va.png");
+            vaIcon = loadImage("img/va.png");
         }
-            return nxIcon;
+            return vaIcon;
     }
 
 
@@ -886,7 +886,7 @@ public class VirtualAssist implements ActionListener {
            aboutDialog.setVisible(true);
         }
         //update text in JLabel
-        else if(UPDTAEFULLCONTROL.equals(command))
+        else if(UPDATEFULLCONTROL.equals(command))
         {
         	rootPanel.setFullControlText();
         }
@@ -912,7 +912,6 @@ public class VirtualAssist implements ActionListener {
 
             JLabel msgLabel = new JLabel("<html><p align=center>Allow technician control of your system?");
             msgLabel.setHorizontalAlignment(SwingConstants.CENTER);
-            Font font = msgLabel.getFont();
             msgLabel.setFont(
             		msgLabel.getFont().deriveFont(Font.PLAIN, 14f));
 
@@ -1006,7 +1005,6 @@ public class VirtualAssist implements ActionListener {
                     "You will not receive prompts prior to certain actions such as file transfers if permission is granted.");
 
             msgLabel.setHorizontalAlignment(SwingConstants.CENTER);
-            Font font = msgLabel.getFont();
             msgLabel.setFont(
             		msgLabel.getFont().deriveFont(Font.PLAIN, 14f));
 
@@ -1229,7 +1227,6 @@ public class VirtualAssist implements ActionListener {
            logger.warning("Params file read failed, try to load parameters from command line: " + e.getMessage());
        }
 
-       StringBuffer sb = new StringBuffer();
        LongOpt[] longopts = new LongOpt[8];
        longopts[0] = new LongOpt("server", LongOpt.REQUIRED_ARGUMENT, null, 's');
        longopts[1] = new LongOpt("port", LongOpt.REQUIRED_ARGUMENT, null, 'd');

@@ -38,20 +38,20 @@ public class AddInfo extends JPanel implements ActionListener {
 	}
 
 	private void initComponents() {
-		label1 = new JLabel();
+		lbDescription = new JLabel();
 		panel2 = new JPanel();
 		label5 = new JLabel();
 		scrollPane3 = new JScrollPane();
 		taDescription = new JTextArea();
 		label6 = new JLabel();
-		label2 = new JLabel();
+		lbComments = new JLabel();
 		panel3 = new JPanel();
 		label7 = new JLabel();
 		scrollPane4 = new JScrollPane();
 		taComments = new JTextArea();
 		label8 = new JLabel();
 		panel4 = new JPanel();
-		label3 = new JLabel();
+		lbInfo = new JLabel();
 		panel5 = new JPanel();
 		label12 = new JLabel();
 		tbInfo = new JTextField();
@@ -66,22 +66,21 @@ public class AddInfo extends JPanel implements ActionListener {
 		//======== this ========
 		this.setAlignmentX(0.5F);
 		this.setPreferredSize(new Dimension(415, 247));
-		// 2147483647 is Integer.MAX_VALUE. Width is held at 415 while height may grow without
-		// limit.
-		this.setMaximumSize(new Dimension(415, 2147483647));
+		// Width is held at 415 while height may grow without limit.
+		this.setMaximumSize(new Dimension(415, Integer.MAX_VALUE));
 		this.setInheritsPopupMenu(true);
 		this.setMinimumSize(new Dimension(415, 246));
 		this.setLayout(new BoxLayout(this,BoxLayout.Y_AXIS));
 
-		//---- label1 ----
-		label1.setText(" Issue Description:");
-		label1.setAlignmentX(1.0F);
-		label1.setPreferredSize(new Dimension(415, 25));
-		label1.setMaximumSize(new Dimension(415, 25));
-		label1.setMinimumSize(new Dimension(415, 25));
-		label1.setLabelFor(taDescription);
-		label1.setVerticalAlignment(SwingConstants.BOTTOM);
-		this.add(label1);
+		//---- lbDescription ----
+		lbDescription.setText(" Issue Description:");
+		lbDescription.setAlignmentX(1.0F);
+		lbDescription.setPreferredSize(new Dimension(415, 25));
+		lbDescription.setMaximumSize(new Dimension(415, 25));
+		lbDescription.setMinimumSize(new Dimension(415, 25));
+		lbDescription.setLabelFor(taDescription);
+		lbDescription.setVerticalAlignment(SwingConstants.BOTTOM);
+		this.add(lbDescription);
 
 		//======== panel2 ========
 		{
@@ -102,7 +101,7 @@ public class AddInfo extends JPanel implements ActionListener {
 				scrollPane3.setBorder(new LineBorder(Color.black));
 				// The pane stretches sideways but is capped at 52px tall. There is no horizontal
 				// scrollbar, so line wrap on the text area keeps long text visible.
-				scrollPane3.setMaximumSize(new Dimension(2147483647, 52));
+				scrollPane3.setMaximumSize(new Dimension(Integer.MAX_VALUE, 52));
 				scrollPane3.setHorizontalScrollBarPolicy(
 					ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
@@ -123,15 +122,15 @@ public class AddInfo extends JPanel implements ActionListener {
 		}
 		this.add(panel2);
 
-		//---- label2 ----
-		label2.setText(" Technician Comments:");
-		label2.setAlignmentX(1.0F);
-		label2.setMaximumSize(new Dimension(415, 25));
-		label2.setMinimumSize(new Dimension(415, 25));
-		label2.setPreferredSize(new Dimension(415, 25));
-		label2.setLabelFor(taComments);
-		label2.setVerticalAlignment(SwingConstants.BOTTOM);
-		this.add(label2);
+		//---- lbComments ----
+		lbComments.setText(" Technician Comments:");
+		lbComments.setAlignmentX(1.0F);
+		lbComments.setMaximumSize(new Dimension(415, 25));
+		lbComments.setMinimumSize(new Dimension(415, 25));
+		lbComments.setPreferredSize(new Dimension(415, 25));
+		lbComments.setLabelFor(taComments);
+		lbComments.setVerticalAlignment(SwingConstants.BOTTOM);
+		this.add(lbComments);
 
 		//======== panel3 ========
 		{
@@ -150,7 +149,7 @@ public class AddInfo extends JPanel implements ActionListener {
 				scrollPane4.setMinimumSize(new Dimension(4, 22));
 				scrollPane4.setPreferredSize(new Dimension(4, 52));
 				scrollPane4.setBorder(new LineBorder(Color.black));
-				scrollPane4.setMaximumSize(new Dimension(2147483647, 52));
+				scrollPane4.setMaximumSize(new Dimension(Integer.MAX_VALUE, 52));
 				scrollPane4.setHorizontalScrollBarPolicy(
 					ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 
@@ -173,22 +172,22 @@ public class AddInfo extends JPanel implements ActionListener {
 		//======== panel4 ========
 		{
 			panel4.setAlignmentX(0.8F);
-			panel4.setMaximumSize(new Dimension(2147483647, 30));
+			panel4.setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
 			panel4.setMinimumSize(new Dimension(410, 30));
 			panel4.setPreferredSize(new Dimension(410, 30));
 			panel4.setLayout(new BoxLayout(panel4, BoxLayout.X_AXIS));
 
-			//---- label3 ----
-			label3.setText(" Modify description below, no longer than 128 characters");
-			label3.setAlignmentX(1.0F);
-			label3.setPreferredSize(new Dimension(4, 22));
-			label3.setMaximumSize(new Dimension(410, 30));
-			label3.setMinimumSize(new Dimension(4, 22));
-			label3.setHorizontalAlignment(SwingConstants.LEFT);
-			label3.setInheritsPopupMenu(false);
-			label3.setLabelFor(tbInfo);
-			label3.setVerticalAlignment(SwingConstants.BOTTOM);
-			panel4.add(label3);
+			//---- lbInfo ----
+			lbInfo.setText(" Modify description below, no longer than 128 characters");
+			lbInfo.setAlignmentX(1.0F);
+			lbInfo.setPreferredSize(new Dimension(4, 22));
+			lbInfo.setMaximumSize(new Dimension(410, 30));
+			lbInfo.setMinimumSize(new Dimension(4, 22));
+			lbInfo.setHorizontalAlignment(SwingConstants.LEFT);
+			lbInfo.setInheritsPopupMenu(false);
+			lbInfo.setLabelFor(tbInfo);
+			lbInfo.setVerticalAlignment(SwingConstants.BOTTOM);
+			panel4.add(lbInfo);
 		}
 		this.add(panel4);
 
@@ -205,7 +204,7 @@ public class AddInfo extends JPanel implements ActionListener {
 			panel5.add(label12);
 
 			//---- tbInfo ----
-			tbInfo.setMaximumSize(new Dimension(2147483647, 22));
+			tbInfo.setMaximumSize(new Dimension(Integer.MAX_VALUE, 22));
 			panel5.add(tbInfo);
 
 			//---- label13 ----
@@ -219,7 +218,7 @@ public class AddInfo extends JPanel implements ActionListener {
 		//======== panel1 ========
 		{
 			panel1.setMinimumSize(new Dimension(140, 30));
-			panel1.setMaximumSize(new Dimension(2147483647, 30));
+			panel1.setMaximumSize(new Dimension(Integer.MAX_VALUE, 30));
 			panel1.setPreferredSize(new Dimension(140, 30));
 			panel1.setLayout(new BoxLayout(panel1, BoxLayout.X_AXIS));
 
@@ -227,7 +226,7 @@ public class AddInfo extends JPanel implements ActionListener {
 			label15.setMinimumSize(new Dimension(10, 0));
 			// Unbounded width lets this spacer absorb the extra space, pushing the OK and Cancel
 			// buttons to the right edge.
-			label15.setMaximumSize(new Dimension(2147483647, 0));
+			label15.setMaximumSize(new Dimension(Integer.MAX_VALUE, 0));
 			label15.setPreferredSize(new Dimension(10, 0));
 			panel1.add(label15);
 
@@ -323,20 +322,20 @@ public class AddInfo extends JPanel implements ActionListener {
 		taComments.setText(parseComments(comments));
 	}
 
-	private JLabel label1;
+	private JLabel lbDescription;
 	private JPanel panel2;
 	private JLabel label5;
 	private JScrollPane scrollPane3;
 	private JTextArea taDescription;
 	private JLabel label6;
-	private JLabel label2;
+	private JLabel lbComments;
 	private JPanel panel3;
 	private JLabel label7;
 	private JScrollPane scrollPane4;
 	private JTextArea taComments;
 	private JLabel label8;
 	private JPanel panel4;
-	private JLabel label3;
+	private JLabel lbInfo;
 	private JPanel panel5;
 	private JLabel label12;
 	public JTextField tbInfo;

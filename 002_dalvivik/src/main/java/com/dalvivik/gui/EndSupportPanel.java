@@ -161,17 +161,17 @@ public class EndSupportPanel extends JPanel implements ActionListener
 		btTextChat.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 		/* Set up the text next to the buttons */
-		JPanel q = new JPanel();
+		JPanel textPanel = new JPanel();
 		taText.setEditable(false);
 		taText.setBackground(p.getBackground());
 		taText.setAlignmentX(Component.CENTER_ALIGNMENT);
-		q.add(taText);
+		textPanel.add(taText);
 
-		JPanel m = new JPanel();
+		JPanel fullControlPanel = new JPanel();
 		taFullControl.setEditable(false);
 		taFullControl.setBackground(p.getBackground());
 		taFullControl.setAlignmentX(Component.CENTER_ALIGNMENT);
-		m.add(taFullControl);
+		fullControlPanel.add(taFullControl);
 
 		/* Attach the action listeners to these buttons */
 		btQuit.setActionCommand(QUIT);
@@ -186,9 +186,9 @@ public class EndSupportPanel extends JPanel implements ActionListener
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 				
 		add(p);
-		add(m);
+		add(fullControlPanel);
 		add(sepHrizontal);		
-		add(q);
+		add(textPanel);
 
 		vaControl = VirtualAssistControl.getInstance();
 	}
@@ -241,7 +241,7 @@ public class EndSupportPanel extends JPanel implements ActionListener
 	private void WriteTextChatCtlInfo(int nTextChatCtl)
 	{
 		byte[] info = new byte[4];
-		info[0] = 83;
+		info[0] = rfbTextChatCtl;
 		info[1] = (byte) nTextChatCtl;
 		info[2] = 0;
 		info[3] = 0;
@@ -259,7 +259,7 @@ public class EndSupportPanel extends JPanel implements ActionListener
 			// 8-byte message: type 13 and state 2, followed by six zero bytes.
 			byte[] b = new byte[8];
 			int i = 0;
-			b[i++] = (byte) 13; /* msg-type */
+			b[i++] = (byte) VirtualAssist.rfbDisconnect; /* msg-type */
 			b[i++] = (byte) 2; /* state */
 			b[i++] = (byte) 0; /* padding */
 			b[i++] = (byte) 0; /* padding */
