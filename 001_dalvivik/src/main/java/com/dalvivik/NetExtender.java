@@ -1162,7 +1162,7 @@ public class NetExtender implements ActionListener
 	 * Adds a second handler that forwards records to nxlog. No level is set on this handler, so
 	 * filtering depends on the logger level.
 	 */
-	static public void initLogging2()
+	static public void initNxlogHandler()
 	{
 		Handler nxlogHandler = new NetExtenderLogHandler();
 	    Logger comDalvivikLogger = Logger.getLogger("com.dalvivik");

@@ -209,7 +209,7 @@ public class NetExtenderControl implements Runnable {
     }
 
     /**
-     * Creates the instance on first call. initLogging2 runs only then, after the constructor has
+     * Creates the instance on first call. initNxlogHandler runs only then, after the constructor has
      * registered with the native layer.
      */
     public static NetExtenderControl getInstance() {
@@ -217,7 +217,7 @@ public class NetExtenderControl implements Runnable {
             return instance;
         }
         instance = new NetExtenderControl();
-        NetExtender.initLogging2();
+        NetExtender.initNxlogHandler();
 
         logger.fine("NetExtenderControl: initialized ... ");
         return instance;
