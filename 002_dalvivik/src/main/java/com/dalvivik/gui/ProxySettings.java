@@ -50,9 +50,9 @@ public class ProxySettings extends JPanel implements ActionListener  {
 	private JPanel panel2;
 	private JCheckBox cbEnableProxy;
 	private JPanel panel1;
-	private JRadioButton rbButton1;
-	private JRadioButton rbButton2;
-	private JRadioButton rbButton3;
+	private JRadioButton rbAutoDetect;
+	private JRadioButton rbAutoPac;
+	private JRadioButton rbManual;
 	private JLabel label1;
 	private JTextField tfUrlAddress;
 	private JTextField tfAddress;
@@ -108,9 +108,9 @@ public class ProxySettings extends JPanel implements ActionListener  {
 		panel2 = new JPanel();
 		cbEnableProxy = new JCheckBox();
 		panel1 = new JPanel();
-		rbButton1 = new JRadioButton();
-		rbButton2 = new JRadioButton();
-		rbButton3 = new JRadioButton();
+		rbAutoDetect = new JRadioButton();
+		rbAutoPac = new JRadioButton();
+		rbManual = new JRadioButton();
 		label1 = new JLabel();
 		tfUrlAddress = new JTextField();
 		tfAddress = new JTextField();
@@ -535,7 +535,7 @@ public class ProxySettings extends JPanel implements ActionListener  {
 	}
 
 	/**
-	 * Overwrites every static from the widgets. Any auto radio (rbButton1 or rbButton2) counts as
+	 * Overwrites every static from the widgets. Any auto radio (rbAutoDetect or rbAutoPac) counts as
 	 * auto proxy. All text is trimmed, including the password.
 	 */
 	private void getValuedFromGUI() {
@@ -544,7 +544,7 @@ public class ProxySettings extends JPanel implements ActionListener  {
 		if(cbEnableProxy.isSelected())
 			bEnabled = true;
 
-		if(rbButton1.isSelected() || rbButton2.isSelected())
+		if(rbAutoDetect.isSelected() || rbAutoPac.isSelected())
 			bAutoProxy = true;
 
 		strPacURL = tfUrlAddress.getText().trim();
@@ -556,18 +556,18 @@ public class ProxySettings extends JPanel implements ActionListener  {
 	}
 
 	/**
-	 * The radio is derived from two fields. With auto set, rbButton1 is chosen for an empty PAC
-	 * URL and rbButton2 for a non-empty one; without auto, rbButton3. So choosing rbButton1 and
-	 * typing a URL comes back as rbButton2 after saving and reloading.
+	 * The radio is derived from two fields. With auto set, rbAutoDetect is chosen for an empty PAC
+	 * URL and rbAutoPac for a non-empty one; without auto, rbManual. So choosing rbAutoDetect and
+	 * typing a URL comes back as rbAutoPac after saving and reloading.
 	 */
 	private void setValueToGui() {
 		cbEnableProxy.setSelected(bEnabled);
 
-		rbButton1.setSelected(bAutoProxy && strPacURL.length() == 0);
+		rbAutoDetect.setSelected(bAutoProxy && strPacURL.length() == 0);
 
-		rbButton2.setSelected(bAutoProxy && strPacURL.length() > 0);
+		rbAutoPac.setSelected(bAutoProxy && strPacURL.length() > 0);
 
-		rbButton3.setSelected(!bAutoProxy);
+		rbManual.setSelected(!bAutoProxy);
 
 		tfUrlAddress.setText(strPacURL);
 		tfAddress.setText(strServer);
