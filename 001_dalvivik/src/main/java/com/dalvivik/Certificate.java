@@ -66,21 +66,21 @@ public class Certificate {
         }
         // Splits on every comma, with no handling of quoting or escapes, so a value that contains
         // a comma is cut into separate parts.
-        StringTokenizer st0 = new StringTokenizer(certStr, ",", false);
-        if (st0 == null) {
+        StringTokenizer attributeTokens = new StringTokenizer(certStr, ",", false);
+        if (attributeTokens == null) {
             return null;
         }
-        while (st0.hasMoreElements()) {
-            temp = (String) st0.nextElement();
+        while (attributeTokens.hasMoreElements()) {
+            temp = (String) attributeTokens.nextElement();
             if (null == temp) {
                 continue;
             }
             temp = temp.trim();
-            StringTokenizer st1 = new StringTokenizer(temp, "=", false);
-            if (st1 == null || !st1.hasMoreElements()) {
+            StringTokenizer nameValueTokens = new StringTokenizer(temp, "=", false);
+            if (nameValueTokens == null || !nameValueTokens.hasMoreElements()) {
                 continue;
             }
-            token = (String) st1.nextElement();
+            token = (String) nameValueTokens.nextElement();
             if (null == token) {
                 continue;
             }
@@ -88,8 +88,8 @@ public class Certificate {
             String fieldValue = null;
             // Only the text between the first and second '=' is taken, so "CN=a=b" yields "a". The
             // value is stored untrimmed.
-            if (st1.hasMoreElements()) {
-                fieldValue = (String) st1.nextElement();
+            if (nameValueTokens.hasMoreElements()) {
+                fieldValue = (String) nameValueTokens.nextElement();
             }
             // Empty values are skipped. Keys must match exactly and case-sensitively, and any
             // other key is ignored.
