@@ -51,8 +51,8 @@ public class SockRecvThread implements Runnable
                 try {
                     fstream = new FileWriter(UserHome + "/vaautorun");
                     out = new BufferedWriter(fstream); 
-                    String cmd1 = VirtualAssistControl.currPath + "VirtualAssist.jar";
-                    out.write("java -jar \"" + cmd1 + "\"");
+                    String jarPath = VirtualAssistControl.currPath + "VirtualAssist.jar";
+                    out.write("java -jar \"" + jarPath + "\"");
                     out.newLine();
                     out.close();
                     fstream.close();
@@ -85,12 +85,12 @@ public class SockRecvThread implements Runnable
                 try {
                     fstream = new FileWriter(autostartPath + "VirtualAssist.desktop");
                     out = new BufferedWriter(fstream); 
-                    String cmd1 = UserHome + "/vaautorun";
+                    String autorunPath = UserHome + "/vaautorun";
                     out.write("[Desktop Entry]");
                     out.newLine(); 
                     out.write("Type=Application");
                     out.newLine(); 
-                    out.write("Exec=\"" + cmd1 + "\"");
+                    out.write("Exec=\"" + autorunPath + "\"");
                     out.newLine(); 
                     out.write("X-GNOME-Autostart-enabled=true");
                     out.newLine(); 
