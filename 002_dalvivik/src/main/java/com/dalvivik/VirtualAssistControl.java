@@ -126,7 +126,7 @@ public class VirtualAssistControl implements Runnable {
 	 */
 	public void setFullControl(boolean f) {
 		VirtualAssist.isFullControl = f;
-		ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_FIRST, "updatefullcontrol");
+		ActionEvent event = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "updatefullcontrol");
 		VirtualAssist.getInstance().actionPerformed(event);
 	}
 	
